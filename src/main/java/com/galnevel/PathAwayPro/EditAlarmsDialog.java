@@ -286,7 +286,7 @@ public class EditAlarmsDialog extends Activity  {
     	CheckBox alarmCheckBox = (CheckBox)findViewById(R.id.alarmcheckbox);
 
         int flag = nativeLib.getPrefsAlarmsDisplayFlag(alarmIndex);
-    	alarmCheckBox.setChecked(flag != 0 ? true : false);
+    	alarmCheckBox.setChecked((flag & SettingsAlarms.PWSLFLAG_CHECKED) != 0);
         
     }
 
@@ -342,11 +342,13 @@ public class EditAlarmsDialog extends Activity  {
       
       //save alarm in-use flag
       {
-        int flag = 0;
+        int flag = nativeLib.getPrefsAlarmsDisplayFlag(alarmIndex);
         CheckBox alarmCheckBox = (CheckBox)findViewById(R.id.alarmcheckbox);
-        // The flag is stored as 1 when checked and 0 otherwise.
+        // Only the CHECKED bit follows the checkbox; the level and radio bits are kept.
         if (alarmCheckBox.isChecked())
-          flag = 1;
+          flag |= SettingsAlarms.PWSLFLAG_CHECKED;
+        else
+          flag &= ~SettingsAlarms.PWSLFLAG_CHECKED;
         nativeLib.setPrefsAlarmsDisplayFlag(alarmIndex, flag);
       }
     }
@@ -358,6 +360,7 @@ public class EditAlarmsDialog extends Activity  {
       // Only the alarm currently shown is saved here. Others were written when the alarm spinner
       // moved away from them.
       doSaveItem();
+      nativeLib.setPrefsAlarmsDisplay();
       finish();
     }
     

@@ -220,8 +220,7 @@ public class EditDBInfo extends Activity  {
 	}
 
 	/**
-	 * Answers with RESULT_OK even on cancel. The caller has to read returnStatus to tell a cancel
-	 * from a save.
+	 * Answers with RESULT_CANCELED and returnStatus DBINFOEDIT_CANCELLED.
 	 */
 	public void cancelDialog() {
 		Bundle bundle = new Bundle();  
@@ -232,7 +231,7 @@ public class EditDBInfo extends Activity  {
 		bundle.putInt("ID", returnID);
 		Intent returnIntent = new Intent();
 		returnIntent.putExtras(bundle);
-		setResult(RESULT_OK, returnIntent);
+		setResult(RESULT_CANCELED, returnIntent);
 		finish();		
 	}
 

@@ -73,11 +73,12 @@ public class EditRemoteInfo extends AbstractPermissionActivity {
 
     @Override
     protected void onPermissionDenied() {
-        // Finishing here sets no result of its own.
+        // The form still opens; only the contact picker is left out.
         Toast
                 .makeText(this, "You have not given permission to access your Contacts.",
                         Toast.LENGTH_LONG).show();
-        finish();
+        onReady();
+        findViewById(R.id.section_contacts).setVisibility(View.GONE);
     }
 
     @Override

@@ -154,7 +154,7 @@ import java.lang.reflect.Method;
 	    		(new Intent(this,com.galnevel.PathAwayPro.PathAwayPro.class))
 	    			.putExtra(Intent.EXTRA_TEXT, message)
 	    			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-	    		0);
+	    		PendingIntent.FLAG_IMMUTABLE);
 	    } 
 
 	    void handleCommand(Intent intent) {

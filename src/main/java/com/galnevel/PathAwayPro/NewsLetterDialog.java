@@ -44,6 +44,8 @@ public class NewsLetterDialog extends Activity  {
 		
 		TextView message = (TextView) findViewById(R.id.l_section1);
 		message.setText("");    
+		usernameTV = (EditText) findViewById(R.id.accountname);
+		passwordTV = (EditText) findViewById(R.id.accountpass);
 		
 		Button saveButton   = (Button) findViewById(R.id.save);
         Button cancelButton = (Button) findViewById(R.id.cancel);

@@ -126,7 +126,7 @@ public class OfflineWebmapsDialog extends Activity {
 					// In inverted mode the values are mirrored around 18 again, back to the
 					// caller's scale.
 					if(invertZoom){
-						bundle.putInt( "maxZoom", 18 - endZoom );
+						bundle.putInt( "endZoom", 18 - endZoom );
 		    			bundle.putInt("startZoom", 18 - startZoom);
 					}else{
 						bundle.putInt( "endZoom", endZoom );

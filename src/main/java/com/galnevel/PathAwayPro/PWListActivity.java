@@ -55,7 +55,6 @@ public abstract class PWListActivity extends ListActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		saveChanges();
 		finish();
 	}

@@ -74,7 +74,6 @@ public abstract class PWPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		savePrefs();
 		finish();
 	}

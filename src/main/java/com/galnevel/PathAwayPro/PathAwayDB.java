@@ -102,7 +102,7 @@ public class PathAwayDB
        		"eleMax float, eleGain float, eleLoss float, eleMaxGain float, eleMaxLoss float, " +
 		    "maxSpeed float, area float, totalMovingTime float, numRecords float, " +
        		"totalsFlags integer, totalDistTimerPaused float, totalTimeTimerPaused float, " +
-		"targetPointName text, deleted bigint default 0, status  bigint default 0);";
+		"targetPointName text, deleted bigint default 0, status  bigint default 0, disabled integer default 0);";
 
 	private static final String CREATE_TABLE_POINTS =
 		"create table if not exists " + POINTS_TABLE + " " +
@@ -1328,7 +1328,8 @@ public class PathAwayDB
 				Log.e("PathAway", "openSQLDatabase error exception.");
 				e.printStackTrace();
 			}
-
+			if(db == null)
+				return(false);
 			sqlDBCount = 1;/* Opened for first time*/
 		}
 		else
@@ -1470,7 +1471,7 @@ public class PathAwayDB
 					this.writeDatabaseHeader(caContext, dbInfo.id, dbInfo.desc, null, dbInfo.activity, dbInfo.latitudeTL,
 						dbInfo.longitudeTL, dbInfo.latitudeBR, dbInfo.longitudeBR, dbInfo.DBattributes, dbInfo.numRecords,
 	                        refDBInfo.totalDist, refDBInfo.totalTime, refDBInfo.maxSpeed, dbInfo.totalsFlags,
-	                        dbInfo.totalDistTimerPaused, dbInfo.totalTimeTimerPaused, refDBInfo.eleMin, refDBInfo.eleMax,
+	                        dbInfo.totalDistTimerPaused, dbInfo.totalTimeTimerPaused, refDBInfo.minEle, refDBInfo.maxEle,
 	                        dbInfo.targetPointName, false);
 				}//Refreshed stats
 
@@ -1643,7 +1644,7 @@ public class PathAwayDB
 					this.writeDatabaseHeader(caContext, dbInfo.id, dbInfo.desc, null, dbInfo.activity, refDBInfo.latitudeTL,
 						refDBInfo.longitudeTL, refDBInfo.latitudeBR, refDBInfo.longitudeBR, dbInfo.DBattributes, refDBInfo.numRecords,
 						refDBInfo.totalDist, refDBInfo.totalTime, refDBInfo.maxSpeed, dbInfo.totalsFlags,
-						refDBInfo.totalDistTimerPaused, refDBInfo.totalTimeTimerPaused, refDBInfo.eleMin, refDBInfo.eleMax,
+						refDBInfo.totalDistTimerPaused, refDBInfo.totalTimeTimerPaused, refDBInfo.minEle, refDBInfo.maxEle,
 						dbInfo.targetPointName, false);
 
 

@@ -695,9 +695,6 @@ public class RemoteDB {
 		remoteDBInfo.remoteIDType = cursor.getString(index++);
 		remoteDBInfo.accountName = cursor.getString(index++);
 		remoteDBInfo.accountPassword = cursor.getString(index++);
-		// An empty stored accountPassword is replaced by the current login user id.
-		if (remoteDBInfo.accountPassword.equals(""))
-			remoteDBInfo.accountPassword = Globals.mLoginUserID;
 		remoteDBInfo.color = cursor.getInt(index++);
 		remoteDBInfo.trackInfoFlags = cursor.getInt(index++);
 		remoteDBInfo.comment = cursor.getString(index++);

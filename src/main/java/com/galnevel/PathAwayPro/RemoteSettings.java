@@ -497,7 +497,7 @@ public class RemoteSettings extends PWPreferenceActivity
 					// A non-null bundle must contain "returnStatus"; if it is missing, the equals
 					// call below throws NullPointerException.
 					String returnStatus = bundle.getString("returnStatus");
-					String dbName = bundle.getString("name");
+					String dbName = bundle.getString("dbName");
 					latitude = bundle.getDouble("latitude");
 					longitude = bundle.getDouble("longitude");
 					recordID = bundle.getInt("recordID");
@@ -510,7 +510,6 @@ public class RemoteSettings extends PWPreferenceActivity
 						bundle = new Bundle();
 						bundle.putString("returnStatus", returnStatus);
 						bundle.putInt("recordID", recordID);
-						// The child's "name" is passed on under the key "dbName".
 						bundle.putString("dbName", dbName);
 						bundle.putDouble("latitude", latitude);
 						bundle.putDouble("longitude", longitude);

@@ -179,6 +179,10 @@ public class RemoteSettingsAutoCenter extends PWPreferenceActivity
 		// marshall the data to pass to the parent Activity via the Intent
 		Bundle autoCenterBundle = new Bundle();
 
+		if (((CheckBoxPreference)getPreferenceScreen().findPreference("autocenter")).isChecked())
+			gRemoteTracking |= REMOTETRACKING_AUTOCENTER;
+		else
+			gRemoteTracking &= ~REMOTETRACKING_AUTOCENTER;
 		nativeLib.setRemoteAutoCenterInterval(gRemoteAutoCenterTimeInterval);
 		
 		nativeLib.setRemoteTrackingOptions(gRemoteTracking);

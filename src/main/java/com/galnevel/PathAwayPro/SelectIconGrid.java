@@ -392,12 +392,12 @@ public class SelectIconGrid extends Activity
     
 
     /**
-     * Returns the ID of the main grid's checked item. This is called from both Done and onStop, so
-     * leaving the screen any other way also reports the current pick.
+     * Returns the ID of the main grid's checked item, or the preselected ID when none is checked.
+     * This is called from both Done and onStop.
      */
     private void saveChangesAndStop()
     {
-    	String iconStr = getStrID(adapter.checkedItem);
+    	String iconStr = adapter.checkedItem >= 0 ? getStrID(adapter.checkedItem) : selectedID;
     	
 		Bundle bundle = new Bundle();
 

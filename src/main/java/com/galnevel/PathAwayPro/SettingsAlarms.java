@@ -260,6 +260,7 @@ public class SettingsAlarms extends PWPreferenceActivity implements Preference.O
             {
             	public boolean onPreferenceClick(Preference preference) 
             	{ 
+            		savePrefs();
             		Intent intent = new Intent(getBaseContext(), EditAlarmsDialog.class);
             		intent.putExtra("index", -1);
             		startActivityForResult(intent, 10);
@@ -345,6 +346,9 @@ public class SettingsAlarms extends PWPreferenceActivity implements Preference.O
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// EditAlarmsDialog may have changed the flags, so the list is read again.
+		if (requestCode == 10)
+			setPreferenceScreen(createPreferenceHierarchy());
  	   	if (data == null)
  	   	{
  	   		return;

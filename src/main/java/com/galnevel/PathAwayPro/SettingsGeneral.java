@@ -150,13 +150,14 @@ implements Preference.OnPreferenceChangeListener {
 		// Starts from the value read from nativeLib and adjusts it before it is used as a list
 		// position.
 		index = gCompassType;
-		// a stored compass type of 3 maps to list index 2
+		// a stored compass type of 3 would be list index 2, which this two-entry list lacks, so
+		// it shows entry 0 below
 		if (index == 3) {
 			index = 2;
 		}
 
 		if ((index < 0) || (index >= numEntries)) {
-			index = 2;
+			index = 0;
 		}
 
 		listPreference.setDialogTitle(R.string.prefscompasstypestring);

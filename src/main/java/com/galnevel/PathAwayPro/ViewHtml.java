@@ -72,7 +72,7 @@ public class ViewHtml extends Activity
 		if (gActivity!="")
 		{
 			iconResID=Util.getActivityIconResID(gActivity);
-			iconText=Util.getActivityIconTitle(gActivity);
+			iconText=getString(Util.getActivityIconTitle(gActivity));
 		}
 
 		setTitle("");

@@ -1520,11 +1520,6 @@ public class ViewPoints extends PWListActivity
 		
 	}
 
-	@Override
-	public void saveChanges() {
-		
-	}
-	
 	private void changeAlertStatus(String Action, int row, int itemPosition)
 	{
 		
@@ -1955,7 +1950,7 @@ public class ViewPoints extends PWListActivity
     					{
     						String DBName = extras.getString("DBName");
     						String DBType = extras.getString("DBType");
-    						long recordID = extras.getLong("recordID");
+    						long recordID = extras.getInt("recordID");
     						int action = extras.getInt("action");
     						gLastSelectPointName = DBName;
     						addPointFromOtherDatabase(DBName, DBType, recordID, action);
@@ -1995,15 +1990,17 @@ public class ViewPoints extends PWListActivity
     	}
     }
     @Override
-    public void onBackPressed() 
+    public void saveChanges() 
     {
-  		// Back always reports OK, along with whether any record or database was changed.
+  		// Back reports OK with the database shown and whether any record or database was
+  		// changed; in selection mode it cancels.
   		Bundle bundle = new Bundle();
-  		bundle.putString("returnStatus", "OK");
+  		bundle.putString("returnStatus", isSelectingPoint ? "CANCELLED" : "OK");
   		bundle.putBoolean("modified", gDBModified);
+  		bundle.putString("dbType", gDBType);
+  		bundle.putString("dbName", gDBName);
   		Intent mIntent = new Intent();
   		mIntent.putExtras(bundle);
   		setResult(RESULT_OK, mIntent);
-  		finish();
     }
 }

@@ -185,7 +185,7 @@ public class ViewRemotes extends PWListActivity {
     			
     			if (Globals.mLoginUserID != "") {
     				
-    				RemoteDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");    				
+    				RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");    				
     				// 266: list of users we share with
     				iIssueHTTPGetString(r.retrieveaddress, "op=getsharingusers&accountid="+Globals.mLoginUserID+"&email=" + Globals.mLoginUserName, 266,0);
     			}
@@ -983,7 +983,7 @@ public class ViewRemotes extends PWListActivity {
 	
 		if (service.equals("PWGPSTracker")) {
 			if (!remoteType.startsWith("send")) {
-				RemoteDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
+				RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
 				
 				// Only the exact type "share" talks to the server here.
 				if (remoteType.equals("share")) {
@@ -1024,7 +1024,7 @@ public class ViewRemotes extends PWListActivity {
     			remoteType.equals("share")) {
     		String accountName  = data.getStringExtra("accountName");
     		
-    		RemoteDBInfoType []r = null;		
+    		RemoteDBInfoType r = null;		
     		r = remoteDB.getRemoteDBInfo(this,8,null,accountName, null, null);
     		
     		if (r != null) {
@@ -1073,7 +1073,7 @@ public class ViewRemotes extends PWListActivity {
 	 * here.
 	 */
 	public void acceptInvitation() {
-		RemoteDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
+		RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
 		
 		
 		ListView theList = getListView();
@@ -1154,7 +1154,7 @@ public class ViewRemotes extends PWListActivity {
 		    return(true);
 		    
 		    case MENU_SEND_INVITE: {
-		    	RemoteDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
+		    	RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
 		    	
 		    	fileEntry = (FileEntry)getListView().getItemAtPosition(rowID);
 				
@@ -1240,7 +1240,7 @@ public class ViewRemotes extends PWListActivity {
     
     private void updateRemoteStateOnServer(FileEntry tuple, int state) {
     	if (tuple.serviceStr.equals("PWGPSTracker")) {
-    		RemoteDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
+    		RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
     		String addr = r.retrieveaddress;    		
     		
     		if (tuple.accountPass.equals("") || tuple.accountPass.equals("0")) {
@@ -1262,7 +1262,7 @@ public class ViewRemotes extends PWListActivity {
         	remoteDB.deleteRemote(this, recordID);
 
     		if (tuple.serviceStr.equals("PWGPSTracker")) {
-    			RemoteDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
+    			RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");
     			String addr = r.retrieveaddress;  
     			
     			if (tuple.accountPass.equals("") || tuple.accountPass.equals("0")) {            		
@@ -1526,7 +1526,7 @@ public class ViewRemotes extends PWListActivity {
   					// triggers the 275 request. The 275 reply then arrives as a separate message.
   					if (remoteType.startsWith("share") && isRef == 266) {
   						// now get the users sharing with us
-  						RemoteDBInfoType r = remoteDB.getRemoteServiceDBInfo(ViewRemotes.this,"PWGPSTracker");
+  						RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(ViewRemotes.this,"PWGPSTracker");
   						String addr = r.retrieveaddress;  
   						iIssueHTTPGetString(addr, "op=getsharingwithmeusers&accountid="+Globals.mLoginUserID + "&email="+Globals.mLoginUserName, 275, 0);
   					}

@@ -1340,6 +1340,7 @@ public class ViewTracks extends PWListActivity {
 						FileEntry entry = gDBRecords.get(nRow);
 						String name = entry.name;
 
+						selectedID = model.indexOf(entry);
 						exportSingleFile(name, typeDest);
 						return;
 					} catch (Exception e) {
@@ -3447,7 +3448,6 @@ public class ViewTracks extends PWListActivity {
 			@Override
 			public void run() { {
 					loadFiles(false, true); // reloads the model list
-					dismissDialog(ID_DIALOG_DELETING);
 				}
 			}
 		});
@@ -3615,7 +3615,7 @@ public class ViewTracks extends PWListActivity {
 
 		case MENU_EDIT_DETAILS: {
 
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
 				action = data.getStringExtra("returnStatus");
 				int index;
 				String command;

@@ -1,0 +1,194 @@
+/*
+ * Stand-in for the servers the app talks to and that can't be had here: the location-sharing
+ * tracker (getcurrentlocation.php?op=...) and the address search (geocode). One small HTTP server
+ * on 127.0.0.1 (the JDK's com.sun.net.httpserver) with its state in memory; the address search
+ * looks names up in places.txt, which ships beside this file. Runs and tests start it and point
+ * the app's own settings at it (RemoteDB's retrieveaddress, the engine stand-in's address URL).
+ */
+package com.galnevel.PathAwayPro.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StandInServer {
+	public static final String TRACKER_PATH = "/gpstracker/getcurrentlocation.php";
+	public static final String GEOCODE_PATH = "/geocode";
+
+	/** One share: the owner (accountID) shares its location with shareEmail. */
+	public static class Share {
+		public String ownerID, ownerEmail, shareUserID, shareEmail, displayName;
+		public int inviteState, state = 1, invitesSent;
+		public String expiryDate = "2099-12-31 23:59:59";
+	}
+
+	public final List<Share> shares = new ArrayList<>();
+	private final Map<String, String> emailsByAccount = new HashMap<>();
+	private final List<String[]> places = new ArrayList<>();
+	private HttpServer server;
+
+	public StandInServer() throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(
+				StandInServer.class.getResourceAsStream("places.txt"), StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;)
+			if (line.contains("|")) places.add(line.split("\\|"));
+		in.close();
+	}
+
+	/** Starts on a free loopback port and returns the base address, e.g. http://127.0.0.1:4711 */
+	public String start() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(TRACKER_PATH, ex -> reply(ex, tracker(query(ex))));
+		server.createContext(GEOCODE_PATH, ex -> reply(ex, geocode(query(ex))));
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** The id the sign-in stand-in gives a user. */
+	static String userID(String email) {
+		return String.valueOf(SignInStandIn.userIDFor(email));
+	}
+
+	private static Map<String, String> query(HttpExchange ex) {
+		Map<String, String> q = new HashMap<>();
+		String raw = ex.getRequestURI().getRawQuery();
+		if (raw != null)
+			for (String pair : raw.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0)
+					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		return q;
+	}
+
+	private static void reply(HttpExchange ex, JSONObject body) throws IOException {
+		byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		ex.sendResponseHeaders(200, out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	private synchronized JSONObject tracker(Map<String, String> q) {
+		String op = q.getOrDefault("op", ""), account = q.getOrDefault("accountid", "");
+		JSONObject r = new JSONObject();
+		try {
+			switch (op) {
+			case "getsharingusers":
+			case "getsharingwithmeusers":
+				emailsByAccount.put(account, q.getOrDefault("email", ""));
+				JSONArray data = new JSONArray();
+				for (Share s : shares) {
+					if (op.equals("getsharingusers") && s.ownerID.equals(account))
+						data.put(new JSONObject().put("shareUserID", s.shareUserID).put("shareEmail", s.shareEmail)
+								.put("inviteState", s.inviteState).put("state", s.state).put("expiryDate", s.expiryDate));
+					else if (op.equals("getsharingwithmeusers") && s.shareUserID.equals(account))
+						data.put(new JSONObject().put("userID", s.ownerID).put("shareUserEmail", ownerEmail(s))
+								.put("state", s.state).put("expiryDate", s.expiryDate));
+				}
+				if (data.length() == 0)
+					return r.put("status", "EMPTY");
+				return r.put("status", "SUCCESS").put("format", "PWGPSTracker").put("data", data);
+			case "addshare":
+				Share s = find(account, q.get("email"), null);
+				if (s == null) {
+					s = new Share();
+					s.ownerID = account;
+					s.shareEmail = q.getOrDefault("email", "");
+					s.shareUserID = userID(s.shareEmail);
+					shares.add(s);
+				}
+				s.displayName = q.get("displayname");
+				if ("1".equals(q.get("sendInvitation"))) {
+					s.inviteState = 1;
+					s.invitesSent++;
+				}
+				return done(r, s);
+			case "updatesharebyemail":
+			case "updatesharebyuserid":
+				s = find(account, q.get("email"), q.get("userid"));
+				if (s != null)
+					s.displayName = q.get("displayname");
+				return done(r, s);
+			case "deletesharebyemail":
+			case "deletesharebyuserid":
+				s = find(account, q.get("email"), q.get("userid"));
+				shares.remove(s);
+				return done(r, s);
+			case "setsharinguserstate":
+				s = find(account, q.get("shareemail"), q.get("shareaccountid"));
+				if (s != null)
+					s.state = Integer.parseInt(q.getOrDefault("state", "0"));
+				return done(r, s);
+			case "acceptShare":
+				emailsByAccount.put(account, q.getOrDefault("email", ""));
+				s = find(q.get("shareUserID"), null, account);
+				if (s != null)
+					s.inviteState = 2;
+				return done(r, s);
+			case "resendinvite":
+				s = find(account, q.get("email"), q.get("userID"));
+				if (s != null) {
+					s.inviteState = 1;
+					s.invitesSent++;
+				}
+				return done(r, s);
+			default:
+				return r.put("status", "ERROR").put("msg", "unknown op " + op);
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private String ownerEmail(Share s) {
+		return s.ownerEmail != null ? s.ownerEmail : emailsByAccount.getOrDefault(s.ownerID, "");
+	}
+
+	/** The share of owner with the given email or user id. */
+	private Share find(String owner, String email, String userID) {
+		for (Share s : shares)
+			if (s.ownerID.equals(owner) && ((email != null && email.equalsIgnoreCase(s.shareEmail))
+					|| (userID != null && userID.equals(s.shareUserID))))
+				return s;
+		return null;
+	}
+
+	private static JSONObject done(JSONObject r, Share s) throws JSONException {
+		if (s == null)
+			return r.put("status", "NOTFOUND");
+		return r.put("status", "SUCCESS").put("format", "PWGPSTracker").put("userid", s.shareUserID).put("email", s.shareEmail);
+	}
+
+	private JSONObject geocode(Map<String, String> q) {
+		String wanted = q.getOrDefault("address", "").trim().toLowerCase();
+		try {
+			JSONArray results = new JSONArray();
+			for (String[] p : places)
+				if (!wanted.isEmpty() && p[0].toLowerCase().contains(wanted))
+					results.put(new JSONObject().put("formatted_address", p[0]).put("geometry", new JSONObject()
+							.put("location", new JSONObject().put("lat", Double.parseDouble(p[1])).put("lng", Double.parseDouble(p[2])))));
+			return new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
