@@ -495,7 +495,7 @@ public class EngineData {
 				+ "Distance: %.2f %s<br>Time: %d:%02d:%02d<br>Elevation: %.1f - %.1f %s<br>Created: %s<br>"
 				+ "Bounds: %.5f, %.5f - %.5f, %.5f</p></body></html>", esc(info.name), type,
 				esc(app().getString(Util.getActivityIconTitle(s(info.activity)))), pdb().getNumRecords(app(), info),
-				info.totalDist * new double[] {1.1507794, 1.852, 1}[du], new String[] {"mi", "km", "nm"}[du],
+				info.totalDist * new double[] {1.852, 1.1507794, 1}[du], new String[] {"km", "mi", "nm"}[du],
 				t / 3600, t / 60 % 60, t % 60, info.eleMin * eleFactor(), info.eleMax * eleFactor(), eleLabel(), created,
 				info.latitudeTL, info.longitudeTL, info.latitudeBR, info.longitudeBR);
 	}
