@@ -1,0 +1,90 @@
+package com.galnevel.PathAwayPro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import com.galnevel.PathAwayPro.stubs.StandInServer;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the app as a user does: start it, open a drawer row, hand a screen's result back. */
+public class TestSupport {
+	/** Starts the launcher activity, as the program starts. */
+	public static PathAwayPro startApp() {
+		return Robolectric.buildActivity(PathAwayPro.class).setup().get();
+	}
+
+	/** Clicks the drawer row with the given title and returns the Intent it starts, checking its request code. */
+	public static Intent openRow(PathAwayPro main, int titleResID, int requestCode) {
+		ExpandableListView list = main.findViewById(R.id.left_drawer);
+		String title = main.getString(titleResID);
+		for (int i = 0; i < list.getCount(); i++) {
+			TextView t = findText(list.getChildAt(i), title);
+			if (t != null) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+				assertNotNull("row " + title + " started nothing", started);
+				assertEquals(requestCode, started.requestCode);
+				return started.intent;
+			}
+		}
+		throw new AssertionError("no drawer row " + title);
+	}
+
+	static TextView findText(android.view.View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return (TextView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				TextView t = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** Starts the screen an Intent names, as Android does. */
+	public static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Starts the screen that from started for a result. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> openNext(Activity from, Class<T> cls) {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull("nothing started", started);
+		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, started.intent).setup();
+	}
+
+	/** Hands the result a finished screen set back to the screen that started it. */
+	public static void returnResult(Activity finished, Activity to) {
+		ShadowActivity s = shadowOf(finished);
+		shadowOf(to).receiveResult(finished.getIntent(), s.getResultCode(), s.getResultIntent());
+		idle();
+	}
+
+	/** Runs what is queued on the main thread. */
+	public static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Starts the stand-in server and points the app's settings at it; returns it for stop(). */
+	public static StandInServer startServer() throws Exception {
+		StandInServer server = new StandInServer();
+		String base = server.start();
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("engine", 0).edit()
+				.putString("addressLookupURL", base + StandInServer.GEOCODE_PATH).commit();
+		lastBase = base;
+		return server;
+	}
+
+	static String lastBase;
+}
