@@ -196,6 +196,7 @@ import java.lang.reflect.Method;
         	    } else if(ACTION_BACKGROUND.equals(action)) {
         			isForeground = false;
         			/* Hide this service from the foreground, and show it as a status bar notification instead. */
+        			stopForegroundCompat(2727);
         			nMgr.notify(2727, notification);
 	    		}
 	    	}

@@ -16,8 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the app as a user does: start it, open a drawer row, hand a screen's result back. */
 public class TestSupport {
-	/** Starts the launcher activity, as the program starts. */
+	/** Starts the launcher activity, as the program starts: a new process, so the engine's memory starts empty. */
 	public static PathAwayPro startApp() {
+		com.galnevel.PathAwayPro.stubs.ShadowNativeLib.reset();
 		return Robolectric.buildActivity(PathAwayPro.class).setup().get();
 	}
 
@@ -25,10 +26,11 @@ public class TestSupport {
 	public static Intent openRow(PathAwayPro main, int titleResID, int requestCode) {
 		ExpandableListView list = main.findViewById(R.id.left_drawer);
 		String title = main.getString(titleResID);
-		for (int i = 0; i < list.getCount(); i++) {
-			TextView t = findText(list.getChildAt(i), title);
-			if (t != null) {
-				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+		android.widget.ExpandableListAdapter rows = list.getExpandableListAdapter();
+		for (int i = 0; i < rows.getGroupCount(); i++) {
+			android.view.View row = rows.getGroupView(i, false, null, list);
+			if (findText(row, title) != null) {
+				list.performItemClick(row, i, list.getItemIdAtPosition(i));
 				ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 				assertNotNull("row " + title + " started nothing", started);
 				assertEquals(requestCode, started.requestCode);
@@ -87,4 +89,15 @@ public class TestSupport {
 	}
 
 	static String lastBase;
+
+	/** Starts the stand-in server (startServer) and points the tracker service's stored address in RemoteDB at it. */
+	public static StandInServer startTracker() throws Exception {
+		StandInServer server = startServer();
+		android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+		RemoteDB db = new RemoteDB(c);
+		RemoteServiceDBInfoType tracker = db.getRemoteServiceDBInfo(c, "PWGPSTracker");
+		tracker.retrieveaddress = lastBase + StandInServer.TRACKER_PATH;
+		db.updateRemoteService(c, tracker.id, tracker);
+		return server;
+	}
 }
