@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.galnevel.PathAwayPro.FormattedLocCoord;
@@ -257,6 +258,11 @@ public class ShadowNativeLib {
 				return -1;
 			}
 			put("selectedMapName", name);
+		} else {
+			// a track or route: go to its start
+			PointInfoType start = EngineData.firstPoint(dbType, dbIndex);
+			if (start != null)
+				gotoCoords(name, start.latitude, start.longitude, 0);
 		}
 		return 0;
 	}
@@ -310,21 +316,35 @@ public class ShadowNativeLib {
 		Toast.makeText(ctx(), R.string.featureonlyinprostring, Toast.LENGTH_LONG).show();
 	}
 
-	// ---- map store account and products (refused)
-	@Implementation protected int getXTraverseStatus() { return getInt("xtStatus", 0); }
+	// ---- map store account (signed in by SignInStandIn) and products (activation refused)
+	private static final String[] MAP_PRODUCTS = {"Topo Maps", "Nautical Charts"};
+	private static long gXTBusyUntil;
+
+	/** 2 for one second after validateXTraverseAccount, then 1|16 (signed in, product list ready) or 0 */
+	@Implementation
+	protected int getXTraverseStatus() {
+		int status = getInt("xtStatus", 0);
+		if ((status & 2) != 0 && SystemClock.uptimeMillis() >= gXTBusyUntil) {
+			status = SignInStandIn.signIn(getXTraverseAccountName(), getXTraversePassword()) >= 0 ? 1 | 16 : 0;
+			put("xtStatus", status);
+			if (status == 0)
+				postAlert(str(R.string.pw55accountsettingsform), R.string.pw59accountnotsetupstring);
+		}
+		return status;
+	}
 	@Implementation protected void setXTraverseAccountInfo(String name, String password) { put("xtAccount", name == null ? "" : name, "xtPassword", password == null ? "" : password); }
 	@Implementation protected String getXTraverseAccountName() { return getStr("xtAccount", ""); }
 	@Implementation protected String getXTraversePassword() { return getStr("xtPassword", ""); }
 
 	@Implementation
 	protected void validateXTraverseAccount() {
-		put("xtStatus", getXTraverseAccountName().length() > 0 ? 4 | 8 : 0);
-		postAlert(str(R.string.pw55accountsettingsform), R.string.pw59accountnotsetupstring);
+		gXTBusyUntil = SystemClock.uptimeMillis() + 1000;
+		put("xtStatus", 2);
 	}
 	@Implementation protected int getLibMapSource() { return 8; }
 	@Implementation protected int XTraverseLibGetSelectedTypeIndex() { return getInt("xtType", 0); }
 	@Implementation protected int setXTraverseLibType(int source, int typeIndex) { put("xtType", typeIndex); return 0; }
-	@Implementation protected String[] getXTraverseLibMapList() { return new String[0]; }
+	@Implementation protected String[] getXTraverseLibMapList() { return (getXTraverseStatus() & 16) != 0 ? MAP_PRODUCTS.clone() : new String[0]; }
 	@Implementation protected int XTraverseRequestProductCatalog(int arg0, boolean refresh) { return 0x2000; }
 	@Implementation protected int getXTraverseMapCatalogCount() { return 0; }
 	@Implementation protected MapInfoType getXTraverseMapCatalogItem(int itemIndex) { return null; }
@@ -696,7 +716,7 @@ public class ShadowNativeLib {
 	@Implementation protected int getRemoteTrackingOptions() { return getInt("remoteTracking", 0); }
 
 	@Implementation
-	protected void setRemoteSendFrequency(int frequencyType, double timeInterval, double distInterval, double retryInterval) {
+	protected void setRemoteSendFrequency(int frequencyType, double distInterval, double timeInterval, double retryInterval) {
 		put("sendType", frequencyType, "sendTime", timeInterval, "sendDist", distInterval, "sendRetry", retryInterval);
 	}
 	@Implementation protected int getRemoteSendFrequencyType() { int t = getInt("sendType", 0); return (t >= 0 && t <= 2) ? t : 0; }

@@ -1825,6 +1825,8 @@ public class DownloadMapsDialog extends PWListActivity
 	        // Activation is busy - periodically check for activation completion
 	        mHandler.postDelayed(mUpdateTimeTask, 3000);	                 		
     	}
+    	else
+    		reportResult();
 	}
 
 	private void changeFileStatus(String url,int mapSource,int status) {}

@@ -152,7 +152,7 @@ public class FindLocationDialog extends PWListActivity {
      	}
   	
         try {
-        	searchHistoryCount = Integer.parseInt(Util.iRegGetString(this, null, "SearchAddrCount", 0));
+        	searchHistoryFirstIndex = Integer.parseInt(Util.iRegGetString(this, null, "SearchAddrStartIndex", 0));
         } catch(Exception e) {
         	searchHistoryFirstIndex = 0;
         }
@@ -160,7 +160,7 @@ public class FindLocationDialog extends PWListActivity {
         // Every entry is inserted at position 0, so the key read last ends up first. saveSearch
         // also inserts new text at position 0.
         if (searchHistoryCount > 0) {
-        	int tmpIndex=searchHistoryFirstIndex;
+        	int tmpIndex=searchHistoryFirstIndex % searchHistoryCount;
         	for (int i=0;i < searchHistoryCount; i++) {
         		String sTmp = Util.iRegGetString(this, null, "SearchKey" + tmpIndex, 0);
         		if (sTmp != null )

@@ -132,7 +132,7 @@ public class RemoteDB {
 	}
 	
 	// Opens the database on first use and counts nested opens.
-	public SQLiteDatabase getSQLDatabase(Context myContext) {
+	public synchronized SQLiteDatabase getSQLDatabase(Context myContext) {
 		if (db == null) {
 			String dirPath = Globals.getMassDir();
 			
@@ -160,7 +160,7 @@ public class RemoteDB {
 	 * Only the last of the nested closes really closes the file. An open transaction is committed
 	 * first. A close without a matching open is ignored, because the count stays at 0.
 	 */
-	public void closeSQLDatabase() {
+	public synchronized void closeSQLDatabase() {
 		if ((db == null) || (sqlDBCount == 0))
 			return;
 		if (--sqlDBCount <= 0) {

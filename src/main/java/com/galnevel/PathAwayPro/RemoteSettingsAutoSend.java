@@ -374,7 +374,7 @@ public class RemoteSettingsAutoSend extends PWPreferenceActivity implements Pref
 	 	}
 	
 		nativeLib.setRemoteTrackingOptions(gRemoteTracking);		
-		nativeLib.setRemoteSendFrequency(gSendFrequencyType, gSendFrequencyTime, gSendFrequencyDist, gSendRetryIntervalTime);
+		nativeLib.setRemoteSendFrequency(gSendFrequencyType, gSendFrequencyDist, gSendFrequencyTime, gSendRetryIntervalTime);
 		
 		map.putString("result", "OK");	
 		Intent mIntent = new Intent();	

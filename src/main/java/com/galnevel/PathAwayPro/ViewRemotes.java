@@ -343,7 +343,7 @@ public class ViewRemotes extends PWListActivity {
 					// list.
 					if (rr[i].service.equals("PWGPSTracker")) {
 						
-						// find the existing entry by account name and take over the record ID.
+						// find the existing entry by account name and take over its position.
 						int recordlid = rr[i].id;
 						String accountidname = rr[i].accountName;
 						// findByAccountName also searches records added earlier in this loop. A
@@ -354,9 +354,6 @@ public class ViewRemotes extends PWListActivity {
 						if (findx >= 0) {
 							
 							RemoteDBInfoType existr = remotesArraylist.get(findx);
-							// After this the merged row carries the received record's ID, so later
-							// actions on that row use that ID.
-							existr.id = rr[i].id;
 							
 							existr.longitude = rr[i].longitude;
 							existr.latitude = rr[i].latitude;
@@ -1111,8 +1108,8 @@ public class ViewRemotes extends PWListActivity {
 		    	fileEntry = (FileEntry)getListView().getItemAtPosition(rowID);		    	
 				
 				int status;
-				// Toggles between active (1) and inactive (0).
-				status = (fileEntry.status == 1 ? 0 : 1);
+				// Toggles between active (1) and inactive (0); received locations between shown and hidden.
+				status = remoteType.startsWith("received") ? (fileEntry.trackInfoFlags & 1) : (fileEntry.status == 1 ? 0 : 1);
 				
 		    	changeItemState(fileEntry, (status == 0 ? false : true));
 		    	
@@ -1329,9 +1326,8 @@ public class ViewRemotes extends PWListActivity {
   					String status = jobj.getString("status");	    	    	
   					
   					if (!status.equals("SUCCESS")) {
-  						// EMPTY is the only non-SUCCESS status that changes anything. Every row
-  						// currently in model is deleted from the database, whichever list it came
-  						// from.
+  						// EMPTY is the only non-SUCCESS status that changes anything. The rows of
+  						// the list this reply is for (17 = sharing with us, 275) are deleted.
   						if (status.equals("EMPTY")) {
   							Log.d(TAG,"ViewRemotes getsharing users EMPTY LIST ");
   							// The native side receives a null list only when the 266 reply is
@@ -1343,8 +1339,8 @@ public class ViewRemotes extends PWListActivity {
   							// we have nothing in remote sharing list.
   							for (int i=0; i < model.size(); i++) {
   								FileEntry item = model.get(i);
-  								// Delete them all, incase.
-  								remoteDB.deleteRemote(ViewRemotes.this, item.id);
+  								if ((isRef == 275) == (item.inviteState == 17))
+  									remoteDB.deleteRemote(ViewRemotes.this, item.id);
   							}
   							
   							

@@ -224,7 +224,7 @@ public class WebMapsCacheDialog extends Activity {
      */
     private void doClearCache() {
         EditText edtNav = (EditText) findViewById(R.id.filename);
-        final String folder = edtNav.getText().toString();
+        final String folder = fixWebMapsCachePath(edtNav.getText().toString());
         final String base = nativeLib.getWebMapsTempFolder(-1);
         cancelClearCache = false;
         progressDialog = new ProgressDialog(this);
@@ -295,9 +295,9 @@ public class WebMapsCacheDialog extends Activity {
         String pathname = edtNav.getText().toString();
         pathname = fixWebMapsCachePath(pathname);
         if (!currentWebMapsFolder.equals(pathname)) {
-            nativeLib.setWebMapsFolder(pathname);
             if (!createFolders(pathname))
                 return;
+            nativeLib.setWebMapsFolder(pathname);
         }
         super.onBackPressed();
     }

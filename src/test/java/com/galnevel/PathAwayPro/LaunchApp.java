@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galnevel.PathAwayPro.stubs.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +36,16 @@ public class LaunchApp {
 			intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
 		}
 		Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		View root = activity.getWindow().getDecorView();
-		dump(root, "");
-		System.out.println("launched " + name + ", screen " + root.getWidth() + "x" + root.getHeight());
+		// the tracker and address-search stand-in, with the app's settings pointing at it
+		StandInServer server = TestSupport.startTracker();
+		try {
+			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			View root = activity.getWindow().getDecorView();
+			dump(root, "");
+			System.out.println("launched " + name + ", screen " + root.getWidth() + "x" + root.getHeight());
+		} finally {
+			server.stop();
+		}
 	}
 
 	static void dump(View v, String indent) {
