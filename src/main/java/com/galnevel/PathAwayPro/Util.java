@@ -207,7 +207,7 @@ public class Util {
 	    new IconTableType(R.string.ultralightareaicon, "GRM:16394",	"GRM",	R.drawable.grm_ultralight_area_16394),
 	    new IconTableType(R.string.waypointicon, "GRM:18",	"GRM",	R.drawable.grm_waypoint_18),
 	    new IconTableType(R.string.flagredstring,  "FlagRed",	"GRM",	R.drawable.flagred),
-	    new IconTableType(R.string.flaggreenstring,  "FlagRed",	"GRM",	R.drawable.flaggreen),
+	    new IconTableType(R.string.flaggreenstring,  "FlagGrn",	"GRM",	R.drawable.flaggreen),
 	    new IconTableType(R.string.flagbluestring,  "FlagBlue",	"GRM",	R.drawable.flagblue),
 	    new IconTableType(R.string.flagcyanstring,  "FlagCyan",	"GRM",	R.drawable.flagcyan),
 	    new IconTableType(R.string.flagpurplestring,  "FlagPrpl",	"GRM",	R.drawable.flagpurple),
