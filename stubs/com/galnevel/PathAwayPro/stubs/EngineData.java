@@ -60,6 +60,14 @@ public class EngineData {
 	private static String gLastExportDestName;
 	private static List<String[]> gFolders;		// {path, state "1"|"0"}, 0 is the maps folder
 
+	/** Clears what the engine keeps in memory, as a new process starts with (ShadowNativeLib.reset). */
+	static void reset() {
+		gEditPoint = null;
+		gEditType = gEditDBName = gSelType = gSelDBName = gLastExportDestName = null;
+		gSelID = gCurrentDBID = -1;
+		gFolders = null;
+	}
+
 	// ---- helpers
 
 	static PathAwayApp app() {
@@ -197,6 +205,13 @@ public class EngineData {
 			} while (db.seekPointNext(app(), c, 1) == 0);
 		db.closeDB(app(), c);
 		return pts;
+	}
+
+	/* The first point of a database in its list order, null when it has none */
+	static PointInfoType firstPoint(String type, int index) {
+		DBInfoType d = index < 0 ? null : dbAt(type, index);
+		List<PointInfoType> pts = d == null ? null : readPoints(d);
+		return pts == null || pts.isEmpty() ? null : pts.get(0);
 	}
 
 	static PointInfoType findPoint(DBInfoType d, long id) {
@@ -891,6 +906,19 @@ public class EngineData {
 		} catch (Exception e) {
 			Globals.LogException(TAG, "exportToDataFile", e);
 			return -1;
+		}
+		if (includeImages) {	// zip all files: the data file goes into <destination>.zip
+			File zip = new File(out.getPath().substring(0, out.getPath().length() - ext.length()) + "zip");
+			try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+				z.putNextEntry(new ZipEntry(out.getName()));
+				z.write(Files.readAllBytes(out.toPath()));
+				z.closeEntry();
+			} catch (Exception e) {
+				Globals.LogException(TAG, "exportToDataFile", e);
+				return -1;
+			}
+			out.delete();
+			out = zip;
 		}
 		gLastExportDestName = out.getPath();
 		return 0;

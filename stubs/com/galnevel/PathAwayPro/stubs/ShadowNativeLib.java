@@ -81,6 +81,7 @@ public class ShadowNativeLib {
 		gSearchState = gProgress = gBatteryLevel = 0;
 		gOnlineState = -1;
 		gMessages.clear();
+		EngineData.reset();
 	}
 
 	// ---- for EngineData: last fix (degrees, metres, epoch ms; time 0 = no fix yet), units, messages, follow state

@@ -80,7 +80,7 @@ public class ViewPoints extends PWListActivity
 	public int ID_DIALOG_REPLYING = 2;
 	public int ID_DIALOG_DELETING = 3;
 	public boolean initializing = true;
-	public int selectedID = 0, rowID = 0;
+	public int selectedID = -1, rowID = -1;
 	private int numRecords = 0;
     int sBlogId;
 	boolean loadMore = false;

@@ -2429,7 +2429,7 @@ public class ViewTracks extends PWListActivity {
 			if (typeSearch == 1) { // activity
 				String activityStr = currentEntry.activity.toLowerCase();
 				if (activityStr.length() > 0)
-					found = search.startsWith(activityStr.substring(0, len));
+					found = activityStr.startsWith(search);
 			} else if (typeSearch == 2) { // area
 				String[] sub = search.split(" ");
 				String subLatStr = sub[0];
@@ -3717,6 +3717,18 @@ public class ViewTracks extends PWListActivity {
 					} catch (Exception e) {
 
 					}
+				else {
+					// a new database (ID -1) has no row yet
+					loadFiles(false, true);
+					if (command.equals("EditPoint")) {
+						// the new row gets the summary refreshed when the points view returns
+						for (int i = 0; i < model.size(); i++)
+							if (model.get(i).fullName.equals(fullNewName))
+								selectedID = i;
+						gEditPointsName = fullNewName;
+						mHandler.postDelayed(mViewPointsTask, 1000);
+					}
+				}
 			}
 			break;
 		}
