@@ -1,5 +1,7 @@
 package com.galnevel.PathAwayPro;
 
+import static com.galnevel.PathAwayPro.TestSupport.clickPref;
+import static com.galnevel.PathAwayPro.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,22 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class LicenceTest {
 	static final long DAY_MS = 24L * 60 * 60 * 1000;
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
-	/** Clicks the preference row with the given key, as a tap on the screen's list does. */
-	static void clickPref(PreferenceActivity screen, String key) {
-		ListView list = screen.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int p = 0; p < adapter.getCount(); p++)
-			if (adapter.getItem(p) instanceof Preference && key.equals(((Preference) adapter.getItem(p)).getKey())) {
-				list.performItemClick(null, p, adapter.getItemId(p));
-				TestSupport.idle();
-				return;
-			}
-		throw new AssertionError("no preference " + key);
-	}
 
 	@Test
 	public void trialScreenCountsDaysAndItsButtonsOpenTheirScreens() {

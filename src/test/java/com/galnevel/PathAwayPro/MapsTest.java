@@ -1,5 +1,8 @@
 package com.galnevel.PathAwayPro;
 
+import static com.galnevel.PathAwayPro.TestSupport.text;
+import static com.galnevel.PathAwayPro.TestSupport.waitFor;
+import static com.galnevel.PathAwayPro.TestSupport.clickPref;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,19 +52,6 @@ public class MapsTest {
 		return ((PathAwayApp) RuntimeEnvironment.getApplication()).getNativeLib();
 	}
 
-	/** Taps the preference row with the given key. */
-	static void clickPref(PreferenceActivity screen, String key) {
-		TestSupport.idle();
-		ListView list = screen.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int p = 0; p < adapter.getCount(); p++)
-			if (adapter.getItem(p) instanceof Preference && key.equals(((Preference) adapter.getItem(p)).getKey())) {
-				list.performItemClick(null, p, adapter.getItemId(p));
-				TestSupport.idle();
-				return;
-			}
-		throw new AssertionError("no preference " + key);
-	}
 
 	static CharSequence summary(PreferenceActivity screen, String key) {
 		return screen.findPreference(key).getSummary();
@@ -123,18 +113,7 @@ public class MapsTest {
 		TestSupport.idle();
 	}
 
-	/** Waits, up to 5 s, for work on other threads to reach the main thread. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			TestSupport.idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static FindLocationDialog search(Intent row, String address) throws InterruptedException {
 		FindLocationDialog find = TestSupport.open(FindLocationDialog.class, row).get();

@@ -1,5 +1,7 @@
 package com.galnevel.PathAwayPro;
 
+import static com.galnevel.PathAwayPro.TestSupport.text;
+import static com.galnevel.PathAwayPro.TestSupport.clickPref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -620,16 +622,6 @@ public class PointsTest {
 		list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.bulkCheck).performClick();
 	}
 
-	static void clickPref(PreferenceActivity a, String key) {
-		Preference pref = a.findPreference(key);
-		ListView list = a.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == pref) {
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-				return;
-			}
-		throw new AssertionError("no preference " + key);
-	}
 
 	/** Picks an activity in the SelectIconGrid the dialog opened, Done, and hands it back. */
 	static void pickActivity(Activity from, String activityID) {
@@ -656,9 +648,6 @@ public class PointsTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** The titles the list shows */
 	static List<String> names(ViewPoints vp) {

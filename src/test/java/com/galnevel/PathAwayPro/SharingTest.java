@@ -1,5 +1,7 @@
 package com.galnevel.PathAwayPro;
 
+import static com.galnevel.PathAwayPro.TestSupport.waitFor;
+import static com.galnevel.PathAwayPro.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -428,9 +430,6 @@ public class SharingTest {
 		settle();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static String rowText(ViewRemotes vr, int row, int id) {
 		return ((TextView) vr.getListView().getChildAt(row).findViewById(id)).getText().toString();
@@ -496,11 +495,6 @@ public class SharingTest {
 		return new RemoteDB(app).getRemoteDBInfo(app, 8, null, email, null, null);
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-			Thread.sleep(10);
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** Runs the main thread until no request to the tracker or background work of these screens is running. */
 	static void settle() throws InterruptedException {

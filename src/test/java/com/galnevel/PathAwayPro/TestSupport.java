@@ -100,4 +100,32 @@ public class TestSupport {
 		db.updateRemoteService(c, tracker.id, tracker);
 		return server;
 	}
+
+	/** The text a screen shows in the TextView with the given id. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Waits, running the main thread's queue, until background work has done what the test needs. */
+	public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		org.junit.Assert.assertTrue(done.getAsBoolean());
+	}
+
+	/** Taps the preference row with the given key. */
+	public static void clickPref(android.preference.PreferenceActivity screen, String key) {
+		idle();
+		android.widget.ListView list = screen.getListView();
+		android.widget.ListAdapter adapter = list.getAdapter();
+		for (int p = 0; p < adapter.getCount(); p++)
+			if (adapter.getItem(p) instanceof android.preference.Preference && key.equals(((android.preference.Preference) adapter.getItem(p)).getKey())) {
+				list.performItemClick(null, p, adapter.getItemId(p));
+				idle();
+				return;
+			}
+		throw new AssertionError("no preference " + key);
+	}
 }

@@ -1,5 +1,6 @@
 package com.galnevel.PathAwayPro;
 
+import static com.galnevel.PathAwayPro.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -121,14 +122,6 @@ public class TracksTest {
 				+ ((TextView) row.findViewById(R.id.timeLabel)).getText();
 	}
 
-	/* Runs the main thread until done holds (background threads post their results to it), at most 5 s */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			TestSupport.idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/* Waits for the background summaries of all rows */
 	static void waitSummaries(ViewTracks vt) throws InterruptedException {
