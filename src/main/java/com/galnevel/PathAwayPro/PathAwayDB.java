@@ -1249,7 +1249,7 @@ public class PathAwayDB
 	{
 		return("PathAwayAndroid");
 	}
-	public boolean getSQLDatabase(Context caContext)
+	public synchronized boolean getSQLDatabase(Context caContext)
 	{
 		boolean bExists;
 
@@ -1341,7 +1341,7 @@ public class PathAwayDB
 
 	}//open SQdatabase
 	
-	public void closeSQLDatabase()
+	public synchronized void closeSQLDatabase()
 	{
 		if(db==null || sqlDBCount == 0)
 			return;
