@@ -295,7 +295,7 @@ public class EngineData {
 
 	/* Metres to the user's elevation units (feet, metres, yards) */
 	static float eleFactor() {
-		return new float[] {3.2808399f, 1, 1.0936133f}[Math.min(Math.max(ShadowNativeLib.elevationUnits(), 0), 2)];
+		return (float) (1 / ShadowNativeLib.eleUnitMetres());
 	}
 
 	static String eleLabel() {
@@ -510,7 +510,7 @@ public class EngineData {
 				+ "Distance: %.2f %s<br>Time: %d:%02d:%02d<br>Elevation: %.1f - %.1f %s<br>Created: %s<br>"
 				+ "Bounds: %.5f, %.5f - %.5f, %.5f</p></body></html>", esc(info.name), type,
 				esc(app().getString(Util.getActivityIconTitle(s(info.activity)))), pdb().getNumRecords(app(), info),
-				info.totalDist * new double[] {1.852, 1.1507794, 1}[du], new String[] {"km", "mi", "nm"}[du],
+				info.totalDist * ShadowNativeLib.nmToUnits(), new String[] {"km", "mi", "nm"}[du],
 				t / 3600, t / 60 % 60, t % 60, info.eleMin * eleFactor(), info.eleMax * eleFactor(), eleLabel(), created,
 				info.latitudeTL, info.longitudeTL, info.latitudeBR, info.longitudeBR);
 	}

@@ -141,7 +141,7 @@ public class ShadowNativeLib {
 	}
 
 	/** nautical miles to the distance unit */
-	private static double nmToUnits() {
+	static double nmToUnits() {
 		switch (distanceUnits()) {
 		case 1: return 1.150779;
 		case 2: return 1.0;
@@ -150,7 +150,7 @@ public class ShadowNativeLib {
 	}
 
 	/** metres in one elevation unit */
-	private static double eleUnitMetres() {
+	static double eleUnitMetres() {
 		switch (elevationUnits()) {
 		case 1: return 1.0;
 		case 2: return 0.9144;
