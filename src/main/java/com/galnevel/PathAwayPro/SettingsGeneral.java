@@ -452,11 +452,13 @@ implements Preference.OnPreferenceChangeListener {
 	private void addPrefsGeneralItems(PreferenceScreen prefsScreen) {
 		setPrefsDistanceList(prefsScreen);
 		setPrefsElevationList(prefsScreen);
-		setPrefsCourseDisplayList(prefsScreen);
+		if (Globals.edition == 35) {
+			setPrefsCourseDisplayList(prefsScreen);
+		}
 		setPrefsCompassTypeList(prefsScreen);
 
-		// The area list exists only in edition 35, the same edition in which savePrefs writes
-		// course display, area and volume units.
+		// The course display and area lists exist only in edition 35, the same edition in which
+		// savePrefs writes course display, area and volume units.
 		if (Globals.edition == 35) {
 			setPrefsLocAreaUnitsList(prefsScreen);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,7 @@ public class SettingsTest {
 		SettingsGeneral general = openRow(settings, "generalPrefsScreen", SettingsGeneral.class);
 		pick(general, "prefsdistance", 1);
 		pick(general, "prefscompasstype", 1);
+		assertNull("course display is offered only where it is saved", general.findPreference("gCourseDisplay"));
 		tap(general, "usegpsonstartup");
 		tap(general, "useBackgroundThreadForImport");
 		general.onBackPressed();
