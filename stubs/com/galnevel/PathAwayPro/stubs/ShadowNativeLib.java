@@ -505,12 +505,13 @@ public class ShadowNativeLib {
 	// ---- coordinates (per slot; output is always decimal degrees)
 	@Implementation
 	protected void setPrefsCoords(int coordSlot, int format, int datumIndex, int useMapDatum) {
-		put("coordFormat" + coordSlot, format, "coordDatum" + coordSlot, datumIndex, "coordUseMapDatum" + coordSlot, useMapDatum);
+		put("coordFormat" + coordSlot, format, "coordDatum" + coordSlot, datumIndex, "coordUseMapDatum" + coordSlot, useMapDatum, "formatDatum" + format, datumIndex);
 	}
 	@Implementation protected int getPrefsCoordsLocPositionFormat(int coordSlot) { return Math.max(0, getInt("coordFormat" + coordSlot, 2)); }
 	@Implementation protected int getPrefsCoordsDefaultDatumIndex(int coordSlot) { return Math.max(0, getInt("coordDatum" + coordSlot, 0)); }
 	@Implementation protected int getPrefsCoordsUseMapDatum(int coordSlot) { return getInt("coordUseMapDatum" + coordSlot, 0); }
-	@Implementation protected int getPrefsCoordsDatumIndexForFormat(int format) { return 0; }
+	/** The datum last saved with this format, or -1 (leave the datum alone) for a format never saved */
+	@Implementation protected int getPrefsCoordsDatumIndexForFormat(int format) { return getInt("formatDatum" + format, -1); }
 	@Implementation protected String[] getDatumStringList() { return DATUMS.clone(); }
 
 	// ---- map display, remote map display and alarm lists

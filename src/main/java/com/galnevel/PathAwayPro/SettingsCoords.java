@@ -248,6 +248,7 @@ public class SettingsCoords extends PWPreferenceActivity implements Preference.O
     {
 		nativeLib = ((PathAwayApp) getApplicationContext()).getNativeLib();
 		nativeLib.setActiveActivity(this);
+		gSupportsLocalMaps = nativeLib.supportsLocalMaps();
 		// The slot's native settings must load first, because the list builders below clamp and
 		// display these fields.
 		getPrefsCoordsSettings(gCoordIndex);

@@ -79,7 +79,8 @@ public class SettingsTest {
 
 		SettingsCoords coords = openRow(settings, "coordsPrefsScreen", SettingsCoords.class);
 		pick(coords, "prefscoords", 0);
-		pick(coords, "prefsdatum", 3);
+		pick(coords, "prefsdatum", 2);
+		tap(coords, "prefscoords_usemapdatum");
 		toolbarBack(coords);
 		settings.onBackPressed();
 		TestSupport.returnResult(settings, main);
@@ -99,7 +100,13 @@ public class SettingsTest {
 		assertEquals("OK", shadowOf(general).getResultIntent().getStringExtra("result"));
 		coords = openRow(settings, "coordsPrefsScreen", SettingsCoords.class);
 		assertEquals("0", list(coords, "prefscoords").getValue());
-		assertEquals("3", list(coords, "prefsdatum").getValue());
+		assertEquals("2", list(coords, "prefsdatum").getValue());
+		assertTrue(check(coords, "prefscoords_usemapdatum").isChecked());
+		// the format's datum (NAD27) stays after changing the format away and back
+		pick(coords, "prefscoords", 1);
+		pick(coords, "prefscoords", 0);
+		assertEquals("2", list(coords, "prefsdatum").getValue());
+		assertTrue(check(coords, "prefscoords_usemapdatum").isChecked());
 	}
 
 	@Test
