@@ -481,6 +481,7 @@ public class ViewFolders extends PWListActivity
 					if (position==0)
 					{
 						Toast.makeText(getBaseContext(), getResources().getString(R.string.pw59systemfoldercantbedisabledstring), Toast.LENGTH_LONG).show();
+						getBulkCheck().setChecked(true);
 						return;
 					}
 					ListView listView=getListView();

@@ -487,6 +487,7 @@ public class SettingsTest {
 		((CheckBox) first.findViewById(R.id.bulkCheck)).performClick();
 		assertEquals(main.getString(R.string.pw59systemfoldercantbedisabledstring), ShadowToast.getTextOfLatestToast());
 		assertEquals("1", main.nativeLib.getFolderInfoString(0, "state"));
+		assertTrue(((CheckBox) first.findViewById(R.id.bulkCheck)).isChecked());
 		folders.getListView().performItemClick(first, 0, 0);
 		TestSupport.idle();
 		chooseMenuItem(folders.getString(R.string.pw50removestring));
