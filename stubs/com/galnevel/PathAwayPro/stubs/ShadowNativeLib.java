@@ -197,6 +197,9 @@ public class ShadowNativeLib {
 			put("firstStartTime", t);
 			gFirstTime = true;
 		}
+		// a first start stored in the future (the clock was set forward then) counts from now
+		if (t > System.currentTimeMillis())
+			put("firstStartTime", t = System.currentTimeMillis());
 		return t;
 	}
 
@@ -309,6 +312,8 @@ public class ShadowNativeLib {
 
 	@Implementation
 	protected boolean supportsFeature(int featureID) {
+		if (!isRegistered() && isExpired())
+			return false;
 		return edition() >= Globals.EDITION_PRO || (edition() >= Globals.EDITION_EXP && featureID != Globals.FEATURE_FOLDERS);
 	}
 

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the servers the app talks to and that can't be had here: the location-sharing
- * tracker (getcurrentlocation.php?op=...) and the address search (geocode). One small HTTP server
+ * tracker (getcurrentlocation.php?op=...), the address search (geocode) and the newsletter
+ * sign-up (mobilesubscribe.php, which keeps each valid address). One small HTTP server
  * on 127.0.0.1 (the JDK's com.sun.net.httpserver) with its state in memory; the address search
  * looks names up in places.txt, which ships beside this file. Runs and tests start it and point
- * the app's own settings at it (RemoteDB's retrieveaddress, the engine stand-in's address URL).
+ * the app's own settings at it (RemoteDB's retrieveaddress, the engine stand-in's address URL,
+ * the "newsletterServer" setting).
  */
 package com.galnevel.PathAwayPro.stubs;
 
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 public class StandInServer {
 	public static final String TRACKER_PATH = "/gpstracker/getcurrentlocation.php";
 	public static final String GEOCODE_PATH = "/geocode";
+	public static final String NEWSLETTER_PATH = "/mobilesubscribe.php";
 
 	/** One share: the owner (accountID) shares its location with shareEmail. */
 	public static class Share {
@@ -36,6 +39,8 @@ public class StandInServer {
 	}
 
 	public final List<Share> shares = new ArrayList<>();
+	/** newsletter subscribers: email to name */
+	public final Map<String, String> subscribers = new HashMap<>();
 	private final Map<String, String> emailsByAccount = new HashMap<>();
 	private final List<String[]> places = new ArrayList<>();
 	private HttpServer server;
@@ -53,6 +58,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext(TRACKER_PATH, ex -> reply(ex, tracker(query(ex))));
 		server.createContext(GEOCODE_PATH, ex -> reply(ex, geocode(query(ex))));
+		server.createContext(NEWSLETTER_PATH, ex -> reply(ex, subscribe(query(ex)), "text/plain"));
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -79,8 +85,12 @@ public class StandInServer {
 	}
 
 	private static void reply(HttpExchange ex, JSONObject body) throws IOException {
-		byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json");
+		reply(ex, body.toString(), "application/json");
+	}
+
+	private static void reply(HttpExchange ex, String body, String type) throws IOException {
+		byte[] out = body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(200, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
@@ -176,6 +186,15 @@ public class StandInServer {
 		if (s == null)
 			return r.put("status", "NOTFOUND");
 		return r.put("status", "SUCCESS").put("format", "PWGPSTracker").put("userid", s.shareUserID).put("email", s.shareEmail);
+	}
+
+	/** Keeps a valid address (a second sign-up renames it); refuses an empty or malformed one. */
+	private synchronized String subscribe(Map<String, String> q) {
+		String email = q.getOrDefault("email", "").trim();
+		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+			return "Please enter a valid email address.";
+		subscribers.put(email.toLowerCase(), q.getOrDefault("name", ""));
+		return email + " is subscribed to the newsletter.";
 	}
 
 	private JSONObject geocode(Map<String, String> q) {

@@ -1284,7 +1284,9 @@ public class Globals {
 
 	public static String getNewsletterURL (Context context) {
 		String uid = Util.getUID(context);
-		return "https://www.vendor.example/mobilesubscribe.php?product="+getPathAwayProductID();
+		// the "newsletterServer" setting may point the sign-up at another server
+		String server = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("newsletterServer", "https://www.vendor.example");
+		return server+"/mobilesubscribe.php?product="+getPathAwayProductID();
 	}
 
 	public static String getRatingURL (Context context, String pathAwayProduct, String templateProductID) {

@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * Sign-up form. Save copies the entered fields into gUserName and gPassword, then closes.
+ * Newsletter sign-up form. Save copies the entered name and email into gUserName and gPassword,
+ * sends them to the newsletter server and shows its reply.
  */
 public class NewsLetterDialog extends Activity  {
 
@@ -57,7 +61,9 @@ public class NewsLetterDialog extends Activity  {
             	gUserName = usernameTV.getText().toString();            	
             	gPassword = passwordTV.getText().toString();            	
             	
-            	finish();
+            	// the server's reply is shown; its OK closes the form
+            	new HttpGetToString(handler, Globals.getNewsletterURL(NewsLetterDialog.this) + "&name=" + Uri.encode(gUserName)
+            		+ "&email=" + Uri.encode(gPassword), 0).start();
             }
         });
         
@@ -78,6 +84,16 @@ public class NewsLetterDialog extends Activity  {
         });
 	}
 	
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			HttpGetStringInfo result = (HttpGetStringInfo) msg.obj;
+			finishAfterMessageDismiss = (result.err == 0);
+			iMessageBoxOK(getString(R.string.pw59subscribetonewsletterstring),
+				finishAfterMessageDismiss ? result.outString.trim() : getString(R.string.pw42failedtoconnecttointernetstring));
+		}
+	};
+
 	// Back button acts as a cancel
 	@Override
 	public void onBackPressed() {

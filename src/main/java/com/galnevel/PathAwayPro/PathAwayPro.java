@@ -166,6 +166,10 @@ public class PathAwayPro extends Activity {
 			startGPS();
 		else
 			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, Globals.PW_PERMISSIONS_REQUEST_LOCATION);
+
+		// an unregistered copy opens on the trial screen; its result is handled as the drawer row's
+		if(savedInstanceState == null && !nativeLib.isRegistered())
+			startDrawerRow(R.string.trialstring);
 	}
 
 	@Override

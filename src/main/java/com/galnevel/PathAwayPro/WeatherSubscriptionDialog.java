@@ -119,6 +119,7 @@ public class WeatherSubscriptionDialog extends Activity {
 		long userID = SignInStandIn.signIn(userName, password);
 		if (userID < 0) {
 			Globals.mLoginState = -1;
+			nativeLib.setLoggedInState(Globals.mLoginState, "", "");
 			((TextView) findViewById(R.id.loginstatus)).setText(R.string.pw55invalidpasswordstring);
 			return;
 		}

@@ -39,7 +39,14 @@ public class LaunchApp {
 		// the tracker and address-search stand-in, with the app's settings pointing at it
 		StandInServer server = TestSupport.startTracker();
 		try {
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			Activity activity;
+			if(cls == PathAwayPro.class) {
+				// the trial screen it opens at start, gone past with "Try it"
+				activity = TestSupport.startApp();
+				System.out.println("trial screen: " + TestSupport.text(TestSupport.startTrial, R.id.status));
+			} else {
+				activity = Robolectric.buildActivity(cls, intent).setup().get();
+			}
 			View root = activity.getWindow().getDecorView();
 			dump(root, "");
 			System.out.println("launched " + name + ", screen " + root.getWidth() + "x" + root.getHeight());

@@ -46,17 +46,17 @@ public class LicenceTest {
 
 	@Test
 	public void trialScreenCountsDaysAndItsButtonsOpenTheirScreens() {
+		// the start opens the trial screen; its "Try it" reaches the main screen
 		PathAwayPro main = TestSupport.startApp();
-		TrialDialog trial = TestSupport.open(TrialDialog.class,
-				TestSupport.openRow(main, R.string.trialstring, Globals.ACTIVITY_TRIAL)).get();
+		TrialDialog trial = TestSupport.startTrial;
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(trial).getResultCode());
+		assertFalse(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals("1.0", text(trial, R.id.version));
 		assertEquals(Util.getUID(trial), text(trial, R.id.uid));
 		assertEquals(main.getString(R.string.editionstring), text(trial, R.id.edition));
-		long first = main.getSharedPreferences("engine", 0).getLong("firstStartTime", 0);
-		assertTrue(first > 0);
-		int used = (int) ((System.currentTimeMillis() - first) / DAY_MS);
-		assertEquals(main.getString(R.string.trialstring) + " " + (30 - used) + " " + main.getString(R.string.daysremainingstring),
-				text(trial, R.id.status));
+		assertTrue(main.getSharedPreferences("engine", 0).getLong("firstStartTime", 0) > 0);
+		assertEquals("Trial 30 days remaining", text(trial, R.id.status));
 
 		int[][] buttons = { {R.id.purchase, Globals.ACTIVITY_PURCHASE}, {R.id.register, Globals.ACTIVITY_REGISTRATION},
 				{R.id.newsletter, Globals.ACTIVITY_NEWSLETTER}, {R.id.help, Globals.ACTIVITY_HELP} };
@@ -80,6 +80,26 @@ public class LicenceTest {
 		trial.findViewById(R.id.tryit).performClick();
 		TestSupport.returnResult(trial, main);
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void expiredTrialAlertsAndRefusesFeaturesAndAFutureFirstStartCountsAsToday() {
+		android.content.SharedPreferences engine = RuntimeEnvironment.getApplication().getSharedPreferences("engine", 0);
+		engine.edit().putLong("firstStartTime", System.currentTimeMillis() - 45 * DAY_MS).commit();
+		PathAwayPro main = TestSupport.startApp();
+		String expired = main.getString(R.string.trialexpiredstring) + " - " + main.getString(R.string.pleasepurchasestring);
+		assertEquals(expired, text(TestSupport.startTrial, R.id.status));
+		assertEquals(expired, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(main.nativeLib.supportsFeature(1));
+		Settings settings = TestSupport.open(Settings.class, TestSupport.openRow(main, R.string.prefsform, Globals.ACTIVITY_SETTINGS)).get();
+		assertNull(settings.findPreference("radialsPrefsScreen"));
+
+		// a clock set forward at the first start gains no days
+		engine.edit().putLong("firstStartTime", System.currentTimeMillis() + 10 * DAY_MS).remove("lastSeenTime").commit();
+		main = TestSupport.startApp();
+		assertEquals("Trial 30 days remaining", text(TestSupport.startTrial, R.id.status));
+		assertTrue(engine.getLong("firstStartTime", 0) <= System.currentTimeMillis());
+		assertTrue(main.nativeLib.supportsFeature(1));
 	}
 
 	@Test
@@ -118,19 +138,34 @@ public class LicenceTest {
 	}
 
 	@Test
-	public void newsletterSaveKeepsTheFormAndCloses() {
-		PathAwayPro main = TestSupport.startApp();
-		NewsLetterDialog news = TestSupport.open(NewsLetterDialog.class,
-				TestSupport.openRow(main, R.string.pw59subscribetonewsletterstring, Globals.ACTIVITY_NEWSLETTER)).get();
-		shadowOf(main).clearNextStartedActivities();
-		((EditText) news.findViewById(R.id.accountname)).setText("ann@example.org");
-		((EditText) news.findViewById(R.id.accountpass)).setText("secret");
-		news.findViewById(R.id.save).performClick();
-		assertTrue(news.isFinishing());
-		assertEquals("ann@example.org", news.gUserName);
-		assertEquals("secret", news.gPassword);
-		TestSupport.returnResult(news, main);
-		assertNull(shadowOf(main).getNextStartedActivity());
+	public void newsletterSignUpReachesTheServerAndShowsItsReply() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		try {
+			PathAwayPro main = TestSupport.startApp();
+			String[][] signUps = { {"Ann", "ann@example.org"}, {"Bob", "bob@example.org"}, {"Eve", ""} };
+			for (String[] signUp : signUps) {
+				NewsLetterDialog news = TestSupport.open(NewsLetterDialog.class,
+						TestSupport.openRow(main, R.string.pw59subscribetonewsletterstring, Globals.ACTIVITY_NEWSLETTER)).get();
+				((EditText) news.findViewById(R.id.accountname)).setText(signUp[0]);
+				((EditText) news.findViewById(R.id.accountpass)).setText(signUp[1]);
+				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				news.findViewById(R.id.save).performClick();
+				TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+				AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals(signUp[1].isEmpty() ? "Please enter a valid email address." : signUp[1] + " is subscribed to the newsletter.",
+						shadowOf(reply).getMessage().toString());
+				assertFalse(news.isFinishing());
+				reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				TestSupport.idle();
+				assertTrue(news.isFinishing());
+				assertEquals(Activity.RESULT_OK, shadowOf(news).getResultCode());
+			}
+			assertEquals(2, server.subscribers.size());
+			assertEquals("Ann", server.subscribers.get("ann@example.org"));
+			assertEquals("Bob", server.subscribers.get("bob@example.org"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -168,6 +203,13 @@ public class LicenceTest {
 				TestSupport.idle();
 			}
 			assertEquals(1, list.getCount());
+
+			// a failed sign-in signs the engine out too
+			((EditText) weather.findViewById(R.id.password)).setText("");
+			weather.findViewById(R.id.login).performClick();
+			assertEquals(-1, Globals.mLoginState);
+			assertEquals(-1, main.getSharedPreferences("engine", 0).getInt("loggedInState", 0));
+			assertEquals("", main.getSharedPreferences("engine", 0).getString("loginEmail", null));
 		} finally {
 			server.stop();
 			Globals.mLoginState = -1;

@@ -16,11 +16,22 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the app as a user does: start it, open a drawer row, hand a screen's result back. */
 public class TestSupport {
-	/** Starts the launcher activity, as the program starts: a new process, so the engine's memory starts empty. */
+	/**
+	 * Starts the launcher activity, as the program starts: a new process, so the engine's memory starts empty.
+	 * Goes on past the trial screen it opens (kept in startTrial) with "Try it", as a user does.
+	 */
 	public static PathAwayPro startApp() {
 		com.galnevel.PathAwayPro.stubs.ShadowNativeLib.reset();
-		return Robolectric.buildActivity(PathAwayPro.class).setup().get();
+		PathAwayPro main = Robolectric.buildActivity(PathAwayPro.class).setup().get();
+		startTrial = openNext(main, TrialDialog.class).get();
+		shadowOf(main).clearNextStartedActivities();
+		startTrial.findViewById(R.id.tryit).performClick();
+		returnResult(startTrial, main);
+		return main;
 	}
+
+	/** The trial screen the last startApp went past. */
+	public static TrialDialog startTrial;
 
 	/** Clicks the drawer row with the given title and returns the Intent it starts, checking its request code. */
 	public static Intent openRow(PathAwayPro main, int titleResID, int requestCode) {
@@ -84,6 +95,8 @@ public class TestSupport {
 		String base = server.start();
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("engine", 0).edit()
 				.putString("addressLookupURL", base + StandInServer.GEOCODE_PATH).commit();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+				.edit().putString("newsletterServer", base).commit();
 		lastBase = base;
 		return server;
 	}
