@@ -1293,6 +1293,7 @@ public class DownloadMapsDialog extends PWListActivity
     			{
     				agentIsBusy=false;  
  
+    				setMapProductsSpinner();
     				reportResult();
     			}
     		}

@@ -356,6 +356,7 @@ public class MapsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(products.getString(R.string.pw59accountnotsetupstring), shadowOf(latestAlert()).getMessage());
 		assertEquals(0, engine().getXTraverseStatus() & 16);
+		assertEquals(products.getString(R.string.pw59accountnotsetupstring), list.getSelectedItem());
 
 		products.findViewById(R.id.accountButton).performClick();
 		login = TestSupport.openNext(products, AccountLoginDialog.class).get();
