@@ -1394,15 +1394,18 @@ public class ViewTracks extends PWListActivity {
 	}
 
 	/**
-	 * Sets every checkedFiles entry, including records filtered out of model, then updates only
-	 * the rows on screen. Off-screen rows take their state from checkedFiles when rebound.
+	 * Sets the checkedFiles entries of the records shown in model and clears those filtered out,
+	 * then updates only the rows on screen. Off-screen rows take their state from checkedFiles
+	 * when rebound.
 	 */
 	@SuppressWarnings("unchecked")
 	private void setAllSelectedState(boolean newState) {
 		int count = checkedFiles.size();
 		for (int nRow = 0; nRow < count; nRow++) {
-			checkedFiles.set(nRow, String.valueOf(newState));
+			checkedFiles.set(nRow, String.valueOf(false));
 		}
+		for (FileEntry entry : model)
+			checkedFiles.set(entry.index, String.valueOf(newState));
 
 		ListView listView = getListView();
 		int nVisibleRows = listView.getChildCount();
@@ -1416,8 +1419,8 @@ public class ViewTracks extends PWListActivity {
 			showBulkCheckBoxes(bulkGroup);
 		}
 
-		// With newState true the total equals all records, not only the visible ones.
-		this.checkedFileTotal = newState == true ? count : 0;
+		// With newState true the total equals the records shown, on screen or not.
+		this.checkedFileTotal = newState == true ? model.size() : 0;
 
 	}
 
@@ -2170,7 +2173,7 @@ public class ViewTracks extends PWListActivity {
 
 			Thread thread = new Thread() {
 				public void run() {
-					thGetSummary(position);
+					thGetSummary(currentEntSelected.index);
 				}
 			};
 
@@ -2441,7 +2444,7 @@ public class ViewTracks extends PWListActivity {
 						latitude, distUnits);
 			}
 		}
-		if (!found) {
+		if (!found && typeSearch == 0) { // an activity or area search lists only its own matches
 			includeInList = true; // start by assuming its included
 			if (this.activityFilterIconStr.length() > 0) { // activity filter
 															// required

@@ -258,7 +258,8 @@ public class TracksTest {
 		waitNames(vt, "Zed hike", "alpha run", "Mid walk");
 	}
 
-	/* Job 2: the activity filter picked in SelectIconGrid; select all and none check every row's box */
+	/* Job 2: the activity filter picked in SelectIconGrid; select all and none check every row's box; select all and
+	   delete checked delete only the rows shown */
 	@Test
 	public void filtersByActivityAndSelectsAll() throws Exception {
 		PathAwayPro main = TestSupport.startApp();
@@ -280,9 +281,17 @@ public class TracksTest {
 			assertTrue(!((CheckBox) lv.getChildAt(i).findViewById(R.id.bulkCheck)).isChecked());
 		vt.findViewById(R.id.menu).performClick();
 		assertTrue(!ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.delete).isEnabled());
+
+		popup(vt, R.id.selectall);
+		vt.findViewById(R.id.deleteComment).performClick();
+		yes();
+		assertNull(db().getDBInfo(vt, "Zed hike", false));
+		assertNull(db().getDBInfo(vt, "Mid hike", false));
+		assertNotNull(db().getDBInfo(vt, "alpha run", false));
 	}
 
-	/* The "a:" search matches the start of the activity; activities shorter than the text must not stop the filter */
+	/* The "a:" search matches the start of the activity, not the name; activities shorter than the text must not stop
+	   the filter */
 	@Test
 	public void searchesByActivityPrefix() throws Exception {
 		Globals.edition = Globals.EDITION_PRO;
@@ -290,6 +299,7 @@ public class TracksTest {
 		track("Zed hike", "Hike", new float[] {45f, -75f});
 		track("alpha run", "Run", new float[] {45f, -75f});
 		track("Mid walk", "Walk", new float[] {45f, -75f});
+		track("Hikers Hill Sprint", "Run", new float[] {45f, -75f});
 		ViewTracks vt = open(main, 2);
 		vt.findViewById(R.id.searchButton).performClick();
 		((EditText) vt.findViewById(R.id.search)).setText("a:hike");
@@ -593,11 +603,12 @@ public class TracksTest {
 		assertEquals(2, db().getNumRecords(vt, copy));
 	}
 
-	/* Job 6: recalculate the statistics of a track whose header is out of date */
+	/* Job 6: recalculate the statistics of a track whose header is out of date, shown with the activity filter on */
 	@Test
 	public void recalculatesStatistics() throws Exception {
 		PathAwayPro main = TestSupport.startApp();
-		track("Walk", "", new float[] {0f, 0f}, new float[] {0f, 0.01f});
+		track("Run", "Run", new float[] {0f, 0f});
+		track("Walk", "Walk", new float[] {0f, 0f}, new float[] {0f, 0.01f});
 		DBInfoType info = db().getDBInfo(main, "Walk", false);
 		PointInfoType p = new PointInfoType();
 		p.dbID = info.id;
@@ -609,6 +620,9 @@ public class TracksTest {
 		db().writePoint(main, info, -1, p, false);
 		db().iDBEndTransaction(main);
 		ViewTracks vt = open(main, 2);
+		vt.findViewById(R.id.activityfilter).performClick();
+		pickIcon(vt, "Walk");
+		waitNames(vt, "Walk");
 		waitSummaries(vt);
 		assertTrue(rowText(vt, 0), rowText(vt, 0).contains("1.11 km - 10 min"));
 		context(vt, 0, menuTitle(R.string.pw59recalcstatsstring) + "...");
