@@ -3611,8 +3611,9 @@ public class ViewTracks extends PWListActivity {
 				return;
 			}
 
-			if (modifiedDB)
-				bgGetSummary(selectedID);
+			// Databases may have been made there and points moved between them, so the whole list
+			// is reloaded.
+			loadFiles(false, true);
 
 			break;
 
@@ -3724,7 +3725,7 @@ public class ViewTracks extends PWListActivity {
 					// a new database (ID -1) has no row yet
 					loadFiles(false, true);
 					if (command.equals("EditPoint")) {
-						// the new row gets the summary refreshed when the points view returns
+						// the new row is the selected one while its points view is open
 						for (int i = 0; i < model.size(); i++)
 							if (model.get(i).fullName.equals(fullNewName))
 								selectedID = i;

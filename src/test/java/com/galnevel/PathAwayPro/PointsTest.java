@@ -239,7 +239,8 @@ public class PointsTest {
 
 	@Test
 	public void moveCopyAndAddFromAnotherDatabase() throws Exception {
-		ViewPoints vp = viewPoints(newPointDB(TestSupport.startApp()), 0);
+		ViewTracks vt = newPointDB(TestSupport.startApp());
+		ViewPoints vp = viewPoints(vt, 0);
 		addPoint(vp, "Heron", "45.5", "-79.25");
 		addPoint(vp, "Swan", "44.1", "-78.1");
 
@@ -271,7 +272,16 @@ public class PointsTest {
 		assertEquals(List.of("Swan"), names(vp));
 		assertEquals(List.of("Heron", "Swan"), pointsOf("Lakes"));
 
+		// Back: ViewTracks lists the database made there, each row with its point count
+		vp.onBackPressed();
+		TestSupport.returnResult(vp, vt);
+		TracksTest.waitSummaries(vt);
+		assertEquals(List.of("Points 1", "Lakes"), TracksTest.names(vt));
+		assertTrue(TracksTest.rowText(vt, 0), TracksTest.rowText(vt, 0).endsWith("| 1 pts"));
+		assertTrue(TracksTest.rowText(vt, 1), TracksTest.rowText(vt, 1).endsWith("| 2 pts"));
+
 		// add one from the other point database, picked in ViewPoints' selection mode
+		vp = viewPoints(vt, 0);
 		vp.findViewById(R.id.addButton).performClick();
 		ViewPoints pick = TestSupport.openNext(vp, ViewPoints.class).get();
 		assertEquals(List.of("Heron", "Swan"), names(pick));
