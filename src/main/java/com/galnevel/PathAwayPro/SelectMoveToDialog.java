@@ -281,6 +281,8 @@ public class SelectMoveToDialog
 						if(changedName != null) gDBName = changedName;
 					}
 	    		}
+	    		else	// cancelled: the database made for the editor goes again
+	    			nativeLib.newDBInfoCancelled(gDBType, data.getStringExtra("oldname"));
 	    		
 	    		
 	    		// Rebuilt even when editing was not confirmed, so the list reflects the databases

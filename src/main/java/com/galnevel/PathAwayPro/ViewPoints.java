@@ -1981,6 +1981,8 @@ public class ViewPoints extends PWListActivity
     						}
     					}
     				}
+    				else	// cancelled: the database made for the editor goes again
+    					nativeLib.newDBInfoCancelled(gDBType, data.getStringExtra("oldname"));
     				// The spinner is rebuilt even when the editor was cancelled, so the selection
     				// moves off the trailing "new" entry back to the current database.
     				setDatabasesSpinner();

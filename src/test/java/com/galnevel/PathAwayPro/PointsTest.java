@@ -420,6 +420,12 @@ public class PointsTest {
 	public void cancelsChangeNothing() throws Exception {
 		PathAwayPro main = TestSupport.startApp();
 		ViewTracks vt = newPointDB(main);
+		vt.findViewById(R.id.newDatabase).performClick();	// a second database, to add from
+		EditDBInfo ed = TestSupport.openNext(vt, EditDBInfo.class).get();
+		setText(ed, R.id.name, "Marsh");
+		ed.findViewById(R.id.save).performClick();
+		waitFinish(ed);
+		TestSupport.returnResult(ed, vt);
 		ViewPoints vp = viewPoints(vt, 0);
 		addPoint(vp, "Heron", "45.5", "-79.25");
 		List<String[]> before = rows("select * from points");
@@ -433,8 +439,16 @@ public class PointsTest {
 		contextItem(vp, 0, R.string.pw42deletepointstring);
 		confirm(AlertDialog.BUTTON_NEGATIVE);
 
+		// the move dialog: a database made from its last entry, its details cancelled, then the move cancelled
 		contextItem(vp, 0, R.string.pointdlgmoveto);
 		SelectMoveToDialog move = TestSupport.openNext(vp, SelectMoveToDialog.class).get();
+		Spinner moveTo = move.findViewById(R.id.databasesID);
+		moveTo.setSelection(moveTo.getCount() - 1);
+		TestSupport.idle();
+		ed = TestSupport.openNext(move, EditDBInfo.class).get();
+		ed.findViewById(R.id.cancel).performClick();
+		TestSupport.returnResult(ed, move);
+		assertEquals(List.of("Points 1", "Marsh", move.getString(R.string.pointeditnewdatabase)), items(moveTo));
 		move.findViewById(R.id.cancel).performClick();
 		TestSupport.returnResult(move, vp);
 
@@ -443,17 +457,18 @@ public class PointsTest {
 		route.findViewById(R.id.cancel).performClick();
 		TestSupport.returnResult(route, vp);
 
-		// a database made from the spinner, its details cancelled: no rename, the list stays on Points 1
+		// a database made from the spinner, its details cancelled: it goes again, the list stays on Points 1
 		Spinner spinner = vp.findViewById(R.id.databasesID);
 		spinner.setSelection(spinner.getCount() - 1);
 		TestSupport.idle();
-		EditDBInfo ed = TestSupport.openNext(vp, EditDBInfo.class).get();
+		ed = TestSupport.openNext(vp, EditDBInfo.class).get();
 		setText(ed, R.id.name, "Lakes");
 		ed.findViewById(R.id.cancel).performClick();
 		TestSupport.returnResult(ed, vp);
 		assertEquals("Points 1", spinner.getSelectedItem());
+		assertEquals(List.of("Points 1", "Marsh", vp.getString(R.string.pointeditnewdatabase)), items(spinner));
 		assertEquals(List.of("Heron"), names(vp));
-		assertTrue(rows("select id from databases where name='Lakes'").isEmpty());
+		assertEquals(List.of("Points 1", "Marsh"), column(rows("select name from databases where deleted=0 order by id")));
 
 		// selection mode: Move before a row is picked, Cancel and Back add nothing
 		vp.findViewById(R.id.addButton).performClick();
