@@ -222,7 +222,11 @@ public class EngineData {
 		return null;
 	}
 
-	/* Writes points as new rows of d; appended to a track or route they get time stamps after its last */
+	/*
+	 * Writes points as new rows of d; appended to a track or route they are numbered after its last
+	 * (newtimeStamp is a line's order, numbered as PathAwayDB.repairDBPoints does), and a route
+	 * point keeps no time of its own
+	 */
 	static void writePoints(DBInfoType d, List<PointInfoType> pts, boolean append) {
 		long stamp = 10000;
 		if (append && d.type == DBTYPE_LINE) {
@@ -237,6 +241,8 @@ public class EngineData {
 			if (append && d.type == DBTYPE_LINE) {
 				p.timeStamp = stamp;
 				stamp += 100;
+				if (d.subtype == 1)	// route
+					p.creationDate = 0;
 			}
 			db.writePoint(app(), d, -1, p, false);
 		}
@@ -316,7 +322,7 @@ public class EngineData {
 
 	/* A new route of these points, followed forward */
 	static void newRoute(List<PointInfoType> pts) {
-		DBInfoType r = addDB("route", newName("route"), "");
+		DBInfoType r = addDB("route", newName("route"), app().getNativeLib().getCurrentActivityState());
 		if (r == null)
 			return;
 		writePoints(r, pts, true);
@@ -551,8 +557,9 @@ public class EngineData {
 		case "dbID": return Long.toString(d.id);
 		case "disabled": return isDisabled(d.id) ? "1" : "0";
 		case "html": return dbHtml(type, d);
+		case "displayName": return prefs().getString("displayName_" + d.id, null);
 		}
-		return null;	// displayName: none kept, the name is shown
+		return null;
 	}
 
 	public static int createNewDatabase(String kBuff) {
@@ -574,6 +581,8 @@ public class EngineData {
 			return -1;
 		if ((rename || icon != null) && pdb().updateDatabase(app(), d.id, rename ? name : d.name, icon) != 0)
 			return -1;
+		if (desc != null)	// the display name; an empty one is dropped and the name is shown
+			prefs().edit().putString("displayName_" + d.id, desc.length() > 0 ? desc : null).apply();
 		if ("pointdb".equals(dbName)) {
 			if (showOnMap)
 				prefs().edit().putLong("storePoints", d.id).apply();
@@ -724,7 +733,7 @@ public class EngineData {
 		if (startPtX == 0)
 			setFollowState(0);
 		if (startPtY == 1) {
-			DBInfoType d = addDB("track", newName("track"), "");
+			DBInfoType d = addDB("track", newName("track"), app().getNativeLib().getCurrentActivityState());
 			if (d != null)
 				prefs().edit().putLong("activeTrack", d.id).apply();
 		} else if (startPtY == 0)

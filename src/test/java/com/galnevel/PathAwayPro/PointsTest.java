@@ -299,22 +299,23 @@ public class PointsTest {
 		ViewTracks vt = newPointDB(TestSupport.startApp());
 		ViewPoints vp = viewPoints(vt, 0);
 		addPoint(vp, "Swan", "44.1", "-78.1");
+		Thread.sleep(1000);	// points made a second apart, as by hand
 		addPoint(vp, "Crane", "43", "-77");
 		addPoint(vp, "Heron", "45.5", "-79.25");
 		NativeLib nativeLib = ((PathAwayApp) vp.getApplication()).getNativeLib();
 
-		// new route at Swan, hiking: nothing followed and no position, so "at the point" is the choice
+		// new route at Swan, skiing: nothing followed and no position, so "at the point" is the choice
 		contextItem(vp, 2, R.string.pointinfoaddtoroutebutton);
 		NewRouteDialog route = TestSupport.openNext(vp, NewRouteDialog.class).get();
 		assertNull(route.findPreference("addtocurrent"));
 		assertNull(route.findPreference("toselected"));
 		assertTrue(((CheckBoxPreference) route.findPreference("atselected")).isChecked());
 		clickPref(route, "activity");
-		pickActivity(route, "Hike");
-		assertEquals(route.getString(R.string.hikeactivity), route.findPreference("activity").getSummary().toString());
+		pickActivity(route, "Ski");
+		assertEquals(route.getString(R.string.skiactivity), route.findPreference("activity").getSummary().toString());
 		route.findViewById(R.id.ok).performClick();
 		TestSupport.returnResult(route, vp);
-		assertEquals("Hike", nativeLib.getCurrentActivityState());
+		assertEquals("Ski", nativeLib.getCurrentActivityState());
 		assertEquals("Route 1", nativeLib.getFollowRouteName());
 
 		// Crane added to the followed route
@@ -335,11 +336,18 @@ public class PointsTest {
 		assertEquals(2, nativeLib.getFollowTrackState());
 		assertEquals("Heron", nativeLib.getFollowPointName());
 
-		// the route's points, by time, Swan moved down
+		// the route listed with its activity, its points and distance but no time or speed of its own
 		vp.onBackPressed();
 		TestSupport.returnResult(vp, vt);
 		((Spinner) vt.findViewById(R.id.databasesID)).setSelection(1);
 		TestSupport.idle();
+		TracksTest.waitSummaries(vt);
+		String row = TracksTest.rowText(vt, 0);
+		assertTrue(row, row.startsWith("Route 1") && row.matches("(?s).*\\| .*2 pts - [0-9.]+ km"));
+		ImageView icon = vt.getListView().getAdapter().getView(0, null, vt.getListView()).findViewById(R.id.avatar);
+		assertEquals(R.drawable.activities_ski, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		// the route's points in route order, Swan moved down
 		ViewPoints rp = viewPoints(vt, 0);
 		assertEquals(List.of("Swan", "Crane"), names(rp));
 		contextItem(rp, 0, R.string.pointdlgmovedown);
@@ -393,7 +401,7 @@ public class PointsTest {
 		assertEquals("Canoe", nativeLib.getCurrentActivityState());
 		assertEquals(1, nativeLib.getFollowTrackState());
 		assertEquals("Track 1", nativeLib.getActiveTrackName());
-		assertEquals(1, rows("select id from databases where name='Track 1' and deleted=0").size());
+		assertEquals(List.of("Canoe"), column(rows("select activity from databases where name='Track 1' and deleted=0")));
 
 		intent = TestSupport.openRow(main, R.string.pw58resettripstring, Globals.ACTIVITY_RESETTRIP);
 		ResetTripDialog reset = TestSupport.open(ResetTripDialog.class, intent).get();

@@ -400,6 +400,21 @@ public class TracksTest {
 		assertEquals("Cycle", db().getDBInfo(vt, "New name", false).activity);
 		assertEquals(Arrays.asList("New name"), names(vt));
 		assertTrue(rowText(vt, 0).startsWith("New name"));
+
+		// a display name the engine keeps (as an import gives) is shown, and edited in place of the name
+		route("Ridge", "", new float[] {45f, -75f});
+		main.nativeLib.saveDBInfo("route", "Ridge", null, "Ridge trail", null, false, false);
+		vt = open(main, 1);
+		assertEquals(Arrays.asList("New name", "Ridge trail"), names(vt));
+		context(vt, 1, menuTitle(R.string.trackdlgeditdetails));
+		ed = TestSupport.openNext(vt, EditDBInfo.class).get();
+		assertEquals("Ridge trail", ((EditText) ed.findViewById(R.id.name)).getText().toString());
+		((EditText) ed.findViewById(R.id.name)).setText("Ridge path");
+		ed.findViewById(R.id.save).performClick();
+		waitFor(ed::isFinishing);
+		TestSupport.returnResult(ed, vt);
+		assertEquals(Arrays.asList("New name", "Ridge path"), names(vt));
+		assertNotNull(db().getDBInfo(vt, "Ridge", false));
 	}
 
 	/* Job 4: delete one after confirming (No keeps it), then delete the checked ones */
