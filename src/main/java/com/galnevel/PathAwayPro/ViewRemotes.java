@@ -666,8 +666,8 @@ public class ViewRemotes extends PWListActivity {
     
     
     /**
-     * The item is changed in memory immediately, so the checkbox and list reflect it before the
-     * database write finishes.
+     * The item and its database record are changed immediately, so the checkbox and a reload of
+     * the list reflect it before the server update finishes.
      */
     private void changeItemState(FileEntry item, Boolean isChecked) {
 		if (item == null) return;
@@ -693,17 +693,20 @@ public class ViewRemotes extends PWListActivity {
 		final FileEntry pass = item;
 		final int finalstatus = tstatus;
 		
-		// the database and server updates run off the UI thread.
+		if (remoteType.startsWith("received")) {
+			// handled slightly different.
+			remoteDB.updateRemoteShowState(ViewRemotes.this, id, finalstatus);
+		} else {
+			remoteDB.updateRemoteState(ViewRemotes.this, id, finalstatus);
+		}
+		
+		// the database is written at once, so a reload shows the new state; only the server
+		// update runs off the UI thread.
 		Thread changeState = new Thread() {
 			public void run() {	
 				
 				
-				if (remoteType.startsWith("received")) {
-					// handled slightly different.
-					remoteDB.updateRemoteShowState(ViewRemotes.this, id, finalstatus);
-				} else {
-					remoteDB.updateRemoteState(ViewRemotes.this, id, finalstatus);		
-					
+				if (!remoteType.startsWith("received")) {
 					// Called from this background thread; iIssueHTTPGetString starts its own
 					// request thread.
 					updateRemoteStateOnServer(pass,finalstatus);
@@ -1309,6 +1312,14 @@ public class ViewRemotes extends PWListActivity {
     	loadFiles(false, false);
     }
     
+    /**
+     * Whether the row's record is a share (type 8); received rows are shown with the shares too.
+     */
+    private boolean isShareRow(FileEntry item) {
+    	RemoteDBInfoType r = remoteDB.selectRemotesGetDBInfoByRecordID(this, item.id);
+    	return r != null && r.type == 8;
+    }
+    
   	/**
   	 * Replies are handled on the UI thread because this code reads model and reloads the list
   	 * view. Any parse failure is logged and leaves the list unchanged.
@@ -1336,10 +1347,11 @@ public class ViewRemotes extends PWListActivity {
   								nativeLib.remoteReceivedSharingUsers(null,hi.callbackPtr);
   							}
   							
-  							// we have nothing in remote sharing list.
+  							// we have nothing in remote sharing list. Received rows listed with
+  							// the shares stay.
   							for (int i=0; i < model.size(); i++) {
   								FileEntry item = model.get(i);
-  								if ((isRef == 275) == (item.inviteState == 17))
+  								if (isShareRow(item) && (isRef == 275) == (item.inviteState == 17))
   									remoteDB.deleteRemote(ViewRemotes.this, item.id);
   							}
   							
@@ -1485,9 +1497,10 @@ public class ViewRemotes extends PWListActivity {
   							Log.d(TAG, "ViewRemotes getsharing users length: " + jsonMainNode.length());
   							
   							// delete listed entries the server no longer returns;
-  							// entries belonging to the other list are left alone.
+  							// entries belonging to the other list and received rows are left alone.
   							for (int i=0; i < model.size(); i++) {
   								FileEntry item = model.get(i);
+  								if (!isShareRow(item)) continue;
   								// For the list of users we share with (266), rows whose
   								// inviteState is 17 belong to the other list and are kept. For the
   								// users sharing with us (275), rows with any other inviteState are
