@@ -193,9 +193,16 @@ public class RemoteSettings extends PWPreferenceActivity
 		bundle.putString("remoteType", "share");
 		
 		// launch the Activity with the intent
-		Intent iSendRemotes = new Intent(getBaseContext(),ViewRemotes.class);
+		final Intent iSendRemotes = new Intent(getBaseContext(),ViewRemotes.class);
 		iSendRemotes.putExtras(bundle);
-		aPrefItem.setIntent(iSendRemotes);
+		aPrefItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			public boolean onPreferenceClick(Preference preference) {
+				// Started for result so that a show-on-map choice made in the list can be passed
+				// back through onActivityResult.
+				startActivityForResult(iSendRemotes,ACTIVITY_VIEWREMOTES);
+				return true;
+			}
+		});
 
 		return aPrefItem;
 	}
