@@ -639,8 +639,6 @@ public class EditRemoteInfo extends AbstractPermissionActivity {
 
         boolean successfullySaved=false;
         if(isValid) {
-            successfullySaved=true;
-        }else{
             successfullySaved=checkSettings();
         }
 
@@ -701,7 +699,7 @@ public class EditRemoteInfo extends AbstractPermissionActivity {
     }
 
     /**
-     * Always returns true.
+     * Always returns true, so only an empty field (isValid in saveData) refuses an entry.
      */
     public boolean checkSettings(){
         boolean successfullySaved=true;
