@@ -23,15 +23,24 @@ import com.galnevel.PathAwayPro.NativeLib;
 import com.galnevel.PathAwayPro.PWSLInfo;
 import com.galnevel.PathAwayPro.PointInfoType;
 import com.galnevel.PathAwayPro.R;
+import com.galnevel.PathAwayPro.RemoteDB;
 import com.galnevel.PathAwayPro.RemoteDBInfoType;
+import com.galnevel.PathAwayPro.RemoteServiceDBInfoType;
 import com.galnevel.PathAwayPro.Util;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -60,7 +69,7 @@ public class ShadowNativeLib {
 	private static final String[] RECEIVE_FORMAT_IDS = {"PW2", "PW"};
 
 	private static double gLat, gLon, gEle;
-	private static long gFixTime;
+	private static long gFixTime, gLastPoll;
 	private static boolean gAveraging;
 	private static int gAvgCount;
 	private static double gAvgLat, gAvgLon, gAvgEle;
@@ -73,7 +82,7 @@ public class ShadowNativeLib {
 	@Resetter
 	public static void reset() {
 		gLat = gLon = gEle = 0;
-		gFixTime = 0;
+		gFixTime = gLastPoll = 0;
 		gAveraging = false;
 		gAvgCount = 0;
 		gEdition = -1;
@@ -248,10 +257,88 @@ public class ShadowNativeLib {
 	@Implementation protected void freeWebMapSettingsData() {}
 	@Implementation protected void remoteReceivedSharingUsers(RemoteDBInfoType[] infoRec, long callbackPtr) {}
 
+	/**
+	 * Sends the last fix, with the signed-in account id, to the tracker service of each active send
+	 * entry (type 0): one request to the service's sendaddress each. The failure message only when
+	 * nothing was sent.
+	 */
 	@Implementation
 	protected int sendLocation() {
+		int sent = 0;
+		RemoteDB db = new RemoteDB(ctx());
+		if (Globals.mLoginState == 0 && gFixTime != 0 && db.remotesOpen(ctx(), -1, 0) == 0) {
+			int count = db.selectRemotesGetCount(ctx());
+			for (int i = 0; i < count; i++) {
+				RemoteDBInfoType entry = db.selectRemotesGetDBInfo(ctx(), i);
+				RemoteServiceDBInfoType service = db.getRemoteServiceDBInfo(ctx(), entry.service);
+				if (entry.state != 1 || service == null)
+					continue;
+				JSONObject reply = trackerGet(service.sendaddress + "?accountid=" + enc(Globals.mLoginUserID) + "&latitude=" + deg(gLat)
+						+ "&longitude=" + deg(gLon) + "&elevation=" + String.format(Locale.US, "%.1f", gEle) + "&time=" + gFixTime / 1000);
+				if (reply != null && "SUCCESS".equals(reply.optString("status")))
+					sent++;
+			}
+			db.selectRemotesClose(ctx());
+		}
+		if (sent > 0)
+			return 0;
 		postAlert(str(R.string.pw59sendlocationstring), R.string.pw42locationsendfailedstring);
 		return -1;
+	}
+
+	/**
+	 * With "Receive from the web" on (bit 2) and signed in: asks the tracker for the users sharing
+	 * with this account and writes the last location of each as a received row, updating that
+	 * account's row when there is one.
+	 */
+	private static void receiveRemoteLocations() {
+		if ((getInt("receiveOptions", 0) & 2) == 0 || Globals.mLoginState != 0)
+			return;
+		gLastPoll = System.currentTimeMillis();
+		RemoteDB db = new RemoteDB(ctx());
+		RemoteServiceDBInfoType tracker = db.getRemoteServiceDBInfo(ctx(), "PWGPSTracker");
+		JSONObject reply = tracker == null ? null : trackerGet(tracker.retrieveaddress + "?op=getsharingwithmeusers&accountid="
+				+ enc(Globals.mLoginUserID) + "&email=" + enc(Globals.mLoginUserName));
+		JSONArray users = reply == null ? null : reply.optJSONArray("data");
+		for (int i = 0; users != null && i < users.length(); i++) {
+			JSONObject u = users.optJSONObject(i);
+			if (u == null || !u.has("latitude"))
+				continue;
+			String userID = u.optString("userID"), email = u.optString("shareUserEmail");
+			double time = u.optLong("time");
+			RemoteDBInfoType old = db.getRemoteDBInfoByUserID(ctx(), 1, userID);
+			db.remoteWriteRecord(ctx(), old == null ? -1 : old.id, email, "", email, userID, time, u.optDouble("latitude"),
+					u.optDouble("longitude"), u.optDouble("elevation", 0), time, 0, 0, old == null ? 0 : old.trackInfoFlags,
+					0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "");
+		}
+	}
+
+	private static String enc(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (Exception e) {
+			return s;
+		}
+	}
+
+	/** GETs a tracker address; its JSON reply, or null when there was none. */
+	private static JSONObject trackerGet(String url) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setConnectTimeout(15000);
+			c.setReadTimeout(15000);
+			StringBuilder body = new StringBuilder();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+				for (String line; (line = in.readLine()) != null;)
+					body.append(line);
+			} finally {
+				c.disconnect();
+			}
+			return new JSONObject(body.toString());
+		} catch (Exception e) {
+			Globals.LogD(TAG, "tracker request failed: " + url + " " + e);
+			return null;
+		}
 	}
 
 	@Implementation
@@ -382,6 +469,9 @@ public class ShadowNativeLib {
 			gAvgLon += longitude;
 			gAvgEle += elevation;
 		}
+		// received locations are polled at most once per polling interval (minutes)
+		if (gFixTime - gLastPoll >= getFloat("receivePolling", 5f) * 60000)
+			receiveRemoteLocations();
 	}
 
 	@Implementation
@@ -732,7 +822,7 @@ public class ShadowNativeLib {
 	@Implementation protected double getRemoteSendFrequencyRetryInterval() { return getFloat("sendRetry", 5f); }
 	@Implementation protected double getRemoteSendFrequencyTimeIntervalMinimum() { return 0.17; }
 	@Implementation protected double getRemoteSendFrequencyDistIntervalMinimum() { return 0.01; }
-	@Implementation protected int setReceiveTrackingUserOptions(int options, double pollingInterval) { put("receiveOptions", options, "receivePolling", pollingInterval); return 0; }
+	@Implementation protected int setReceiveTrackingUserOptions(int options, double pollingInterval) { put("receiveOptions", options, "receivePolling", pollingInterval); receiveRemoteLocations(); return 0; }
 	@Implementation protected int getReceiveTrackingUserOptions() { return getInt("receiveOptions", 0); }
 	@Implementation protected double getReceivePollingInterval() { return getFloat("receivePolling", 5f); }
 	@Implementation protected void setRemoteAutoCenterInterval(int interval) { put("autoCenterInterval", interval); }

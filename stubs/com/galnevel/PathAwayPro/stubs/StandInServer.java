@@ -1,11 +1,12 @@
 /*
  * Stand-in for the servers the app talks to and that can't be had here: the location-sharing
- * tracker (getcurrentlocation.php?op=...), the address search (geocode) and the newsletter
- * sign-up (mobilesubscribe.php, which keeps each valid address). One small HTTP server
+ * tracker (getcurrentlocation.php?op=..., and updatelocation.php, where each account's last
+ * location is kept), the address search (geocode) and the newsletter sign-up (mobilesubscribe.php,
+ * which keeps each valid address). One small HTTP server
  * on 127.0.0.1 (the JDK's com.sun.net.httpserver) with its state in memory; the address search
  * looks names up in places.txt, which ships beside this file. Runs and tests start it and point
- * the app's own settings at it (RemoteDB's retrieveaddress, the engine stand-in's address URL,
- * the "newsletterServer" setting).
+ * the app's own settings at it (RemoteDB's retrieveaddress and sendaddress, the engine stand-in's
+ * address URL, the "newsletterServer" setting).
  */
 package com.galnevel.PathAwayPro.stubs;
 
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 
 public class StandInServer {
 	public static final String TRACKER_PATH = "/gpstracker/getcurrentlocation.php";
+	public static final String SEND_PATH = "/gpstracker/updatelocation.php";
 	public static final String GEOCODE_PATH = "/geocode";
 	public static final String NEWSLETTER_PATH = "/mobilesubscribe.php";
 
@@ -38,9 +40,16 @@ public class StandInServer {
 		public String expiryDate = "2099-12-31 23:59:59";
 	}
 
+	/** An account's last location as it sent it: degrees, metres, epoch seconds. */
+	public static class Location {
+		public double latitude, longitude, elevation;
+		public long time;
+	}
+
 	public final List<Share> shares = new ArrayList<>();
 	/** newsletter subscribers: email to name */
 	public final Map<String, String> subscribers = new HashMap<>();
+	public final Map<String, Location> locations = new HashMap<>();
 	private final Map<String, String> emailsByAccount = new HashMap<>();
 	private final List<String[]> places = new ArrayList<>();
 	private HttpServer server;
@@ -57,6 +66,7 @@ public class StandInServer {
 	public String start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext(TRACKER_PATH, ex -> reply(ex, tracker(query(ex))));
+		server.createContext(SEND_PATH, ex -> reply(ex, updateLocation(query(ex))));
 		server.createContext(GEOCODE_PATH, ex -> reply(ex, geocode(query(ex))));
 		server.createContext(NEWSLETTER_PATH, ex -> reply(ex, subscribe(query(ex)), "text/plain"));
 		server.start();
@@ -111,8 +121,8 @@ public class StandInServer {
 						data.put(new JSONObject().put("shareUserID", s.shareUserID).put("shareEmail", s.shareEmail)
 								.put("inviteState", s.inviteState).put("state", s.state).put("expiryDate", s.expiryDate));
 					else if (op.equals("getsharingwithmeusers") && s.shareUserID.equals(account))
-						data.put(new JSONObject().put("userID", s.ownerID).put("shareUserEmail", ownerEmail(s))
-								.put("state", s.state).put("expiryDate", s.expiryDate));
+						data.put(withLocation(new JSONObject().put("userID", s.ownerID).put("shareUserEmail", ownerEmail(s))
+								.put("state", s.state).put("expiryDate", s.expiryDate), s.ownerID));
 				}
 				if (data.length() == 0)
 					return r.put("status", "EMPTY");
@@ -167,6 +177,37 @@ public class StandInServer {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Keeps the location an account sends; the account id and a position are needed. */
+	private synchronized JSONObject updateLocation(Map<String, String> q) {
+		JSONObject r = new JSONObject();
+		try {
+			String account = q.getOrDefault("accountid", "");
+			if (account.isEmpty())
+				return r.put("status", "ERROR").put("msg", "no accountid");
+			Location l = new Location();
+			try {
+				l.latitude = Double.parseDouble(q.get("latitude"));
+				l.longitude = Double.parseDouble(q.get("longitude"));
+				l.elevation = Double.parseDouble(q.getOrDefault("elevation", "0"));
+				l.time = Long.parseLong(q.getOrDefault("time", "0"));
+			} catch (NumberFormatException | NullPointerException e) {
+				return r.put("status", "ERROR").put("msg", "no location");
+			}
+			locations.put(account, l);
+			return r.put("status", "SUCCESS").put("format", "PWGPSTracker").put("userid", account);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Adds the account's last location to a users-sharing-with-me entry, when it sent one. */
+	private JSONObject withLocation(JSONObject o, String account) throws JSONException {
+		Location l = locations.get(account);
+		if (l != null)
+			o.put("latitude", l.latitude).put("longitude", l.longitude).put("elevation", l.elevation).put("time", l.time);
+		return o;
 	}
 
 	private String ownerEmail(Share s) {

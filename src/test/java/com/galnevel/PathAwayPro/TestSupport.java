@@ -103,13 +103,14 @@ public class TestSupport {
 
 	static String lastBase;
 
-	/** Starts the stand-in server (startServer) and points the tracker service's stored address in RemoteDB at it. */
+	/** Starts the stand-in server (startServer) and points the tracker service's stored addresses in RemoteDB at it. */
 	public static StandInServer startTracker() throws Exception {
 		StandInServer server = startServer();
 		android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
 		RemoteDB db = new RemoteDB(c);
 		RemoteServiceDBInfoType tracker = db.getRemoteServiceDBInfo(c, "PWGPSTracker");
 		tracker.retrieveaddress = lastBase + StandInServer.TRACKER_PATH;
+		tracker.sendaddress = lastBase + StandInServer.SEND_PATH;
 		db.updateRemoteService(c, tracker.id, tracker);
 		return server;
 	}
