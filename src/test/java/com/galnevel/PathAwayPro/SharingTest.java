@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -57,7 +59,8 @@ public class SharingTest {
 		Globals.mLoginUserID = "";
 		Globals.mLoginUserName = "";
 		server = TestSupport.startTracker();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+				Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	@After
@@ -165,6 +168,11 @@ public class SharingTest {
 		menu(vr, 0, R.string.pw50activatestring);
 		assertEquals(0, s.state);
 		assertEquals(0, share("bob@example.org").state);
+		assertFalse(rowCheck(vr, 0));
+		menu(vr, 0, R.string.pw50activatestring);
+		assertEquals(1, s.state);
+		assertEquals(1, share("bob@example.org").state);
+		assertTrue(rowCheck(vr, 0));
 		menu(vr, 0, R.string.resendinvitationstring);
 		assertEquals(2, s.invitesSent);
 
@@ -201,7 +209,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void shareEditorCancelAddsNothingAndRefusesADuplicate() throws Exception {
+	public void shareEditorCancelOrEmptyEmailAddsNothingAndRefusesADuplicate() throws Exception {
 		PathAwayPro main = TestSupport.startApp();
 		logIn(main, "ann@example.org");
 		ViewRemotes vr = openShares(main);
@@ -213,6 +221,16 @@ public class SharingTest {
 		TestSupport.returnResult(ed, vr);
 		settle();
 		assertNull(new RemoteDB(app).getRemoteDBInfo(app, 8));
+
+		vr.findViewById(R.id.newDatabase).performClick();
+		ed = TestSupport.openNext(vr, EditRemoteInfo.class).get();
+		((EditText) ed.findViewById(R.id.retrieveremoteid)).setText("Nobody");
+		ed.findViewById(R.id.save).performClick();
+		settle();
+		assertEquals("Please enter a valid email address", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(ed.isFinishing());
+		assertNull(new RemoteDB(app).getRemoteDBInfo(app, 8));
+		assertTrue(server.shares.isEmpty());
 
 		addShare(vr, "Bob", "bob@example.org", DialogInterface.BUTTON_NEGATIVE);
 		vr.findViewById(R.id.newDatabase).performClick();
@@ -227,40 +245,64 @@ public class SharingTest {
 	}
 
 	@Test
-	public void removingShareWithReceivedLocationRemovesTheShareRow() throws Exception {
+	public void shareListKeepsReceivedLocationsAndShowsThemOnMap() throws Exception {
 		PathAwayPro main = TestSupport.startApp();
+		shareAndSend(main, "bob@example.org", "ann@example.org", 47.5, 8.5);
 		logIn(main, "ann@example.org");
-		addShare(openShares(main), "Bob", "bob@example.org", DialogInterface.BUTTON_NEGATIVE);
-		int shareID = share("bob@example.org").id;
-		int receivedID = receive("Bob's phone", "bob@example.org", 47.5, 8.5);
-
 		ViewRemotes vr = openShares(main);
+		menu(vr, 0, R.string.acceptinvitationstring);
+		receiveOn(main, "5");
+		int shareID = share("bob@example.org").id;
+		int receivedID = new RemoteDB(app).getRemoteDBInfoByUserID(app, 1, server.shares.get(0).ownerID).id;
+
+		// the share row shows the received location; its Show on map reaches the main screen through Location sharing
+		RemoteSettings rs = openSharing(main);
+		clickTitle(rs, R.string.sharewithstring);
+		vr = TestSupport.openNext(rs, ViewRemotes.class).get();
+		settle();
 		assertEquals(1, vr.getListView().getCount());
 		assertEquals(shareID, vr.getListView().getChildAt(0).getId());
+		menu(vr, 0, R.string.pw42showonmapstring);
+		TestSupport.returnResult(vr, rs);
+		assertTrue(rs.isFinishing());
+		TestSupport.returnResult(rs, main);
+		android.content.SharedPreferences engine = app.getSharedPreferences("engine", 0);
+		assertEquals(47.5, engine.getFloat("mapCenterLat", 0), 0.0001);
+		assertEquals(8.5, engine.getFloat("mapCenterLon", 0), 0.0001);
+
+		// removing the share keeps the received location, also when the list is opened again
+		vr = openShares(main);
 		menu(vr, 0, R.string.pw50removestring);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertNull(share("bob@example.org"));
+		assertNull(new RemoteDB(app).selectRemotesGetDBInfoByRecordID(app, shareID));
+		openShares(main);
 		assertNotNull(new RemoteDB(app).selectRemotesGetDBInfoByRecordID(app, receivedID));
-		assertTrue(server.shares.isEmpty());
+		assertEquals(1, new RemoteDB(app).getRemoteDBInfo(app, 4).length);
 	}
 
 	// ---- job 3: received locations and send location now
 
 	@Test
 	public void receivedLocationsHideShowRemoveAndShowOnMap() throws Exception {
-		int bob = receive("Bob", "bob@example.org", 47.5, 8.5);
-		receive("Dora", "dora@example.org", 46.0, 7.0);
 		PathAwayPro main = TestSupport.startApp();
+		shareAndSend(main, "bob@example.org", "ann@example.org", 47.5, 8.5);
+		shareAndSend(main, "dora@example.org", "ann@example.org", 46.0, 7.0);
+		logIn(main, "ann@example.org");
+		receiveOn(main, "0");
 		ViewRemotes vr = TestSupport.open(ViewRemotes.class, drawerRow(main, R.string.remotelocationsstring, Globals.ACTIVITY_VIEWREMOTELOCATIONS)).get();
 		ListView list = vr.getListView();
 		assertEquals(2, list.getCount());
-		assertEquals("Bob", rowText(vr, 0, R.id.postTitle));
+		assertEquals("bob@example.org", rowText(vr, 0, R.id.postTitle));
+		int bob = list.getChildAt(0).getId();
+		assertEquals(7.0, received(list.getChildAt(1).getId()).longitude, 0.0001);
 
 		list.getChildAt(0).findViewById(R.id.bulkCheck).performClick();
 		settle();
 		assertEquals(1, received(bob).trackInfoFlags & 1);
 		menu(vr, 0, R.string.pw50activatestring);
 		assertEquals(0, received(bob).trackInfoFlags & 1);
+		menu(vr, 0, R.string.pw50activatestring);
+		assertEquals(1, received(bob).trackInfoFlags & 1);
 
 		menu(vr, 1, R.string.pw50removestring);
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -273,20 +315,35 @@ public class SharingTest {
 		android.content.SharedPreferences engine = app.getSharedPreferences("engine", 0);
 		assertEquals(47.5, engine.getFloat("mapCenterLat", 0), 0.0001);
 		assertEquals(8.5, engine.getFloat("mapCenterLon", 0), 0.0001);
-		assertEquals("Bob", engine.getString("mapCenterName", ""));
+		assertEquals("bob@example.org", engine.getString("mapCenterName", ""));
+
+		// Bob moves; Ann's next fix (polling every 0 minutes) moves his row
+		logIn(main, "bob@example.org");
+		fix(main, 47.6, 8.6);
+		TestSupport.returnResult(send(main), main);
+		logIn(main, "ann@example.org");
+		fix(main, 40.0, 10.0);
+		assertEquals(47.6, received(bob).latitude, 0.0001);
 	}
 
 	@Test
-	public void sendLocationNowReachesTheEngine() throws Exception {
+	public void sendLocationNowReachesTheTracker() throws Exception {
 		PathAwayPro main = TestSupport.startApp();
-		ViewRemotes vr = TestSupport.open(ViewRemotes.class, drawerRow(main, R.string.pw59sendlocationstring, Globals.ACTIVITY_SENDLOCATION)).get();
-		View button = vr.findViewById(R.id.sendLocationButton);
-		assertEquals(View.VISIBLE, button.getVisibility());
-		button.performClick();
+		fix(main, 49.25, -123.1);
+		ViewRemotes vr = send(main);
+		assertEquals(View.VISIBLE, vr.findViewById(R.id.sendLocationButton).getVisibility());
 		assertTrue(vr.isFinishing());
 		TestSupport.returnResult(vr, main);
-		// the engine stand-in has no network to send through, and reports so
+		// not signed in: nothing could be sent
 		assertEquals(app.getString(R.string.pw42locationsendfailedstring), main.nativeLib.getMessageText());
+		main.nativeLib.clearMessage();
+
+		logIn(main, "ann@example.org");
+		TestSupport.returnResult(send(main), main);
+		assertFalse(main.nativeLib.isMessageWaiting());
+		StandInServer.Location kept = server.locations.get(Globals.mLoginUserID);
+		assertEquals(49.25, kept.latitude, 1e-6);
+		assertEquals(-123.1, kept.longitude, 1e-6);
 	}
 
 	// ---- permission flow of AbstractPermissionActivity, through EditRemoteInfo
@@ -381,9 +438,45 @@ public class SharingTest {
 	ViewRemotes openShares(PathAwayPro main) throws Exception {
 		RemoteSettings rs = openSharing(main);
 		clickTitle(rs, R.string.sharewithstring);
-		ViewRemotes vr = TestSupport.open(ViewRemotes.class, shadowOf(rs).getNextStartedActivity()).get();
+		ViewRemotes vr = TestSupport.openNext(rs, ViewRemotes.class).get();
 		settle();
 		return vr;
+	}
+
+	/** Hands the main screen a GPS fix a second after the last, as the location manager does. */
+	static void fix(PathAwayPro main, double lat, double lon) {
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		TestSupport.idle();
+	}
+
+	/** Opens Send location from the drawer and presses Send location now; returns the finished screen. */
+	static ViewRemotes send(PathAwayPro main) {
+		ViewRemotes vr = TestSupport.open(ViewRemotes.class, drawerRow(main, R.string.pw59sendlocationstring, Globals.ACTIVITY_SENDLOCATION)).get();
+		vr.findViewById(R.id.sendLocationButton).performClick();
+		return vr;
+	}
+
+	/** from signs in, shares with to and sends location now at the given fix. */
+	void shareAndSend(PathAwayPro main, String from, String to, double lat, double lon) throws Exception {
+		logIn(main, from);
+		addShare(openShares(main), to, to, DialogInterface.BUTTON_NEGATIVE);
+		fix(main, lat, lon);
+		TestSupport.returnResult(send(main), main);
+	}
+
+	/** Turns "Receive from the web" on with the given polling interval (minutes). */
+	static void receiveOn(PathAwayPro main, String minutes) {
+		RemoteSettings rs = openSharing(main);
+		RemoteSettingsAutoRetrieve retrieve = openSub(rs, R.string.pw59autoretrievesettingsstring, RemoteSettingsAutoRetrieve.class);
+		click(retrieve, retrieve.findPreference("httpreceive"));
+		enter(retrieve, "pollingInterval", minutes);
+		retrieve.onBackPressed();
 	}
 
 	/** Adds a share through the editor, answering the invitation question with button. */
@@ -431,6 +524,10 @@ public class SharingTest {
 	}
 
 
+	static boolean rowCheck(ViewRemotes vr, int row) {
+		return ((android.widget.CheckBox) vr.getListView().getChildAt(row).findViewById(R.id.bulkCheck)).isChecked();
+	}
+
 	static String rowText(ViewRemotes vr, int row, int id) {
 		return ((TextView) vr.getListView().getChildAt(row).findViewById(id)).getText().toString();
 	}
@@ -477,13 +574,6 @@ public class SharingTest {
 		click(a, p);
 		((AlertDialog) p.getDialog()).getListView().performItemClick(null, index, index);
 		TestSupport.idle();
-	}
-
-	/** Writes a received location as the engine does when one arrives; returns its record id. */
-	static int receive(String name, String account, double lat, double lon) {
-		Context c = RuntimeEnvironment.getApplication();
-		return new RemoteDB(c).remoteWriteRecord(c, -1, name, "", account, "", 0, lat, lon, 0, 0, 0,
-				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "");
 	}
 
 	RemoteDBInfoType received(int id) {
