@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.Toast;
 
@@ -273,7 +274,7 @@ public class ShadowNativeLib {
 				RemoteServiceDBInfoType service = db.getRemoteServiceDBInfo(ctx(), entry.service);
 				if (entry.state != 1 || service == null)
 					continue;
-				JSONObject reply = trackerGet(service.sendaddress + "?accountid=" + enc(Globals.mLoginUserID) + "&latitude=" + deg(gLat)
+				JSONObject reply = trackerGet(service.sendaddress + "?accountid=" + Uri.encode(Globals.mLoginUserID) + "&latitude=" + deg(gLat)
 						+ "&longitude=" + deg(gLon) + "&elevation=" + String.format(Locale.US, "%.1f", gEle) + "&time=" + gFixTime / 1000);
 				if (reply != null && "SUCCESS".equals(reply.optString("status")))
 					sent++;
@@ -298,7 +299,7 @@ public class ShadowNativeLib {
 		RemoteDB db = new RemoteDB(ctx());
 		RemoteServiceDBInfoType tracker = db.getRemoteServiceDBInfo(ctx(), "PWGPSTracker");
 		JSONObject reply = tracker == null ? null : trackerGet(tracker.retrieveaddress + "?op=getsharingwithmeusers&accountid="
-				+ enc(Globals.mLoginUserID) + "&email=" + enc(Globals.mLoginUserName));
+				+ Uri.encode(Globals.mLoginUserID) + "&email=" + Uri.encode(Globals.mLoginUserName));
 		JSONArray users = reply == null ? null : reply.optJSONArray("data");
 		for (int i = 0; users != null && i < users.length(); i++) {
 			JSONObject u = users.optJSONObject(i);
@@ -310,14 +311,6 @@ public class ShadowNativeLib {
 			db.remoteWriteRecord(ctx(), old == null ? -1 : old.id, email, "", email, userID, time, u.optDouble("latitude"),
 					u.optDouble("longitude"), u.optDouble("elevation", 0), time, 0, 0, old == null ? 0 : old.trackInfoFlags,
 					0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "");
-		}
-	}
-
-	private static String enc(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (Exception e) {
-			return s;
 		}
 	}
 
