@@ -40,6 +40,8 @@ public class DBFile
 		long lengthToCopy, lengthCopied;
 		int chunkLength, count, progressInternal;
 		int returnStatus = -1;
+		FileInputStream fromFile = null;
+		FileOutputStream toFile = null;
 		
         try
         {
@@ -53,10 +55,10 @@ public class DBFile
             File fileTo = new File(fromfileName);
             lengthToCopy = fileTo.length();
             
-            FileInputStream fromFile = new FileInputStream(fromfileName);
+            fromFile = new FileInputStream(fromfileName);
             BufferedInputStream in = new BufferedInputStream(fromFile);
             
-            FileOutputStream toFile = new FileOutputStream(toFileName);
+            toFile = new FileOutputStream(toFileName);
             BufferedOutputStream out = new BufferedOutputStream(toFile);
             
             while ((count = in.read(buffer)) > 0) //<-- Make backup copy
@@ -82,6 +84,9 @@ public class DBFile
         	Globals.LogException("PathAway",
         			"CopyDatabase error: "+toFileName+" ",e);
         	lastErrorMessage = e.getMessage( );
+        } finally {
+        	try { if(fromFile != null) fromFile.close(); } catch(IOException e) {}
+        	try { if(toFile != null) toFile.close(); } catch(IOException e) {}
         }
         
         if(returnStatus != 0)
@@ -159,7 +164,7 @@ public class DBFile
     /**
      * The source is copied to massDir/name.tmp first, so the live database is untouched if the
      * copy fails. Then the live file moves to name.bak and the tmp file takes its place. Returns
-     * 0, -1 if the copy fails, or -2 if renaming the tmp file throws. fromFolderIn must end with a
+     * 0, -1 if the copy fails, or -2 if a rename fails. fromFolderIn must end with a
      * separator because names are joined by concatenation.
      */
     public int restoreDatabaseInline(String fromFolderIn, String fromDatabaseName)
@@ -225,14 +230,16 @@ public class DBFile
 				}
 				
 				Globals.Log("PathAway","RestoreDatabase rename "+toFileName+" to "+backupFileName);
-				toFile.renameTo(backupFile);
+				if(!toFile.renameTo(backupFile))
+					retStatus = -2;
 			}
 
 			// (2) rename tmp to database:
 			try
 			{
 				Globals.Log("PathAway","RestoreDatabase rename "+tmpFileName+" to "+toFileName);
-				tmpFile.renameTo(toFile);
+				if(retStatus == 0 && !tmpFile.renameTo(toFile))
+					retStatus = -2;
 			}
 			catch(Exception e)
 			{
@@ -515,7 +522,10 @@ public class DBFile
 			}
 		}
 		if(retval >= 99)
+		{
 			baseName = theDBFullName+".BAD.db";
+			theCorruptFile = new File(baseName);
+		}
 
 		retval = copyDatabase(theDBFullName,baseName);
 		if(retval == 0)
