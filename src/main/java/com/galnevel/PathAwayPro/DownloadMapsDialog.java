@@ -879,7 +879,7 @@ public class DownloadMapsDialog extends PWListActivity
 				// A file that exists but has zero length counts as not downloaded.
 				item.downloadState=iFileExists(item.outFileName,true);
 				
-				checkedFiles.add(i,String.valueOf(false));  
+				checkedFiles.add(String.valueOf(false));  
 				
 				String fname=item.name;
 				String fullName=item.name;
@@ -1042,6 +1042,10 @@ public class DownloadMapsDialog extends PWListActivity
 	@Override
     public void onDestroy()
     {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		mHandler.removeCallbacks(mDownloadCatalogTask);
+		if (progressDialog!=null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		super.onDestroy();
 		
 		return;
