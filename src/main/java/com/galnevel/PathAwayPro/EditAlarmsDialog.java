@@ -330,7 +330,7 @@ public class EditAlarmsDialog extends Activity  {
      	// A built-in sound is stored by its ID string. The current file name is passed along
      	// unchanged.
      	String soundID = Util.getSoundIDByIndex(alarmSoundID);
-     	nativeLib.setPrefsAlarmSound(alarmIndex, soundID, gSoundFileName);
+     	nativeLib.setPrefsAlarmSound(alarmIndex, soundID, nativeLib.getPrefsAlarmFileName(alarmIndex));
       }
       else {
         EditText editText = (EditText) this.findViewById(R.id.customalarmfile);    

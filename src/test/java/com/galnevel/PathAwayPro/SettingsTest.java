@@ -241,6 +241,10 @@ public class SettingsTest {
 		assertEquals(Util.getSoundTitleList().length - 1, ((Spinner) edit.findViewById(R.id.alarmtypespinner)).getSelectedItemPosition());
 		assertEquals(sound.getPath(), ((EditText) edit.findViewById(R.id.customalarmfile)).getText().toString());
 		assertFalse(((CheckBox) edit.findViewById(R.id.alarmcheckbox)).isChecked());
+		// from alarm 1's custom file back to alarm 0's built-in sound and OK: alarm 0 keeps its own file name
+		select(edit, R.id.alarmidspinner, 0);
+		edit.findViewById(R.id.ok).performClick();
+		assertEquals("", main.nativeLib.getPrefsAlarmFileName(0));
 	}
 
 	@Test
