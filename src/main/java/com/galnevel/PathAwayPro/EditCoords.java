@@ -156,10 +156,10 @@ public class EditCoords extends Activity
 						int locIndex = 1;
 						
 						// The revert entry appears only when a modification date was passed and
-						// both northing and easting differ from the originals. If either one
-						// matches, the else branch lists the incoming coordinates as the revert
+						// the northing or the easting differs from the originals. If both
+						// match, the else branch lists the incoming coordinates as the revert
 						// entry instead, and mOldLocIndex stays -1 so it never matches a position.
-						if ( oldModifiedDate != 0 && !oldNorthingStr.equals(northingStr) && !oldEastingStr.equals(eastingStr) )
+						if ( oldModifiedDate != 0 && (!oldNorthingStr.equals(northingStr) || !oldEastingStr.equals(eastingStr)) )
 						{
 							prevLocationsList.add("Revert back: " + (oldGridStr==null?"":oldGridStr) + " " + oldNorthingStr + " " + oldEastingStr);
 							// Spinner slots here are 1 for the old location, 2 for new GPS and 3
@@ -393,8 +393,7 @@ public class EditCoords extends Activity
 			      	
 			      displayPointName.setText(newPointName);			
 
-			      //Calculate distance to the old point
-			        setMovedDistance();
+
 			      
 			      EditText grid = (EditText) findViewById(R.id.grid);
 			      EditText northing = (EditText) findViewById(R.id.northing);
@@ -420,6 +419,9 @@ public class EditCoords extends Activity
 			      easting.setText(eastingStr);
 			      northing.setText(northingStr);
 				  elevation.setText(eleStr);
+
+			      //Calculate distance to the old point
+			        setMovedDistance();
 			      
 			      
 			      Button saveButton = (Button) findViewById(R.id.save);
@@ -468,7 +470,10 @@ public class EditCoords extends Activity
 	      // hidden.
 	      if (action.equals("move"))
 	      {
-	    	    LocationCompareInfo retLocationCompareInfo = nativeLib.calcDistBetweenFormattedPoints(gridStr, northingStr, eastingStr,
+	    	    EditText grid = (EditText) findViewById(R.id.grid);
+	    	    EditText northing = (EditText) findViewById(R.id.northing);
+	    	    EditText easting = (EditText) findViewById(R.id.easting);
+	    	    LocationCompareInfo retLocationCompareInfo = nativeLib.calcDistBetweenFormattedPoints(grid.getText().toString(), northing.getText().toString(), easting.getText().toString(),
 					oldGridStr, oldNorthingStr, oldEastingStr, 
 	    	    		0);
 	    	    double oldBearing=retLocationCompareInfo.distToNM;
