@@ -304,8 +304,9 @@ public class EditDBInfo extends Activity  {
 		}
 		else
 		{			
-			// An empty name shows an error and keeps the activity open, so nothing is returned.
-			if (name.equals(""))
+			// An empty name shows an error and keeps the activity open, so nothing is returned. An
+			// empty display name is returned, and the list falls back to the name.
+			if (displayName == null && nameBox.getText().toString().equals(""))
 			{
 			    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			    builder.setTitle(R.string.errorstring);
