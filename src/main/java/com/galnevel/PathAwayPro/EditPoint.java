@@ -354,7 +354,7 @@ public class EditPoint extends Activity {
 				}
 				else {
 					//if notes is quoted strip quotes
-					if (notes.charAt(0) == '"')
+					if (notes.length() > 1 && notes.charAt(0) == '"' && notes.charAt(notes.length() - 1) == '"')
 						notes = notes.substring(1, notes.length() - 1);
 					et_notes.setText(notes);
 				}
@@ -685,7 +685,7 @@ public class EditPoint extends Activity {
 	 * reads these tags back, so names must match on both sides.
 	 */
 	private String concatXML(String tag, String data) {
-		return ("<" + tag + ">" + data + "</" + tag +">");
+		return ("<" + tag + ">" + data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + tag +">");
 	}
 	void iEditPointTrapConditionDialog(String trapName, String trapCondition) {
 		Bundle data = new Bundle();
@@ -1158,6 +1158,7 @@ public class EditPoint extends Activity {
 						realPath = cursor.getString(pathColumnIndex);
 						imageOrientation = cursor.getString(orientationColumnIndex);
 					}
+					cursor.close();
 					f = new File(realPath);
 				}
 				else {
@@ -1199,6 +1200,7 @@ public class EditPoint extends Activity {
 				mediaAdded = true;
 			} catch (Throwable e) {
 				e.printStackTrace();
+				Toast.makeText(this, getResources().getString(R.string.pw59errorsavingfilestring), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -1454,6 +1456,7 @@ public class EditPoint extends Activity {
   	  	EditText et_notes = (EditText)findViewById(R.id.notes);
 		name = et_name.getText().toString();
         notes = Html.toHtml(et_notes.getText());
+        notes = notes.replace("&amp;", "&amp;amp;").replace("&lt;", "&amp;lt;").replace("&gt;", "&amp;gt;");
         notes = EscapeUtils.unescapeHtml(notes);
         // Each replace collapses non-overlapping pairs once, so "<br><br><br>" becomes "<br><br>",
         // not "<br>".
@@ -1937,6 +1940,14 @@ public class EditPoint extends Activity {
         public boolean accept(File dir, String name) {
 			return (name.endsWith(".jpg"));
         }
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (pinPointAveraging)
+			stopPinPoint();
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		super.onDestroy();
 	}
 
 	@Override

@@ -144,6 +144,15 @@ public class PointsTest {
 		assertEquals(-79.5, Double.parseDouble(pts.get(0)[1]), 1e-4);
 		assertEquals("GRM:8244", pts.get(0)[2]);
 
+		// notes with markup characters come back as typed
+		contextItem(vp, 0, R.string.editpointstring);
+		ep = TestSupport.openNext(vp, EditPoint.class).get();
+		setText(ep, R.id.notes, "Nest <by> the dam & weir");
+		save(ep, vp);
+		contextItem(vp, 0, R.string.editpointstring);
+		ep = TestSupport.openNext(vp, EditPoint.class).get();
+		assertEquals("Nest <by> the dam & weir", text(ep, R.id.notes).trim());
+
 		// the point just edited, moved through the drawer's Move point (EditCoords)
 		Intent intent = TestSupport.openRow(main, R.string.movepointstring, Globals.ACTIVITY_MOVEPOINT);
 		EditCoords ec = TestSupport.open(EditCoords.class, intent).get();
