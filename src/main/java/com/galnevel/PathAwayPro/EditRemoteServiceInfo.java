@@ -90,12 +90,12 @@ public class EditRemoteServiceInfo extends Activity {
 	  	       	gDBType = extras.getInt("type");
 	  	       	gDBState = extras.getInt("state");
 	  	       	iconStr = extras.getString("iconStr");
-	  	       	sendFormatStr= extras.getString("sendFormat");	
-	  	       	sendTypeStr= extras.getString("sendType");	
+	  	       	sendFormatStr= extras.getString("sendFormat", "");	
+	  	       	sendTypeStr= extras.getString("sendType", "");	
 	  	       	sendAddrStr= extras.getString("sendAddr");	
-	  	       	retrieveTypeStr= extras.getString("retrieveType");	  	       	
+	  	       	retrieveTypeStr= extras.getString("retrieveType", "");	  	       	
 	  	       	retrieveAddrStr= extras.getString("retrieveAddr");	
-	  	       	retrieveFormatStr= extras.getString("retrieveFormat");	
+	  	       	retrieveFormatStr= extras.getString("retrieveFormat", "");	
 	  	       	sendaccountNameStr= extras.getString("sendaccountName");	
 	  	       	sendpasswordStr= extras.getString("sendpassword");	
 	  	       	retrieveaccountNameStr= extras.getString("retrieveaccountName");	
