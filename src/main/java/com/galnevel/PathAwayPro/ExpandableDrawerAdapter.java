@@ -340,8 +340,9 @@ public class ExpandableDrawerAdapter extends BaseExpandableListAdapter {
            int contextID=slInfo.commandID;
            if (Globals.gInJNIBackgroundThread)
              return(0);
-           return((slInfo.commandID & PWPOPUP_BASEID_TYPEMASK) == PWPOPUP_BASEID_COMMAND ?
-                   nativeLib.getContextSLInfo(contextID).length : nativeLib.getSLInfo(contextID).length);
+           PWSLInfo[] subSLInfo=(slInfo.commandID & PWPOPUP_BASEID_TYPEMASK) == PWPOPUP_BASEID_COMMAND ?
+                   nativeLib.getContextSLInfo(contextID) : nativeLib.getSLInfo(contextID);
+           return(subSLInfo==null ? 0 : subSLInfo.length);
          }
        else
            return(0);
