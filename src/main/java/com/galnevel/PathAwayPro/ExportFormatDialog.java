@@ -97,12 +97,12 @@ protected void onCreate(Bundle savedInstanceState) {
         	}
       
         // Destination positions: 0 "file", 1 "share", 2 "upload" (only when featurePWCloud is
-        // set). The returned "dest" is looked up here by spinner position.
+        // set or typeDest is 1). The returned "dest" is looked up here by spinner position.
         mDestIDs=new ArrayList<>();
         mDestIDs.clear();
         mDestIDs.add("file");
         mDestIDs.add("share");
-        if (Globals.featurePWCloud)
+        if (Globals.featurePWCloud || this.typeDest==1)
           mDestIDs.add("upload");
 
     	// An unrecognised destination leaves position 0 ("file") selected.
@@ -126,7 +126,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	// Set up the destination list
     String[] mDestStrings;
-    if (Globals.DEBUG == true) {
+    if (Globals.featurePWCloud || this.typeDest==1) {
  	   mDestStrings = new String[]{getResources().getString(R.string.pw55exportdestinationlocalfilecheckbox), getResources().getString(R.string.sharestring), "Upload to PathAway Cloud"};
  	   }
  	else {
@@ -180,7 +180,8 @@ protected void onCreate(Bundle savedInstanceState) {
       public void onClick(View v) { 
         	Bundle bundle = new Bundle();
         	EditText e = (EditText)findViewById(R.id.filename);
-        	gName=e.getText().toString();
+        	if (fileCount==1)
+        		gName=e.getText().toString();
             
             CheckBox zAFCheckbox=(CheckBox)findViewById(R.id.zipallfilescheckbox);
          	gZipAllFiles=zAFCheckbox.isChecked();
