@@ -363,6 +363,7 @@ public class FileDialog extends ListActivity {
 
 		// folder did not already exist
 		if (newFolder.mkdirs()) {
+			saveCheckedItems();
 			getDir(currentPath);
 		} else {
 			folderDesc = getResources().getString(R.string.foldercreatefailedstring);
