@@ -428,12 +428,13 @@ public class FindLocationDialog extends PWListActivity {
 		// count grow together until the index reaches searchHistoryMaxCount (64). After that the
 		// index restarts at 0 and the count stays put, so later saves reuse the low keys.
 		if (elemFound == -1) {
-			Util.iRegSetString(this, null, "SearchKey" + searchHistoryFirstIndex, newStr);
-        	if (searchHistoryFirstIndex < searchHistoryMaxCount) {
-        		searchHistoryFirstIndex++;
-        		searchHistoryCount++;
-        	} else {
+        	if (searchHistoryFirstIndex >= searchHistoryMaxCount) {
         			searchHistoryFirstIndex = 0;
+        	}
+			Util.iRegSetString(this, null, "SearchKey" + searchHistoryFirstIndex, newStr);
+        	searchHistoryFirstIndex++;
+        	if (searchHistoryCount < searchHistoryMaxCount) {
+        		searchHistoryCount++;
         	}
      					
 			Util.iRegSetString(this, null, "SearchAddrCount", Integer.toString(searchHistoryCount));
