@@ -655,9 +655,10 @@ public class Globals {
 	   	   }
 	   	}
 	   	
+		BufferedWriter buf = null;
 		try {
 		    // BufferedWriter for performance, appends unless the file is being overwritten
-		    BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, !overwrite)); 
+		    buf = new BufferedWriter(new FileWriter(logFile, !overwrite)); 
 			Date now = new Date();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			buf.append(sdf.format(now) + " J> ");
@@ -671,6 +672,13 @@ public class Globals {
 		    // Clearing logFileExists makes the next call recheck for the file and its directory
 		    // instead of assuming they are still there.
 		    logFileExists = false;
+		} finally {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -1462,7 +1470,7 @@ public class Globals {
 	 */
 	public static int FloattoiLoc (float loc) {
 		// round instead of truncate
-		loc += 0.0000005f;
+		loc += (loc < 0) ? -0.0000005f : 0.0000005f;
 		return (int)(loc * iLOC_MULFACTOR);
 	}
 	
