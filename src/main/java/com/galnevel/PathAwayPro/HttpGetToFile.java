@@ -92,6 +92,10 @@ import java.net.URLConnection;
 	        	result = -4;
 	        } catch (Exception e) {
 	        	Log.e(TAG, "Error occurred.",e); 
+	        } finally {
+	        	if (is != null) {
+	        		try { is.close(); } catch (IOException e) { }
+	        	}
 	        }
 		    // Replace the old file with the downloaded file.
 		    File src = new File(tempFileName);
