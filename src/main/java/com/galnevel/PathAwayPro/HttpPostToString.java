@@ -110,7 +110,7 @@ import java.net.URL;
 				writeField(out, "dataType", dataType);
 				writeField(out, "shareUserID", shareUserID);
 				out.writeBytes("--" + BOUNDARY + CRLF);
-				out.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileTitle + "\"" + CRLF);
+				out.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileTitle + "\"" + CRLF).getBytes("UTF-8"));
 				out.writeBytes("Content-Type: " + fileType + CRLF + CRLF);
 				FileInputStream in = new FileInputStream(fileName);
 				try {
