@@ -153,7 +153,7 @@ public class LineStyleItemDialog extends Activity {
         mBValue = (TextView) findViewById(R.id.blue_value);
         mBValue.setText(Integer.toString(Color.blue(color)));
         mTValue = (TextView) findViewById(R.id.transparency_value);
-        mTValue.setText( Integer.toString( Color.alpha(color) * 100 / 256 ) );
+        mTValue.setText( Integer.toString( Color.alpha(color) ) );
         mPreview.setColor( dataColor );
         mPreview.setFillColor( dataFillColor );
         mPreview.setSize(dataSize);
