@@ -55,7 +55,7 @@ public class OfflineWebmapsDialog extends Activity {
         // Time estimate counts one second per tile; shown in minutes above 120 tiles
         if(requiredTileCount > 120) {
         	int requiredTime = (int) ((requiredTileCount + 30) / 60);
-        	timeStr = Integer.toString((int)(requiredTileCount / 60)) + " " + getResources().getText(R.string.pw59minuteshortstring);
+        	timeStr = Integer.toString(requiredTime) + " " + getResources().getText(R.string.pw59minuteshortstring);
         }
         else timeStr = Integer.toString(requiredTileCount) + " " + getResources().getText(R.string.pw59secstring);
         timeTextView.setText(timeStr);

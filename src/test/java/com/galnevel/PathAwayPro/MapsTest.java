@@ -189,7 +189,7 @@ public class MapsTest {
 		// zoom 10 to 15: 1365 tiles of the engine's count, 5 KB and 1 s each
 		assertEquals("15", text(offline, R.id.zoom_value));
 		assertEquals("7 MB", text(offline, R.id.estsizemb));
-		assertEquals("22 min", text(offline, R.id.esttime));
+		assertEquals("23 min", text(offline, R.id.esttime));
 		SeekBar bar = offline.findViewById(R.id.zoom_bar);
 		bar.setProgress(35);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 35, true);
