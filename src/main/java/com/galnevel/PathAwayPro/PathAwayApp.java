@@ -136,6 +136,7 @@ public class PathAwayApp extends Application {
 	 */
 	public static void createProgressDialog(Context context, String title, String message) {
 		progressDialog = new ProgressDialog(context);
+	    progressDialog.setTitle(title);
 	    progressDialog.setMessage(message);
 	    progressDialog.setIndeterminate(false);
 	    progressDialog.setCancelable(false);
