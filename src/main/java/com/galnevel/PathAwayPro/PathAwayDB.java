@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -214,8 +215,6 @@ public class PathAwayDB
 						db.execSQL("UPDATE " + POINTS_TABLE + " SET " + "latitude=latitude+3.1415926, " + "longitude=longitude+3.1415926;");
 						db.execSQL("UPDATE " + DATABASES_TABLE + " SET " + "latitudeTL=latitudeTL+3.1415926, " + "longitudeTL=longitudeTL+3.1415926,"+
 							"latitudeBR=latitudeBR+3.1415926, " + "longitudeBR=longitudeBR+3.1415926;");
-						db.execSQL("UPDATE " + DATABASES_TABLE + " SET " + "latitudeTL=latitudeTL+3.1415926, " + "longitudeTL=longitudeTL+3.1415926,"+
-							"latitudeBR=latitudeBR+3.1415926, " + "longitudeBR=longitudeBR+3.1415926;");
 						db.execSQL("UPDATE " +  POINTS_TABLE + " SET " + "iconID='Trap' where iconID='GRM:18';");
 					}
 
@@ -352,6 +351,7 @@ public class PathAwayDB
 		if(beginTransaction()==false)
 		{
 			closeSQLDatabase();
+			return(-1);
 		}
 
         ContentValues values = new ContentValues();
@@ -372,8 +372,10 @@ public class PathAwayDB
 
 		try
 		{
-			pointsCursor = getPointsCursor(caContext, UserTrackDBType, 1, 0, "newtimeStamp ASC", 13, 
-                        "name='" +  pointName + "'", true, 1);
+			pointsCursor = db.query(POINTS_TABLE, new String[] { "id", "dbID", "name", "desc", "iconID", 
+				"version", "creationDate", "latitude", "longitude", "elevation", "newtimeStamp", "timeZoneOffset",
+				"imageID", "NMDist", "iFlags", "imagesList", 
+				"modifiedDate"}, "name=? and (deleted=0)", new String[] { pointName }, null, null, "newtimeStamp ASC");
 	
 			if(pointsCursor!=null && pointsCursor.getCount() > 0)
 			{
@@ -663,8 +665,9 @@ public class PathAwayDB
 					dbiCursor.moveToFirst();
 					dbiCursor.getLong(0);
 				}
+				dbiCursor.close();
 			}
-		}catch(Exception e){}
+		}catch(Exception e){Globals.LogException("PathAway", "addDatabase check error: ", e);}
 		// insert the database...
         lRowID = db.insert(DATABASES_TABLE, null, createValues);
 		if(lRowID == -1)
@@ -867,40 +870,40 @@ public class PathAwayDB
 		    dbMap.put("id", dbiCursor.getString(0));
 		    dbMap.put("name", dbiCursor.getString(1));
 
-		    dbMap.put("type",  dbiCursor.getInt(2));
-		    dbMap.put("subtype",  dbiCursor.getInt(3));
-		    dbMap.put("pointListID",  dbiCursor.getLong(4));
-		    dbMap.put("desc", dbiCursor.getString(5));
-		    dbMap.put("activity",  dbiCursor.getString(6));
+		    dbMap.put("type",  dbiCursor.getInt(13));
+		    dbMap.put("subtype",  dbiCursor.getInt(14));
+		    dbMap.put("pointListID",  dbiCursor.getLong(16));
+		    dbMap.put("desc", dbiCursor.getString(2));
+		    dbMap.put("activity",  dbiCursor.getString(3));
 
-		    dbMap.put("version",  dbiCursor.getInt(7));
-		    dbMap.put("creationDate",  dbiCursor.getString(8));
-		    dbMap.put("modifiedDate",  dbiCursor.getString(9));
+		    dbMap.put("version",  dbiCursor.getInt(4));
+		    dbMap.put("creationDate",  dbiCursor.getString(5));
+		    dbMap.put("modifiedDate",  dbiCursor.getString(6));
 		    
-		    dbMap.put("latitudeTL",  dbiCursor.getDouble(10));
-		    dbMap.put("longitudeTL",  dbiCursor.getDouble(11));
-		    dbMap.put("latitudeBR",  dbiCursor.getDouble(12));
-		    dbMap.put("longitudeBR",  dbiCursor.getDouble(13));
+		    dbMap.put("latitudeTL",  dbiCursor.getDouble(7));
+		    dbMap.put("longitudeTL",  dbiCursor.getDouble(8));
+		    dbMap.put("latitudeBR",  dbiCursor.getDouble(9));
+		    dbMap.put("longitudeBR",  dbiCursor.getDouble(10));
 
-		    dbMap.put("timeZoneOffset",  dbiCursor.getDouble(14));
-		    dbMap.put("modTimeZoneOffset",  dbiCursor.getDouble(15));
+		    dbMap.put("timeZoneOffset",  dbiCursor.getDouble(11));
+		    dbMap.put("modTimeZoneOffset",  dbiCursor.getDouble(12));
 		    
-		    dbMap.put("sortID",  dbiCursor.getInt(16));
+		    dbMap.put("sortID",  dbiCursor.getInt(15));
 
-		    dbMap.put("totalsFlags",  dbiCursor.getInt(17));
-		    dbMap.put("numRecords",  dbiCursor.getInt(18));
-		    dbMap.put("totalDist",  dbiCursor.getDouble(19));
-		    dbMap.put("totalTime",  dbiCursor.getDouble(20));
-		    dbMap.put("eleMin",  dbiCursor.getDouble(21));
-		    dbMap.put("eleMax",  dbiCursor.getDouble(22));
-		    dbMap.put("eleGain",  dbiCursor.getDouble(23));
-		    dbMap.put("eleLoss",  dbiCursor.getDouble(24));
-		    dbMap.put("eleMaxGain",  dbiCursor.getDouble(25));
-		    dbMap.put("eleMaxLoss",  dbiCursor.getDouble(26));
-		    dbMap.put("maxSpeed",  dbiCursor.getDouble(27));
-		    dbMap.put("area",  dbiCursor.getDouble(28));
-		    dbMap.put("totalMovingTime",  dbiCursor.getDouble(29));
-		    dbMap.put("targetPointName",  dbiCursor.getString(30));
+		    dbMap.put("totalsFlags",  dbiCursor.getInt(29));
+		    dbMap.put("numRecords",  dbiCursor.getInt(28));
+		    dbMap.put("totalDist",  dbiCursor.getDouble(17));
+		    dbMap.put("totalTime",  dbiCursor.getDouble(18));
+		    dbMap.put("eleMin",  dbiCursor.getDouble(19));
+		    dbMap.put("eleMax",  dbiCursor.getDouble(20));
+		    dbMap.put("eleGain",  dbiCursor.getDouble(21));
+		    dbMap.put("eleLoss",  dbiCursor.getDouble(22));
+		    dbMap.put("eleMaxGain",  dbiCursor.getDouble(23));
+		    dbMap.put("eleMaxLoss",  dbiCursor.getDouble(24));
+		    dbMap.put("maxSpeed",  dbiCursor.getDouble(25));
+		    dbMap.put("area",  dbiCursor.getDouble(26));
+		    dbMap.put("totalMovingTime",  dbiCursor.getDouble(27));
+		    dbMap.put("targetPointName",  dbiCursor.getString(32));
 		    
 		    vDatabases.add(dbMap);
 			dbiCursor.moveToNext();
@@ -925,15 +928,27 @@ public class PathAwayDB
 	{
 		callbackListener = thisListner;
 	}
+	private static void closeStream(Closeable stream)
+	{
+		if(stream == null)
+			return;
+		try
+		{
+			stream.close();
+		}
+		catch(IOException e){}
+	}
 	private int copyDatabase(String fromPath, String toPath)
 	{
 		int ret = 0;
+		InputStream dbSrc = null;
+		OutputStream dbDst = null;
 		try
 		{
 			new File(fromPath).length();
 			
-			InputStream dbSrc = new FileInputStream(fromPath);
-			OutputStream dbDst = new FileOutputStream(toPath);
+			dbSrc = new FileInputStream(fromPath);
+			dbDst = new FileOutputStream(toPath);
 
 			/* Transfer bytes from in to out */
 			byte[] buf = new byte[4096];
@@ -951,6 +966,8 @@ public class PathAwayDB
 		catch(IOException e)
 		{
 			Globals.Log("PathAway", "CopyDatabase error: " +  toPath + " " + e.getMessage());
+			closeStream(dbSrc);
+			closeStream(dbDst);
 			e.printStackTrace();
 				
 			ret = -1;
@@ -1037,13 +1054,15 @@ public class PathAwayDB
 					e.printStackTrace();
 				}
 				Globals.Log("PathAway", "DB RestoreDatabase rename " + currentDBPath + " to " + bakfilePath);
-				backupFile.renameTo(bakFile); // Rename
+				if(!backupFile.renameTo(bakFile)) // Rename
+					ret = -2;
 			}
 
 			try
 			{
 				Globals.Log("PathAway", "DB RestoreDatabase rename " + toFullPath + " to " + currentDBPath);
-				toFile.renameTo(backupFile);
+				if(ret == 0 && !toFile.renameTo(backupFile))
+					ret = -2;
 
 			}
 			catch (Exception e)
@@ -1173,6 +1192,7 @@ public class PathAwayDB
 		catch(Exception e)
 		{
 			Globals.Log("PathAway", "DB BackupDatabase Failed: " + e.getMessage());
+			setDBLockedState(0);
 			e.printStackTrace();
 		}
 
@@ -1220,6 +1240,7 @@ public class PathAwayDB
 		{
 
 			dbToName = massDirStr + "PathAwayAndroid.BAD.db";
+			dbToFile = new File(dbToName);
 		}
 		ret = copyDatabase(dbFullPath, dbToName);
 
@@ -1804,6 +1825,7 @@ public class PathAwayDB
 		{
 			createValues.put("latitude", ptLat+Config.encryptVal);
 			createValues.put("longitude", ptLong+Config.encryptVal);
+			createValues.put("elevation", ptEle);
 		}
 		else
 		{
@@ -2286,7 +2308,7 @@ public class PathAwayDB
 			e.printStackTrace();
 			return(-1);
 		}
-		if(dbInfo.onRecordNumber >= iPointNumber)
+		if(dbInfo.onRecordNumber <= 0 || dbInfo.onRecordNumber >= iPointNumber)
 			return(-1);
 
 		dbInfo.ptCursor.moveToPrevious();
@@ -2475,7 +2497,9 @@ public class PathAwayDB
 		if(this.getSQLDatabase(caContext)==false)
 			return(-1);
 
-		return(getNumPointRecordsWithPointName(caContext, ptDBInfo.id));
+		int iCount = getNumPointRecordsWithPointName(caContext, ptDBInfo.id);
+		closeSQLDatabase();
+		return(iCount);
 	}
 	public int getNumRecords(Context caContext, DBInfoType ptDBInfo)
 	{
@@ -2837,7 +2861,7 @@ public class PathAwayDB
 						validTime = false;
 					}
 					
-					if(timerPaused == false && calcDist > 0 && curPointNo > 0)
+					if(timerPaused == false && calcDist > 0 && curPointNo > 0 && pnTime > endTime)
 					{
 
 						/*Max speed in NM / Hour */
@@ -2893,7 +2917,7 @@ public class PathAwayDB
 			dbInfo.totalTime = 0L;
 		}
 		dbInfo.totalDist = totalDist/(double) PathAwayDB.iNM_MULFACTOR;
-		dbInfo.totalDistTimerPaused = totalDistTimerPaused;
+		dbInfo.totalDistTimerPaused = totalDistTimerPaused/(double) PathAwayDB.iNM_MULFACTOR;
 
 		/* Totals and records flag */
 		if(iPointNumber > 0)
@@ -3111,10 +3135,9 @@ public class PathAwayDB
         double fTemp;
         if (Math.abs(dlon) > Math.PI)
         {
-            dist = Math.abs(dlon) * 180.0 * 60.0 / Math.PI;
             fTemp = Math.cos(dlon);
-            Math.acos(Math.sin (rlat1) * Math.sin (rlat2) + Math.cos (rlat1) *
-                        Math.cos (rlat2) * fTemp);
+            dist = Math.acos(Math.sin (rlat1) * Math.sin (rlat2) + Math.cos (rlat1) *
+                        Math.cos (rlat2) * fTemp) * 180.0 * 60.0 / Math.PI;
 
         }
         else

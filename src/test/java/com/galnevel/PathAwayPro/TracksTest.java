@@ -660,6 +660,16 @@ public class TracksTest {
 		assertTrue(rowText(vt, 0), rowText(vt, 0).contains("2.22 km - 20 min"));
 	}
 
+	/* A track over the antimeridian: its distance is the short way across, not the way round the earth */
+	@Test
+	public void sumsDistanceAcrossAntimeridian() throws Exception {
+		PathAwayPro main = TestSupport.startApp();
+		track("Date line", "", new float[] {0f, 179.99f}, new float[] {0f, -179.99f});
+		ViewTracks vt = open(main, 2);
+		waitSummaries(vt);
+		assertTrue(rowText(vt, 0), rowText(vt, 0).contains("2.22 km - 10 min"));
+	}
+
 	/* A new user creates a route with a point, sees it listed, renames it, exports it to GPX and deletes it */
 	@Test
 	public void newUserRouteFromStartToDelete() throws Exception {
