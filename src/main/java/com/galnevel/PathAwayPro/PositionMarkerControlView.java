@@ -26,6 +26,7 @@ public class PositionMarkerControlView extends View {
 	private static final String TAG = "PositionMarkerControl";
 	boolean isTouchDown = false;
 	int currX;
+	int downX;
 	private int fillColor = Color.BLACK;
 	private int color = Color.WHITE;
 	private int size = 6;
@@ -41,7 +42,7 @@ public class PositionMarkerControlView extends View {
 	int mHeight;
 	
 	public PositionMarkerControlView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	public PositionMarkerControlView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -87,6 +88,7 @@ public class PositionMarkerControlView extends View {
 		 // Returning true below consumes DOWN, so MOVE and UP keep arriving here.
 		 switch (event.getAction()) {
 		 case MotionEvent.ACTION_DOWN:
+			 downX = x;
 			 if (mCheckboxRect.contains(x, y)) {
 				 isTouchDown = true;
 			 }
@@ -95,7 +97,7 @@ public class PositionMarkerControlView extends View {
 		 case MotionEvent.ACTION_MOVE:
 
 			 currX = (int)event.getX();
-			 final int delX = Math.abs(currX - x); // uses only the horizontal direction 
+			 final int delX = Math.abs(currX - downX); // uses only the horizontal direction 
 			 if (delX > ViewConfiguration.getTouchSlop())
 			 {
 				 isMovementDetected = true;
@@ -113,8 +115,8 @@ public class PositionMarkerControlView extends View {
 					 isCheckDrawn = false;
 				 }
 				 invalidate();
-				 isTouchDown = false;
 			 }
+			 isTouchDown = false;
 			 isMovementDetected = false;
 			 break;
 		 }
@@ -164,9 +166,10 @@ public class PositionMarkerControlView extends View {
     private Bitmap loadBitmap(int id )
     {
     	Bitmap bMap = null;
+    	InputStream inputStream = null;
     	try {
     		
-    		InputStream inputStream = getResources().openRawResource(id);
+    		inputStream = getResources().openRawResource(id);
 
     		BitmapFactory.Options options = new BitmapFactory.Options();
     		options.inJustDecodeBounds = false;
@@ -180,6 +183,14 @@ public class PositionMarkerControlView extends View {
     		Log.e(TAG, "Out of memory error :(");
     	} catch (Exception e) {
 			Log.e(TAG, "Failed loadBitmap");			
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+					Log.e(TAG, "Failed to close bitmap stream");
+				}
+			}
 		}
 
     	return bMap;
