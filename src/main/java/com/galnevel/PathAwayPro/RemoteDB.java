@@ -792,6 +792,7 @@ public class RemoteDB {
 				return null;
 			}else{
 				setDefaultSendAccount(myContext);
+				cursor.close();
 				cursor = db.query(REMOTES_TABLE, getRemoteQueryStringTable(), querystring, null, null, null, null);
 				count = cursor.getCount();
 			}
@@ -948,6 +949,8 @@ public class RemoteDB {
 		gSelectCursor = null;
 		int retry = 0;
 		for (;;) { 
+			if (gSelectCursor != null)
+				gSelectCursor.close();
 			if (state >= 0)
 				gSelectCursor = db.query(REMOTES_TABLE,
 						getRemoteQueryStringTable(), "type=" + type + " AND state=" + state + " AND loginID='" + Globals.mLoginUserID +"'", null, null, null, null);
@@ -1111,7 +1114,7 @@ public class RemoteDB {
 		initialValues.put("locTrackType", locTrackType);
 		initialValues.put("locTotalTime", locTotalTime);
 		initialValues.put("locTotalDistNM", locTotalDistNM);
-		initialValues.put("locRoutePositionNM", locTotalDistNM);
+		initialValues.put("locRoutePositionNM", locRoutePositionNM);
 		initialValues.put("iHDOP", iHDOP);
 		initialValues.put("iPDOP", iPDOP);
 		initialValues.put("iVDOP", iVDOP);
@@ -1175,7 +1178,7 @@ public class RemoteDB {
 		initialValues.put("locTrackType", remoteDBInfo.locTrackType);
 		initialValues.put("locTotalTime", remoteDBInfo.locTotalTime);
 		initialValues.put("locTotalDistNM", remoteDBInfo.locTotalDistNM);
-		initialValues.put("locRoutePositionNM", remoteDBInfo.locTotalDistNM);
+		initialValues.put("locRoutePositionNM", remoteDBInfo.locRoutePositionNM);
 		initialValues.put("iHDOP", remoteDBInfo.iHDOP);
 		initialValues.put("iPDOP", remoteDBInfo.iPDOP);
 		initialValues.put("iVDOP", remoteDBInfo.iVDOP);
