@@ -60,7 +60,6 @@ public class RemoteFileSelector extends ListActivity {
 	private String currentPath = ROOT;
 	private int selectionMode = 0;			//0 = save 1 = open only, 2 = directory book only
 	private boolean multiSelect = false;
-	private boolean mustBeWritable = false;
 
 	private FileInfo selectedFile;
 
@@ -73,7 +72,7 @@ public class RemoteFileSelector extends ListActivity {
 	private ArrayAdapter<FileInfo> listAdapter;
 
 	// List of selected folders in multi select mode
-	private List<String> selectedFoldersList = null;
+	private List<String> selectedFoldersList = new ArrayList<String>();
 
 	private Button selectButton;
 
@@ -125,8 +124,6 @@ public class RemoteFileSelector extends ListActivity {
 		// Only a FILE_TYPE of 1 switches to the map extension list. Any other value, including the
 		// default, filters with the general file list.
 		fileType = getIntent().getIntExtra(FILE_TYPE, 65535);
-
-		mustBeWritable = getIntent().getBooleanExtra(MUST_BE_WRITABLE, false);
 
 		folderMaxCount = getIntent().getIntExtra(FOLDER_MAXCOUNT, -1);
 
@@ -263,21 +260,12 @@ public class RemoteFileSelector extends ListActivity {
 					}
 					else		/// single path selection button
 					{
+						// A remote folder cannot be tested for writing here, so it is returned as chosen.
 						String [] foldersArray = new String[1];
-						File directory = new File(currentPath);
-						// If the folder is not writable, an alert is shown and the activity stays
-						// open.
-						if (directory.canWrite())
-						{
-							foldersArray[0] = currentPath;
-							getIntent().putExtra(FOLDER_LIST,foldersArray );
-							setResult(RESULT_OK, getIntent());
-							finish();
-						}
-						else
-						{
-							readOnlyAlert(currentPath);
-						}
+						foldersArray[0] = currentPath;
+						getIntent().putExtra(FOLDER_LIST,foldersArray );
+						setResult(RESULT_OK, getIntent());
+						finish();
 
 					}
 
@@ -335,9 +323,8 @@ public class RemoteFileSelector extends ListActivity {
 		}
 
 		String startPath = getIntent().getStringExtra(START_PATH);
-		// The start path is tested with java.io.File. If it is absent or does not exist, browsing
-		// starts at the root.
-		if ( (startPath != null) && new File(startPath).exists())
+		// If the start path is absent, browsing starts at the root.
+		if (startPath != null)
 		{
 			getDir(startPath);
 		}
@@ -354,19 +341,6 @@ public class RemoteFileSelector extends ListActivity {
 		.setIcon(R.mipmap.ic_launcherfree)
 		.setTitle(R.string.errorstring)
 		.setMessage("["+ output + "]\n")
-		.setPositiveButton(R.string.okstring, new DialogInterface.OnClickListener() {
-
-			public void onClick(DialogInterface dialog, int whichButton) {
-			}
-		}).show();
-
-	}
-	private void readOnlyAlert(String filename)
-	{
-		new AlertDialog.Builder(this)
-		.setIcon(R.mipmap.ic_launcherfree)
-		.setTitle(R.string.errorstring)
-		.setMessage("["+ filename + "]\n" + getResources().getString(R.string.folderreadonlystring))
 		.setPositiveButton(R.string.okstring, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -492,7 +466,7 @@ public class RemoteFileSelector extends ListActivity {
 			useAutoSelection = true;
 		}
 
-		position = lastPositions.get(parentPath);
+		position = lastPositions.get(dirPath);
 		this.currentPath = dirPath;
 		String urlStr = "https://remote-files.example/gpstracker/getdirectory.php";
 		String encodedPath;
@@ -557,7 +531,10 @@ public class RemoteFileSelector extends ListActivity {
 		{
 			int iRes = R.drawable.folder;
 			fileInfoList.add(new FileInfo("/", true, iRes, false));
-			addItem("/", true, iRes);
+			if (!multiSelect)
+			{
+				addItem("/", true, iRes);
+			}
 		}
 
 		// TreeMaps sort entries by String natural order, which is case-sensitive with upper case
@@ -701,7 +678,7 @@ public class RemoteFileSelector extends ListActivity {
 					//  All other status values are treated as errors
 					else {
 						// "msg" is read before the EMPTY test, so a non-OK response without "msg"
-						// ends in the JSONException branch and the display is not updated.
+						// ends in the JSONException branch and the folder is shown as empty.
 						String msg = json.getString("msg");
 						//  EMPTY is not an error so just display an empty folder which is what remoteFileInfoList size == 0 will give you.
 						if (status.equals("EMPTY")) {
@@ -711,6 +688,7 @@ public class RemoteFileSelector extends ListActivity {
 						else {
 							Log.d( TAG,"RemoteFileSelector getdirectory users UNRECOGNIZED OR ERROR: "  + msg );
 							errorMessageAlert(msg);
+							displayFiles();
 
 						}
 					}
@@ -718,11 +696,15 @@ public class RemoteFileSelector extends ListActivity {
 				} catch (JSONException e) {
 					Log.d( TAG,"RemoteFileSelector getdirectory  users ERROR: ");
 					e.printStackTrace();
+					remoteFileInfoList = new ArrayList<RemoteFileInfo>();
+					displayFiles();
 				}
 
 				catch (Exception e) {
 					Log.d( TAG,"RemoteFileSelector getdirectory  users ERROR: ");
 					e.printStackTrace();
+					remoteFileInfoList = new ArrayList<RemoteFileInfo>();
+					displayFiles();
 				}
 			}
 		}			);
