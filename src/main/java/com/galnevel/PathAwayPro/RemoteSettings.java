@@ -295,6 +295,7 @@ public class RemoteSettings extends PWPreferenceActivity
 		bundle.putString("accountName", username);
 		bundle.putString("password", password);
 		bundle.putInt("color", displayColor);
+		bundle.putInt("status", status);
 		
 		Intent iRemote = new Intent(getBaseContext(),EditRemoteInfo.class);
 		iRemote.putExtras(bundle);

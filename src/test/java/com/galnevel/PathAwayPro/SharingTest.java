@@ -84,6 +84,12 @@ public class SharingTest {
 		clickTitle(rs, R.string.sendsettingsstring);
 		ed = TestSupport.openNext(rs, EditRemoteInfo.class).get();
 		assertEquals("Ann walking", text(ed, R.id.othersendremoteid));
+
+		// an inactive send account stays inactive when its settings are saved
+		new RemoteDB(app).updateRemoteState(app, own[0].id, 0);
+		clickTitle(rs, R.string.sendsettingsstring);
+		save(TestSupport.openNext(rs, EditRemoteInfo.class).get(), rs);
+		assertEquals(0, new RemoteDB(app).getRemoteDBInfo(app, 0)[0].state);
 	}
 
 	@Test
