@@ -132,7 +132,10 @@ public class RemoteSettingsAutoCenter extends PWPreferenceActivity
 				if(val < 1) val = 1;
 				// don't bother updating if it hasn't changed
 				if (val == gRemoteAutoCenterTimeInterval)
-					return true;
+				{
+					setEditTextAutoCenterInterval((EditTextPreference)aPref, val);
+					return false;
+				}
 				
 				// update the global
 				gRemoteAutoCenterTimeInterval = val;
@@ -140,7 +143,8 @@ public class RemoteSettingsAutoCenter extends PWPreferenceActivity
 				// shown as 1 second.
 				setEditTextAutoCenterInterval((EditTextPreference)aPref, gRemoteAutoCenterTimeInterval);
 				
-				return true;
+				// the text has already been set from the clamped value, so keep the raw entry out
+				return false;
 			}
 		};
 
