@@ -11,6 +11,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import java.util.Locale;
+
 /**
  * Screen for receiving remote locations. Every preference is non-persistent. The chosen values
  * live in the g fields, are loaded from nativeLib when the screen is built, and are written back
@@ -69,10 +71,10 @@ public class RemoteSettingsAutoRetrieve extends PWPreferenceActivity implements 
 	}
 
 	/**
-	 * Formats with two decimals in the default locale, e.g. 7.5 becomes "7.50".
+	 * Formats with two decimals and a dot separator, e.g. 7.5 becomes "7.50".
 	 */
 	private void setEditTextMinutes(EditTextPreference myPref, double mins) {
-		String newValStr = String.format("%.2f", mins);
+		String newValStr = String.format(Locale.US, "%.2f", mins);
 		String units = getResources().getString(R.string.pw41minutesstring);
 		myPref.setSummary(newValStr + " " + units);
 		myPref.setText(newValStr);
@@ -161,7 +163,7 @@ public class RemoteSettingsAutoRetrieve extends PWPreferenceActivity implements 
 					setEditTextMinutes((EditTextPreference) preference, gReceivePollingInterval);				
 				}
 
-				return true;
+				return false;
 			}
 		});
 
