@@ -9,6 +9,8 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
+import java.util.Locale;
+
 /**
  * Screen for sending the location automatically. Preferences are non-persistent. Values are held
  * in the g fields, loaded from nativeLib, and written back in savePrefs.
@@ -84,14 +86,14 @@ public class RemoteSettingsAutoSend extends PWPreferenceActivity implements Pref
 	}
 
 	private void setEditTextMinutes(EditTextPreference myPref, double mins) {
-		String newValStr = String.format("%.2f", mins);
+		String newValStr = String.format(Locale.US, "%.2f", mins);
 		String units = getResources().getString(R.string.pw41minutesstring);
 		myPref.setSummary(newValStr + " " + units);
 		myPref.setText(newValStr);
 	}
 	
 	private void setEditTextDist(EditTextPreference myPref, double dist) {
-		String newValStr = String.format("%.2f", dist);
+		String newValStr = String.format(Locale.US, "%.2f", dist);
 		myPref.setSummary(newValStr + " " + gLocDistUnits);
 		myPref.setText(newValStr);
 	}	
@@ -211,7 +213,7 @@ public class RemoteSettingsAutoSend extends PWPreferenceActivity implements Pref
 					setEditTextMinutes((EditTextPreference) preference, gSendFrequencyTime);
 				}
 
-				return true;
+				return false;
 			}
 		});
 
@@ -243,7 +245,7 @@ public class RemoteSettingsAutoSend extends PWPreferenceActivity implements Pref
 					setEditTextDist((EditTextPreference) preference, gSendFrequencyDist);
 				}
 
-				return true;
+				return false;
 			}
 		});
 
@@ -273,7 +275,7 @@ public class RemoteSettingsAutoSend extends PWPreferenceActivity implements Pref
 					setEditTextDist((EditTextPreference) preference, gSendFrequencyDist);
 				}
 
-				return true;
+				return false;
 			}
 		});
 		
@@ -320,7 +322,7 @@ public class RemoteSettingsAutoSend extends PWPreferenceActivity implements Pref
 					setEditTextMinutes((EditTextPreference) preference, gSendRetryIntervalTime);				
 				}
 
-				return true;
+				return false;
 			}
 		});
 
