@@ -223,6 +223,10 @@ implements Preference.OnPreferenceChangeListener {
 					if ((gRemoteDisplayList[position] & PWSLFLAG_RADIOMASK) != 0) {
 						disableThis = true;
 						checkBoxListSetRadio(position, gRemoteDisplayList, "remoteDisplay");
+						// Refresh the enabled state of every option, since the previously
+						// checked item of the group has children too.
+						checkBoxListEnableChildren(getPreferenceScreen(), 0,
+								gRemoteDisplayList, "remoteDisplay", 0, true);
 					}
 					// Enable or disable the children of this checkbox
 					int ccd = (gRemoteDisplayList[position] & PWSLFLAG_LEVELMASK) + 1;
