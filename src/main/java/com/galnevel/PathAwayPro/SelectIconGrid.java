@@ -365,7 +365,7 @@ public class SelectIconGrid extends Activity
     	
         for(int i = 0; i < gRecentList.length; i++)
         {
-            View rowView = recentGridView.getChildAt(i);
+            View rowView = recentGridView.getChildAt(i - recentGridView.getFirstVisiblePosition());
             String itemRecentStr = gRecentList[i];
             if(selectedID2.equals(itemRecentStr))
             {
@@ -393,7 +393,7 @@ public class SelectIconGrid extends Activity
 
     /**
      * Returns the ID of the main grid's checked item, or the preselected ID when none is checked.
-     * This is called from both Done and onStop.
+     * This is called from Done, the back button and onStop.
      */
     private void saveChangesAndStop()
     {
@@ -408,6 +408,13 @@ public class SelectIconGrid extends Activity
 		setResult(RESULT_OK, mIntent);
     }
     
+	@Override
+	public void onBackPressed() 
+	{
+		saveChangesAndStop();
+		super.onBackPressed();
+	}
+
 	@Override
 	protected void onStop() 
 	{

@@ -578,6 +578,21 @@ public class PointsTest {
 		assertEquals("Flag, Blue", shadowOf(icons.get()).getResultIntent().getStringExtra("selectedIcon"));
 	}
 
+	/** An icon picked and left with the back button is handed back, as with Done. */
+	@Test
+	public void iconPickerBackReturnsPick() {
+		PathAwayPro main = TestSupport.startApp();
+		Intent intent = new Intent(main, SelectIconGrid.class).putExtra("selectedID", "Flag, Blue").putExtra("recentList", new String[0]);
+		SelectIconGrid icons = TestSupport.open(SelectIconGrid.class, intent).get();
+		GridView grid = icons.findViewById(R.id.gridView);
+		int beach = Util.getPOIIndex("GRM:8244");
+		grid.performItemClick(grid.getChildAt(beach), beach, 0);
+		icons.onBackPressed();
+		assertTrue(icons.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(icons).getResultCode());
+		assertEquals("GRM:8244", shadowOf(icons).getResultIntent().getStringExtra("selectedIcon"));
+	}
+
 	// ---- helpers
 
 	/** Opens ViewTracks from the drawer on point databases and makes one with its New button. */
