@@ -947,8 +947,8 @@ public class Settings extends PWPreferenceActivity implements Preference.OnPrefe
 		// Opens a sub-screen at start by simulating a tap at its list position. This relies on
 		// getOrder matching that position, which holds because orders are assigned in the order
 		// items are added and every root item is shown. That also covers the extra coordinates
-		// entry in edition 35. Only 3 (map display) is mapped. gStartPrefsID is never cleared, so
-		// each rebuild from saveAndReloadPrefs opens it again.
+		// entry in edition 35. Only 3 (map display) is mapped. gStartPrefsID is cleared once used,
+		// so a rebuild from saveAndReloadPrefs does not open it again.
 		if(gStartPrefsID != -1) {
 			int cIndex=-1;
 			switch(gStartPrefsID) {
@@ -956,6 +956,7 @@ public class Settings extends PWPreferenceActivity implements Preference.OnPrefe
 			default:
 				break;
 			}
+			gStartPrefsID=-1;
 			if(cIndex >=0)
 				root.onItemClick(null, null, cIndex, 0);
 		}
