@@ -329,6 +329,12 @@ public class SettingsAlarms extends PWPreferenceActivity implements Preference.O
         			// it, one level deeper, and stops at the first item that is not deeper than
         			// it.
         			checkBoxListEnableChildren(prefScreen, index + 1, gAlarmsDisplayList, "alarmsDisplay", (gAlarmsDisplayList[index] & PWSLFLAG_LEVELMASK) + 1, pref.isChecked());
+        			// A radio click also unchecks siblings, so the whole list is re-evaluated from the top.
+        			if (exitAndSave)
+        			{
+        				CheckBoxPreference allPref = (CheckBoxPreference)prefScreen.findPreference("AllAlarms");
+        				checkBoxListEnableChildren(prefScreen, 0, gAlarmsDisplayList, "alarmsDisplay", 0, allPref.isChecked());
+        			}
         			
         			return(exitAndSave);
         		}
