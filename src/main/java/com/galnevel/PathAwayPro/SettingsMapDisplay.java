@@ -236,6 +236,7 @@ private PreferenceScreen createPreferenceHierarchy() {
 					// uncheck it.
 					if ((gMapDisplayList[racIndex] & PWSLFLAG_RADIOMASK) != 0) {
 						checkBoxListSetRadio(racIndex, gMapDisplayList, "mapDisplay");
+						checkBoxListEnableChildren(getPreferenceScreen(), 0, gMapDisplayList, "mapDisplay", 0, true);
 						renderWhileStay=true;
 					}
 					// refLevel is one deeper than the clicked item, so only its descendants
