@@ -139,7 +139,7 @@ public class SettingsPoint extends PWPreferenceActivity
 				try {
 					gPtProximityRadius = Float.parseFloat(stringValue);
 				} catch(Exception e) {
-					return true;
+					return false;
 				}
 				setEditTextDistValue(myEdPref, gPtProximityRadius, false);
 				return true;
@@ -225,7 +225,7 @@ public class SettingsPoint extends PWPreferenceActivity
 				try {
 					gPtViewWidthIcons = Float.parseFloat(stringValue);
 				} catch(Exception e) {
-					return true;
+					return false;
 				}
 				setEditTextDistValue(myEdPref, gPtViewWidthIcons, false);
 				return true;
@@ -250,7 +250,7 @@ public class SettingsPoint extends PWPreferenceActivity
 				try {
 					gPtViewWidthText = Float.parseFloat(stringValue);
 				} catch(Exception e) {
-					return true;
+					return false;
 				}
 				setEditTextDistValue(myEdPref, gPtViewWidthText, false);
 				return true;
