@@ -193,7 +193,7 @@ public class SettingsTimeEstimates extends PWPreferenceActivity implements OnPre
     				gCustomSpeed = floatValue;
     			}
     			catch(Exception e) {
-    				return true; // invalid value: keep the previous speed and summary
+    				return false; // invalid value: keep the previous speed and summary
     			}
     			setEditTextSpeedValue(pref,gCustomSpeed,false);
     			return true;
