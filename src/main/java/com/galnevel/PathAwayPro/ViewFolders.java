@@ -75,6 +75,8 @@ public class ViewFolders extends PWListActivity
 	{
 		super.onCreate(savedInstanceState);
 		thisactivity=this;
+		if (savedInstanceState!=null)
+			origFolderList=savedInstanceState.getStringArray("origFolderList");
 		setContentView(R.layout.viewfolderslist);
 
 		Bundle extras = getIntent().getExtras();
@@ -400,6 +402,13 @@ public class ViewFolders extends PWListActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("origFolderList", origFolderList);
 	}
 	
 	@Override

@@ -376,6 +376,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void folderAddedWhenTheScreenIsRecreatedWhileThePickerIsOpen() {
+		Globals.edition = Globals.EDITION_PRO;
+		new File(Environment.getExternalStorageDirectory(), "Charts").mkdirs();
+		PathAwayPro main = TestSupport.startApp();
+		ActivityController<ViewFolders> controller = openFolders(openSettings(main));
+		int count = controller.get().getListAdapter().getCount();
+		controller.get().findViewById(R.id.newDatabase).performClick();
+		FileDialog picker = TestSupport.openNext(controller.get(), FileDialog.class).get();
+		controller.recreate();
+		((CheckBox) rowView(picker, "Charts").findViewById(R.id.checkbox)).performClick();
+		picker.findViewById(R.id.fdButtonCreate).performClick();
+		TestSupport.returnResult(picker, controller.get());
+		assertEquals(count + 1, controller.get().getListAdapter().getCount());
+	}
+
+	@Test
 	public void accountRowsOpenTheirScreensOrHandMainTheirStatus() {
 		PathAwayPro main = TestSupport.startApp();
 		Settings settings = openSettings(main);
