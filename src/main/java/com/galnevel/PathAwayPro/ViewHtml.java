@@ -173,7 +173,7 @@ public class ViewHtml extends Activity
 		}
 		catch (IOException ex)
 		{
-			return null;
+			return getResources().getString(R.string.pw59filenotfoundstring);
 		}
 	}
 
