@@ -762,6 +762,7 @@ public class ViewPoints extends PWListActivity
   //---------------------------------------
     protected void deleteRecords() 
     {
+     	moderateErrorMsg = "";
      	PathAwayDB mPathAwayDB = getPathAwayDB();
      	
 		DBInfoType dbInfo = mPathAwayDB.openSortedByName(this,gDBName,  0, 0,0,0,0,0, false);
@@ -784,6 +785,7 @@ public class ViewPoints extends PWListActivity
 		    	if( rc<0 )
 		    	{
 		    		rc = -1;
+		    		moderateErrorMsg = getResources().getString(R.string.pw59deletefailed);
 		    	}
 		    	else if( rc==0 )
 		    	{
@@ -841,9 +843,8 @@ public class ViewPoints extends PWListActivity
  	        		pd = new ProgressDialog(ViewPoints.this);
 					loadRecords(false,true);
  	        	}
- 	        	// After the reload every checkbox is "false", so the count is reset before the
- 	        	// moderation bar state is recomputed.
- 	        	checkedAlertTotal = 0;
+ 	        	// After the reload every checkbox is "false", so recomputing the count from the
+ 	        	// previous total hides the moderation bar.
  	        	showOrHideModerateButtons();
 			}
  	    });
