@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -187,7 +188,7 @@ public class ViewRemotes extends PWListActivity {
     				
     				RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(this,"PWGPSTracker");    				
     				// 266: list of users we share with
-    				iIssueHTTPGetString(r.retrieveaddress, "op=getsharingusers&accountid="+Globals.mLoginUserID+"&email=" + Globals.mLoginUserName, 266,0);
+    				iIssueHTTPGetString(r.retrieveaddress, "op=getsharingusers&accountid="+Globals.mLoginUserID+"&email=" + Uri.encode(Globals.mLoginUserName), 266,0);
     			}
     		} else {
     			sendLocation.setVisibility(View.GONE);
@@ -995,12 +996,12 @@ public class ViewRemotes extends PWListActivity {
 						
 						if (sendInvitation) sendInviteStr = "&sendInvitation=1";
 						
-						iIssueHTTPGetString(r.retrieveaddress, "op=addshare&accountid="+Globals.mLoginUserID+"&email=" + accountName + "&displayname=" + name +sendInviteStr, 269,0);
+						iIssueHTTPGetString(r.retrieveaddress, "op=addshare&accountid="+Globals.mLoginUserID+"&email=" + Uri.encode(accountName) + "&displayname=" + Uri.encode(name) +sendInviteStr, 269,0);
 					} else {
 						if (password.equals("")) {
-							iIssueHTTPGetString(r.retrieveaddress, "op=updatesharebyemail&accountid="+Globals.mLoginUserID+"&email=" + accountName + "&displayname=" + name, 270,0);
+							iIssueHTTPGetString(r.retrieveaddress, "op=updatesharebyemail&accountid="+Globals.mLoginUserID+"&email=" + Uri.encode(accountName) + "&displayname=" + Uri.encode(name), 270,0);
 						} else {
-							iIssueHTTPGetString(r.retrieveaddress, "op=updatesharebyuserid&accountid="+Globals.mLoginUserID+"&userid=" + password + "&displayname=" + name, 270,0);
+							iIssueHTTPGetString(r.retrieveaddress, "op=updatesharebyuserid&accountid="+Globals.mLoginUserID+"&userid=" + password + "&displayname=" + Uri.encode(name), 270,0);
 						}
 					}		
 				}		
@@ -1083,7 +1084,7 @@ public class ViewRemotes extends PWListActivity {
 		String userid = model.get(rowID).accountPass;
 		String email = model.get(rowID).accountName;
 		
-		iIssueHTTPGetString(r.retrieveaddress, "op=acceptShare&accountid="+Globals.mLoginUserID+"&email=" + Globals.mLoginUserName + "&shareUserID=" + userid +"&shareEmail="+email, 273,0);
+		iIssueHTTPGetString(r.retrieveaddress, "op=acceptShare&accountid="+Globals.mLoginUserID+"&email=" + Uri.encode(Globals.mLoginUserName) + "&shareUserID=" + userid +"&shareEmail="+Uri.encode(email), 273,0);
 		
 		fileEntry.inviteState = 2;
 		// child views are indexed from the first visible row
@@ -1161,7 +1162,7 @@ public class ViewRemotes extends PWListActivity {
 				String userid = model.get(rowID).accountPass;
 				String email = model.get(rowID).accountName;
 				
-				iIssueHTTPGetString(r.retrieveaddress, "op=resendinvite&accountid="+Globals.mLoginUserID+"&userID=" + userid + "&email="+email, 274,0);
+				iIssueHTTPGetString(r.retrieveaddress, "op=resendinvite&accountid="+Globals.mLoginUserID+"&userID=" + userid + "&email="+Uri.encode(email), 274,0);
 				
 				Globals.messageBoxOK(this, "Send Invitation", "Invitation Sent");
 		    	
@@ -1187,7 +1188,7 @@ public class ViewRemotes extends PWListActivity {
 		    	
 		    	fileEntry = (FileEntry)getListView().getItemAtPosition(rowID);		    	
 				
-				status = (fileEntry.status == 1 ? 0 : 1);
+				status = remoteType.startsWith("received") ? 1 - (fileEntry.trackInfoFlags & 1) : fileEntry.status;
 				if (status == 0) changeItemState(fileEntry, true);
 		    	
 				bundle = new Bundle();
@@ -1244,7 +1245,7 @@ public class ViewRemotes extends PWListActivity {
     		String addr = r.retrieveaddress;    		
     		
     		if (tuple.accountPass.equals("") || tuple.accountPass.equals("0")) {
-    			iIssueHTTPGetString(addr, "op=setsharinguserstate&accountid="+Globals.mLoginUserID+"&shareemail="+tuple.accountName+"&state="+state, 272,0);
+    			iIssueHTTPGetString(addr, "op=setsharinguserstate&accountid="+Globals.mLoginUserID+"&shareemail="+Uri.encode(tuple.accountName)+"&state="+state, 272,0);
     		} else {
     			iIssueHTTPGetString(addr, "op=setsharinguserstate&accountid="+Globals.mLoginUserID+"&shareaccountid="+tuple.accountPass+"&state="+state, 272,0);
     		}
@@ -1266,7 +1267,7 @@ public class ViewRemotes extends PWListActivity {
     			String addr = r.retrieveaddress;  
     			
     			if (tuple.accountPass.equals("") || tuple.accountPass.equals("0")) {            		
-    				iIssueHTTPGetString(addr, "op=deletesharebyemail&accountid="+Globals.mLoginUserID+"&email="+tuple.accountName, 271,0);
+    				iIssueHTTPGetString(addr, "op=deletesharebyemail&accountid="+Globals.mLoginUserID+"&email="+Uri.encode(tuple.accountName), 271,0);
     			} else {
     				iIssueHTTPGetString(addr, "op=deletesharebyuserid&accountid="+Globals.mLoginUserID+"&userid="+tuple.accountPass, 271,0);
 
@@ -1537,7 +1538,7 @@ public class ViewRemotes extends PWListActivity {
   						// now get the users sharing with us
   						RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(ViewRemotes.this,"PWGPSTracker");
   						String addr = r.retrieveaddress;  
-  						iIssueHTTPGetString(addr, "op=getsharingwithmeusers&accountid="+Globals.mLoginUserID + "&email="+Globals.mLoginUserName, 275, 0);
+  						iIssueHTTPGetString(addr, "op=getsharingwithmeusers&accountid="+Globals.mLoginUserID + "&email="+Uri.encode(Globals.mLoginUserName), 275, 0);
   					}
   				} catch (JSONException e) {
   					Log.d(TAG,"ViewRemotes getsharing users ERROR: ");

@@ -187,6 +187,11 @@ public class SharingTest {
 		assertTrue(server.shares.isEmpty());
 		assertNull(share("bob@example.org"));
 		assertEquals(1, vr.getListView().getCount());
+
+		// a plus sign in the email and an ampersand in the name reach the tracker intact
+		addShare(vr, "Bob & Co", "bob+walks@example.org", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("bob+walks@example.org", server.shares.get(0).shareEmail);
+		assertEquals("Bob & Co", server.shares.get(0).displayName);
 	}
 
 	@Test
@@ -268,7 +273,10 @@ public class SharingTest {
 		settle();
 		assertEquals(1, vr.getListView().getCount());
 		assertEquals(shareID, vr.getListView().getChildAt(0).getId());
+		menu(vr, 0, R.string.pw50activatestring);
+		assertEquals(0, share("bob@example.org").state);
 		menu(vr, 0, R.string.pw42showonmapstring);
+		assertEquals(1, share("bob@example.org").state);
 		TestSupport.returnResult(vr, rs);
 		assertTrue(rs.isFinishing());
 		TestSupport.returnResult(rs, main);
@@ -316,6 +324,7 @@ public class SharingTest {
 		assertEquals(1, new RemoteDB(app).getRemoteDBInfo(app, 4).length);
 
 		menu(vr, 0, R.string.pw42showonmapstring);
+		assertEquals(0, received(bob).trackInfoFlags & 1);
 		assertEquals("REMOTE_SHOWONMAP", shadowOf(vr).getResultIntent().getStringExtra("returnStatus"));
 		TestSupport.returnResult(vr, main);
 		android.content.SharedPreferences engine = app.getSharedPreferences("engine", 0);
