@@ -737,11 +737,12 @@ public class ViewTracks extends PWListActivity {
 					confirmDelete(-1);
 				}
 			});
-			if (!gDBType.equals("map")) {
+			{
 				ImageButton exportButton = (ImageButton) findViewById(R.id.exportButton);
 				exportButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						ViewTracks.this.doStartExport(0);
+						if (!gDBType.equals("map"))
+							ViewTracks.this.doStartExport(0);
 					}
 				});
 			}
@@ -1309,7 +1310,7 @@ public class ViewTracks extends PWListActivity {
 						if (newCount == 0)
 							filteredList = null;
 						else {
-							filteredList = new Vector<Integer>(newCount);
+							filteredList = new Vector<Integer>(newFilteredList);
 							Collections.copy(filteredList, newFilteredList);
 						}
 						thumbs.notifyDataSetChanged();
@@ -1742,6 +1743,7 @@ public class ViewTracks extends PWListActivity {
 	protected void deleteFiles() {
 		FileEntry entry;
 		stopBGSummaryThread();
+		moderateErrorMsg = "";
 		ListView listView = getListView();
 
 		int deleteCount = 0;
@@ -2047,7 +2049,7 @@ public class ViewTracks extends PWListActivity {
 	}
 
 	private SummaryThread bgSummariesThread = null;
-	boolean bgSummaryCompleted = false;
+	volatile boolean bgSummaryCompleted = false;
 
 	/**
 	 * Asks the thread to stop without waiting for it. The reference is dropped so the next pass
@@ -3752,7 +3754,8 @@ public class ViewTracks extends PWListActivity {
 				if (count == 1)
 					try {
 
-						String name = model.get(selectedID).fullName;
+						String name = selectedID >= 0 ? model.get(selectedID).fullName
+								: gDBRecords.get(checkedFiles.indexOf("true")).fullName;
 						doExportDataFile(destFolder, exformat, exportFileName, name, gDBType, zipAllFiles, exportDest);
 					} catch (Exception e) {
 					}
@@ -3917,6 +3920,10 @@ public class ViewTracks extends PWListActivity {
 						} else
 							reportImportDataFile("", downloadedFileList.get(gImportCurrentIndex), progressErr);
 						closeProgressBar();
+						if (PathAwayApp.progressDialog != null) {
+							PathAwayApp.progressDialog.dismiss();
+							PathAwayApp.progressDialog = null;
+						}
 
 						gImportingAFile = false;
 						downloadedFileList = null;
@@ -4041,6 +4048,10 @@ public class ViewTracks extends PWListActivity {
 			else if (importRemoteFileList.length > 0) {
 				Globals.messageBoxOK(this, "Download", "Failed downloading data");
 				downloadedFileList = null;
+				if (PathAwayApp.progressDialog != null) {
+					PathAwayApp.progressDialog.dismiss();
+					PathAwayApp.progressDialog = null;
+				}
 			}
 		}
 	}
@@ -4060,7 +4071,7 @@ public class ViewTracks extends PWListActivity {
 
 		currentDownloadFile = appCacheFolder + "/" + outFileName;
 
-		String htippPostData = "userID=" + Globals.mLoginUserID + "&file=" + dataURL;
+		String htippPostData = "userID=" + Globals.mLoginUserID + "&file=" + Uri.encode(dataURL);
 		int err = iIssueHTTPGet(httpURL, htippPostData, currentDownloadFile, HTTPREQUEST_DOWNLOADFILE);
 
 		return 0;
@@ -4387,21 +4398,13 @@ public class ViewTracks extends PWListActivity {
 											AlertDialog.Builder repost_builder = new AlertDialog.Builder(ViewTracks.this);
 											repost_builder.setTitle("Export Result");
 
-											if (moderateErrorMsg.equals("")) {
-												repost_builder.setMessage(
-														successCount + " of "
-																+ count
-																+ " "
-																+ getResources().getString(
-																		R.string.pw59filesexportedsuccessfullystring)
-																+ ".\n" + moderateErrorMsg);
-											} else {
-												repost_builder.setMessage(
-														successCount + " "
-																+ getResources().getString(
-																		R.string.pw59filesexportedsuccessfullystring)
-																+ ".\n");
-											}
+											repost_builder.setMessage(
+													successCount + " of "
+															+ count
+															+ " "
+															+ getResources().getString(
+																	R.string.pw59filesexportedsuccessfullystring)
+															+ ".\n" + moderateErrorMsg);
 
 											repost_builder.setPositiveButton(R.string.okstring,
 													new DialogInterface.OnClickListener() {
