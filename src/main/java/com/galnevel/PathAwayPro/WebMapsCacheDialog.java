@@ -245,8 +245,8 @@ public class WebMapsCacheDialog extends Activity {
             public void run() {
                 int err;
                 err = iEraseAllFilesInFolder(folder);
-                if (base != null)
-                    err = iEraseAllFilesInFolder(base);
+                if (base != null && iEraseAllFilesInFolder(base) != 0)
+                    err = -1;
                 reportCompletion(err);
             }
         }.start();
