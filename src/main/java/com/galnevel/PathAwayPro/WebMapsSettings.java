@@ -19,8 +19,8 @@ public class WebMapsSettings extends PreferenceActivity implements Preference.On
     private static final String TAG = "WebMapsSettings";
 
     /**
-     * Each index is both the entry's position in the source list and the source value sent to
-     * nativeLib. WEBMAPSLIST_COUNT is the base number of source entries.
+     * Each index is the source value sent to nativeLib and, unless an entry is inserted before it,
+     * the entry's position in the source list. WEBMAPSLIST_COUNT is the base number of source entries.
      */
     private static final int WEBMAPSLIST_GOOGLE = 0;
     private static final int WEBMAPSLIST_TERRASERVER = 1;
@@ -63,14 +63,14 @@ public class WebMapsSettings extends PreferenceActivity implements Preference.On
     }
 
     /**
-     * Parses newValue as an index into the list entries and shows that entry as the summary. The
-     * index must be below the entry count, or label[value] throws. Returns the parsed index.
+     * Parses newValue and shows the entry holding that value as the summary. The value must be one
+     * of the entry values, or the label lookup throws. Returns the parsed value.
      */
     private int setListSummaryChange(String key, Object newValue) {
         ListPreference lp = (ListPreference) getPreferenceScreen().findPreference(key);
         int value = Integer.parseInt(newValue.toString());
         CharSequence[] label = lp.getEntries();
-        lp.setSummary(label[value]);
+        lp.setSummary(label[lp.findIndexOfValue(newValue.toString())]);
         return (value);
     }
 
@@ -295,12 +295,15 @@ public class WebMapsSettings extends PreferenceActivity implements Preference.On
         // A stored source outside the list falls back to 0, keeping setSummary and setValueIndex
         // in range.
         int selection = gWebMapSource;
+        if (Globals.edition == 35 && selection > WEBMAPSLIST_OPENCYCLEMAP)
+            selection = (selection == DOWNLOADMAPS_XTRAVERSE) ? WEBMAPSLIST_OPENCYCLEMAP + 1 : selection + 1;
         if (selection >= listSize || selection < 0)
         	selection = 0;
 
         String[] sourceValues = new String[listSize];
+        int xIdx = (Globals.edition == 35) ? WEBMAPSLIST_OPENCYCLEMAP + 1 : listSize;
         for (int i = 0; i < listSize; ++i) {
-            sourceValues[i] = Integer.toString(i);
+            sourceValues[i] = Integer.toString(i == xIdx ? DOWNLOADMAPS_XTRAVERSE : (i > xIdx ? i - 1 : i));
         }
 
         sourcePref.setEntryValues(sourceValues);

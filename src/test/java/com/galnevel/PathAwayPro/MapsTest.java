@@ -279,6 +279,22 @@ public class MapsTest {
 	}
 
 	@Test
+	public void plainWebMapsSourceAfterTheProEntryKeepsItsOwnValue() {
+		int edition = Globals.edition;
+		Globals.edition = Globals.EDITION_PRO;
+		try {
+			PathAwayPro main = TestSupport.startApp();
+			WebMapsSettings plain = TestSupport.open(WebMapsSettings.class, new Intent(main, WebMapsSettings.class)).get();
+			choose(plain, "webmapSource", plain.getString(R.string.pw59chartbundleusairstring));
+			assertEquals(plain.getString(R.string.pw59aerostring), summary(plain, "webmapType"));
+			plain.onBackPressed();
+			assertEquals(7, engine().getWebMapSource());
+		} finally {
+			Globals.edition = edition;
+		}
+	}
+
+	@Test
 	public void cacheClearStaysInsideTheCacheAndBackRefusesAFolderThatCannotBeMade() throws Exception {
 		PathAwayPro main = TestSupport.startApp();
 		WebMapsSettingsPro pro = TestSupport.open(WebMapsSettingsPro.class,
