@@ -169,13 +169,13 @@ public class SettingsRoute extends PWPreferenceActivity implements
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						EditTextPreference editTextPref = (EditTextPreference) preference;
 						String theValue = newValue.toString();
-						// If the text does not parse as a float, the change is still accepted by
-						// the preference, but the field and summary keep the previous number. That
-						// previous number is what savePrefs writes.
+						// If the text does not parse as a float, the change is refused, so the
+						// field and summary keep the previous number. That previous number is what
+						// savePrefs writes.
 						try {
 							gRoutePtProximityRadius = Float.parseFloat(theValue);
 						} catch (Exception e) {
-							return true;
+							return false;
 						}
 
 						setEditTextElevation(editTextPref, gRoutePtProximityRadius, false);
@@ -264,7 +264,7 @@ public class SettingsRoute extends PWPreferenceActivity implements
 							gOffTrackWarningThreshold = Float
 									.parseFloat(theValue);
 						} catch (Exception e) {
-							return true;
+							return false;
 						}
 
 						setEditTextElevation(editTextPref,
@@ -318,7 +318,7 @@ public class SettingsRoute extends PWPreferenceActivity implements
 							gElevationWarningThreshold = Float
 									.parseFloat(theValue);
 						} catch (Exception e) {
-							return true;
+							return false;
 						}
 
 						setEditTextElevation(editTextPref,
