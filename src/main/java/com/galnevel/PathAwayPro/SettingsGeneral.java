@@ -348,13 +348,14 @@ implements Preference.OnPreferenceChangeListener {
 				EditTextPreference editTextPref = (EditTextPreference) preference;
 				String newval = newValue.toString();
 
-				// Input that does not parse leaves the stored speed and the summary unchanged and
-				// shows a toast. The callback still returns true.
+				// Input that does not parse leaves the stored speed, the field and the summary
+				// unchanged and shows a toast.
 				try {
 					gUseCompassBelowSpeedNPH = Float.parseFloat(newval);
 					setEditTextSpeedValue(editTextPref, gUseCompassBelowSpeedNPH, false);
 				} catch (Exception ex) {
 					Toast.makeText(getBaseContext(), getResources().getString(R.string.invalidnumberstring), Toast.LENGTH_LONG).show();
+					return false;
 				}
 				return true;
 			}
