@@ -66,7 +66,6 @@ public class WebMapsSettingsPro extends PWPreferenceActivity implements
 		// torn down.
 		nativeLib.freeWebMapSettingsData();
 		super.onDestroy();
-		return;
 	}
 
 	protected void onCreate(Bundle bundle) {
@@ -77,110 +76,109 @@ public class WebMapsSettingsPro extends PWPreferenceActivity implements
 		getPreferenceScreen().setOnPreferenceChangeListener(this);
 	}
 
-	private int setListSummaryChange(String s, Object obj) {
+	private int setListSummaryChange(String key, Object newValue) {
 		ListPreference listpreference = (ListPreference) getPreferenceScreen()
-				.findPreference(s);
+				.findPreference(key);
 		// The value is the entry value string, which setTypeListItems and
 		// createPreferenceHierarchy always set to the entry's own index ("0", "1", ...), so it can
 		// index getEntries() directly.
-		int i = Integer.parseInt(obj.toString());
-		listpreference.setSummary(listpreference.getEntries()[i]);
-		return i;
+		int value = Integer.parseInt(newValue.toString());
+		listpreference.setSummary(listpreference.getEntries()[value]);
+		return value;
 	}
 
-	public boolean onPreferenceChange(Preference preference, Object obj) {
-		String s = preference.getKey();
-		boolean flag1;
-		if (s.equals("webmapSource")) {
-			int i = setListSummaryChange(s, obj);
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		String key = preference.getKey();
+		boolean accepted;
+		if (key.equals("webmapSource")) {
+			int source = setListSummaryChange(key, newValue);
 			ListPreference listpreference = (ListPreference) getPreferenceScreen()
 					.findPreference("webmapType");
 			// The type is reset only when the source really changes, because each source has its
 			// own type list; picking the same source again keeps the current type.
-			if (gWebMapSource != i) {
+			if (gWebMapSource != source) {
 				gWebMapType = 0;
-				gWebMapSource = i;
-				setTypeListItems(listpreference, i, 0);
+				gWebMapSource = source;
+				setTypeListItems(listpreference, source, 0);
 			}
-			flag1 = true;
-		} else if (s.equals("webmapType")) {
-			int j = setListSummaryChange(s, obj);
+			accepted = true;
+		} else if (key.equals("webmapType")) {
+			int type = setListSummaryChange(key, newValue);
 			lastMapType = gWebMapType;
-			gWebMapType = j;
+			gWebMapType = type;
 			// The activation button is updated only when the native layer reported XTraverse maps.
 			if (xTraverseMapCount > 0)
 				setActivateButtonVisibility(!nativeLib
-						.getXTraverseProductIsActivated(j));
-			flag1 = true;
-		} else if (s.equals("download_preference")) {
-			if (Boolean.parseBoolean(obj.toString()))
+						.getXTraverseProductIsActivated(type));
+			accepted = true;
+		} else if (key.equals("download_preference")) {
+			if (Boolean.parseBoolean(newValue.toString()))
 				gDownloadMaps = 1 | gDownloadMaps;
 			else
 				gDownloadMaps = 0xfffffffe & gDownloadMaps;
-			flag1 = true;
-		} else if (s.equals("offline_preference")) {
-			if (Boolean.parseBoolean(obj.toString()))
+			accepted = true;
+		} else if (key.equals("offline_preference")) {
+			if (Boolean.parseBoolean(newValue.toString()))
 				gShowDownloadedMaps = 1 | gShowDownloadedMaps;
 			else
 				gShowDownloadedMaps = 0xfffffffe & gShowDownloadedMaps;
-			flag1 = true;
-		} else if (s.equals("cache_size_preference")) {
-			Toast.makeText(this, "Not implemented", 0).show();
+			accepted = true;
+		} else if (key.equals("cache_size_preference")) {
+			Toast.makeText(this, "Not implemented", Toast.LENGTH_SHORT).show();
 			// Rejected so the widget does not show a value that was never applied.
-			flag1 = false;
+			accepted = false;
 		} else {
-			flag1 = false;
+			accepted = false;
 		}
 		// Returning true accepts the new value; false keeps the widget in its old state.
-		return flag1;
+		return accepted;
 	}
 
 	// Fills the map type list with the types offered by the given map source
-	private void setTypeListItems(ListPreference listpreference, int i, int j) {
+	private void setTypeListItems(ListPreference listpreference, int source, int type) {
 		// Non-persistent, like every preference here: values are held in fields and written
 		// through nativeLib rather than SharedPreferences.
 		listpreference.setPersistent(false);
 		listpreference.setOnPreferenceChangeListener(this);
 		// Number of map types for the source. It is 4 by default and 1 for the single-type sources
 		// below, and it sizes the entry value array.
-		byte byte0 = 4;
-		String s[];
-		if (i == WEBMAPSLIST_USAero) {
-			s = (new String[] { getResources().getString(
+		int typeCount = 4;
+		String typeNames[];
+		if (source == WEBMAPSLIST_USAero) {
+			typeNames = (new String[] { getResources().getString(
 					R.string.pw59aerostring) });
-			byte0 = 1;
-		} else if (i == WEBMAPSLIST_Nautical) {
-			s = (new String[] { getResources().getString(
+			typeCount = 1;
+		} else if (source == WEBMAPSLIST_Nautical) {
+			typeNames = (new String[] { getResources().getString(
 					R.string.noaarncnauticalstring) });
-			byte0 = 1;
-		} else if (i == WEBMAPSLIST_OPENSTREETMAP) {
-			s = (new String[] { getResources()
+			typeCount = 1;
+		} else if (source == WEBMAPSLIST_OPENSTREETMAP) {
+			typeNames = (new String[] { getResources()
 					.getString(R.string.pw42mapstring) });
-			byte0 = 1;
-		} else if (i == WEBMAPSLIST_OpenSeaMap) {
-			s = (new String[] { getResources().getString(
+			typeCount = 1;
+		} else if (source == WEBMAPSLIST_OpenSeaMap) {
+			typeNames = (new String[] { getResources().getString(
 					R.string.pw59nauticalstring) });
-			byte0 = 1;
-		} else if (i == WEBMAPSLIST_ArcGISUSATopo
-				|| i == WEBMAPSLIST_ArcGISWorldTopo || i == WEBMAPSLIST_NRCTOPO
-				|| i == WEBMAPSLIST_OPENCYCLEMAP || i == WEBMAPSLIST_OPENTOPOMAP) {
-			s = (new String[] { getResources().getString(
+			typeCount = 1;
+		} else if (source == WEBMAPSLIST_ArcGISUSATopo
+				|| source == WEBMAPSLIST_ArcGISWorldTopo || source == WEBMAPSLIST_NRCTOPO
+				|| source == WEBMAPSLIST_OPENCYCLEMAP || source == WEBMAPSLIST_OPENTOPOMAP) {
+			typeNames = (new String[] { getResources().getString(
 					R.string.pw42topostring) });
-			byte0 = 1;
-		} else if (i == WEBMAPSLIST_TERRASERVER) {
-			s = (new String[] {
+			typeCount = 1;
+		} else if (source == WEBMAPSLIST_TERRASERVER) {
+			typeNames = (new String[] {
 					getResources().getString(R.string.pw42topostring),
 					getResources().getString(R.string.pw42satellitestring),
 					getResources().getString(R.string.pw42aerialphotograystring),
 					getResources().getString(R.string.pw42aerialphotocolorstring) });
 		} else {
-			s = (new String[] {
+			typeNames = (new String[] {
 					getResources().getString(R.string.pw42mapstring),
 					getResources().getString(R.string.pw42satellitestring),
 					getResources().getString(R.string.pw50terrainstring),
 					getResources().getString(R.string.pw42hybridstring) });
 		}
-		int i_1_ = byte0;
 		// Removing these only while they are shown keeps removePreference from running on
 		// preferences that are not in the category.
 		if (accountSettingsVisible) {
@@ -195,21 +193,19 @@ public class WebMapsSettingsPro extends PWPreferenceActivity implements
 		// Out-of-range type indexes fall back to 0. For example, a stored type 3 with
 		// OpenStreetMap, which has 1 entry, shows and selects entry 0; gWebMapType itself is not
 		// changed here.
-		if (j < 0 || j >= i_1_)
-			j = 0;
+		if (type < 0 || type >= typeCount)
+			type = 0;
 		{
-			String[] strings = new String[i_1_];
-			if (i == WEBMAPSLIST_GOOGLE && j >= i_1_)
-				j = 0;
-			for (int i_4_ = 0; i_4_ < i_1_; i_4_++)
-				strings[i_4_] = Integer.toString(i_4_);
+			String[] strings = new String[typeCount];
+			if (source == WEBMAPSLIST_GOOGLE && type >= typeCount)
+				type = 0;
+			for (int index = 0; index < typeCount; index++)
+				strings[index] = Integer.toString(index);
 			listpreference.setEntryValues(strings);
-			listpreference.setSummary(s[j]);
-			listpreference.setValueIndex(j);
+			listpreference.setSummary(typeNames[type]);
+			listpreference.setValueIndex(type);
 		}
-		listpreference.setEntries(s);
-		return;
-
+		listpreference.setEntries(typeNames);
 	}
 
 	private PreferenceScreen createPreferenceHierarchy() {
@@ -320,15 +316,15 @@ public class WebMapsSettingsPro extends PWPreferenceActivity implements
 			dialogBasedPrefCat.addPreference(listpreference);
 		}
 
-		ListPreference listpreference1 = new ListPreference(this);
-		listpreference1.setDialogTitle(R.string.pw57webmapstypestring);
-		listpreference1.setKey("webmapType");
-		listpreference1.setPersistent(false);
-		listpreference1.setOnPreferenceChangeListener(this);
-		listpreference1.setTitle(R.string.pw57webmapstypestring);
+		ListPreference typeListPref = new ListPreference(this);
+		typeListPref.setDialogTitle(R.string.pw57webmapstypestring);
+		typeListPref.setKey("webmapType");
+		typeListPref.setPersistent(false);
+		typeListPref.setOnPreferenceChangeListener(this);
+		typeListPref.setTitle(R.string.pw57webmapstypestring);
 
-		dialogBasedPrefCat.addPreference(listpreference1);
-		setTypeListItems(listpreference1, gWebMapSource, gWebMapType);
+		dialogBasedPrefCat.addPreference(typeListPref);
+		setTypeListItems(typeListPref, gWebMapSource, gWebMapType);
 
 		{
 			PreferenceCategory pc = new PreferenceCategory(this);
@@ -361,11 +357,11 @@ public class WebMapsSettingsPro extends PWPreferenceActivity implements
 		}
 
 		{
-			PreferenceCategory preferencecategory7 = new PreferenceCategory(
+			PreferenceCategory mapDisplayCategory = new PreferenceCategory(
 					this);
-			preferencecategory7.setTitle(R.string.mapdisplaystring);
-			preferencecategory7.setPersistent(false);
-			prefscreen.addPreference(preferencecategory7);
+			mapDisplayCategory.setTitle(R.string.mapdisplaystring);
+			mapDisplayCategory.setPersistent(false);
+			prefscreen.addPreference(mapDisplayCategory);
 			zoomMapPref = new CheckBoxPreference(this);
 			zoomMapPref.setKey("zoomMap");
 			zoomMapPref.setPersistent(false);
@@ -378,16 +374,16 @@ public class WebMapsSettingsPro extends PWPreferenceActivity implements
 						public boolean onPreferenceClick(Preference preference) {
 							// The checkbox has already toggled by the time the click listener
 							// runs, so isChecked() is the new state.
-							boolean checkShoot = ((CheckBoxPreference) preference)
+							boolean checked = ((CheckBoxPreference) preference)
 									.isChecked();
-							if (checkShoot == true)
+							if (checked)
 								gWebMapAdjustScale = 1 | gWebMapAdjustScale;
 							else
 								gWebMapAdjustScale = 0xfffffffe & gWebMapAdjustScale;
 							return true;
 						}
 					});
-			preferencecategory7.addPreference(zoomMapPref);
+			mapDisplayCategory.addPreference(zoomMapPref);
 
 		}
 		return prefscreen;
@@ -395,15 +391,10 @@ public class WebMapsSettingsPro extends PWPreferenceActivity implements
 
 	protected void onStop() {
 		super.onStop();
-		return;
 	}
 
-	protected void onActivityResult(int i, int j, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		inSubDialog = false;
-		if (intent != null) {
-			intent.getExtras();
-		}
-		return;
 	}
 
 	/**
@@ -414,7 +405,6 @@ public class WebMapsSettingsPro extends PWPreferenceActivity implements
 		nativeLib.setWebMapAdjustScale(gWebMapAdjustScale);
 		nativeLib.setWebMapSource(gWebMapSource, gWebMapType,
 				gDownloadMaps, gShowDownloadedMaps);
-		return;
 	}
 
 	void setActivateButtonVisibility(boolean bAddButton) {
