@@ -398,19 +398,17 @@ public class ViewTracks extends PWListActivity {
 		int isDisabled = 0;
 
 		/**
-		 * Arguments land in differently named fields: dateStrIn goes to comment, titleIn to status
-		 * and catIn to dateCreated. comment holds the summary and stays empty until the summary
-		 * thread fills it.
+		 * comment holds the summary and stays empty until the summary thread fills it.
 		 */
-		FileEntry(int indexIn, long dbIDIn, String nameIn, String fullIn, String displayNameIn, String dateStrIn,
-				String titleIn, String catIn, String activityIn, boolean showOnMapIn, int isDisabledIn) {
+		FileEntry(int indexIn, long dbIDIn, String nameIn, String fullIn, String displayNameIn, String commentIn,
+				String statusIn, String dateCreatedIn, String activityIn, boolean showOnMapIn, int isDisabledIn) {
 			index = indexIn;
 			dbID = dbIDIn;
 			name = nameIn;
 			fullName = fullIn;
-			status = titleIn;
-			comment = dateStrIn;
-			dateCreated = catIn;
+			status = statusIn;
+			comment = commentIn;
+			dateCreated = dateCreatedIn;
 			activity = activityIn;
 			showOnMap = showOnMapIn;
 			displayName = displayNameIn;
