@@ -75,7 +75,7 @@ implements Preference.OnPreferenceChangeListener {
     	return(true);
     }
     
-    int checkBoxListEnableChildren(PreferenceScreen groupPrefs, int pos_, int[] optIDArray, String idname, int iccd_, boolean pstate_) {
+    int checkBoxListEnableChildren(PreferenceScreen groupPrefs, int start, int[] optIDArray, String idname, int level, boolean parentCanEnable) {
     	// recursive method to set the states of a hierarchy of checkboxes
     	//  returns the position after the last item that it executed, which will point
     	//  to either a sibling of the first item within this group OR
@@ -88,27 +88,27 @@ implements Preference.OnPreferenceChangeListener {
     	//  If it is equal, it is a start of a sibling group so we treat it like another
     	//  item in the current list
 
-    	int cg;
-    	boolean pstate=pstate_;
+    	int itemLevel;
+    	boolean canEnableChildren=parentCanEnable;
     	// i moves forward either by one or to the position returned by a deeper recursive call.
-    	for (int i=pos_; i<optIDArray.length; ) {
+    	for (int i=start; i<optIDArray.length; ) {
     		CheckBoxPreference cbp = (CheckBoxPreference) groupPrefs.findPreference(idname+"_"+Integer.toString(i));
     		if (cbp != null) {
-    			cg = optIDArray[i] & PWSLFLAG_LEVELMASK;
-    			if (cg < iccd_) {
+    			itemLevel = optIDArray[i] & PWSLFLAG_LEVELMASK;
+    			if (itemLevel < level) {
     	    		return i;
     			}
-    			if (cg > iccd_) {
+    			if (itemLevel > level) {
     	    		// A deeper run is enabled only if this group is enabled and the nearest
     	    		// preceding item at this level is checked.
-    	    		int newPos = checkBoxListEnableChildren(groupPrefs, i, optIDArray, idname, cg, pstate_&&pstate);
+    	    		int newPos = checkBoxListEnableChildren(groupPrefs, i, optIDArray, idname, itemLevel, parentCanEnable&&canEnableChildren);
     	    		i = newPos;
         			continue;
     			}
     			// An item's own enabled state follows its parent only. Its checked state then
     			// controls the items nested under it.
-    			cbp.setEnabled(pstate_);
-    			pstate = (pstate_ && cbp.isChecked());
+    			cbp.setEnabled(parentCanEnable);
+    			canEnableChildren = (parentCanEnable && cbp.isChecked());
         		i++;
     		}
     	}
@@ -117,20 +117,19 @@ implements Preference.OnPreferenceChangeListener {
     }
 
     /**
-     * Makes pos_ the only checked item in its radio group. The group starts at the nearest
-     * RADIOSTART at or before pos_ and ends after the first item carrying RADIOSTOP. Both the flag
+     * Makes clickIndex the only checked item in its radio group. The group starts at the nearest
+     * RADIOSTART at or before clickIndex and ends after the first item carrying RADIOSTOP. Both the flag
      * word and the checkbox are updated.
      */
-    void checkBoxListSetRadio(int pos_, int[] optIDArray, String idname) {
-    	int ticcd = optIDArray[pos_] & PWSLFLAG_LEVELMASK;
+    void checkBoxListSetRadio(int clickIndex, int[] optIDArray, String idname) {
 
 		CheckBoxPreference cbp;
 
 		// Find the first item in the radio group.  It may be this one, or it may have a lower 
 		// level number
 		int start=-1;
-		if ((optIDArray[pos_] & PWSLFLAG_RADIOMASK) != 0) {
-			int i = pos_;
+		if ((optIDArray[clickIndex] & PWSLFLAG_RADIOMASK) != 0) {
+			int i = clickIndex;
 			while (i >= 0) {
 				if ((optIDArray[i] & PWSLFLAG_RADIOSTART) != 0) {
 					start = i;
@@ -140,11 +139,11 @@ implements Preference.OnPreferenceChangeListener {
 			}
 			// no group start found: the group starts at this item
 			if (start == -1) {
-				start = pos_;
+				start = clickIndex;
 			}
 		}
 		else {
-			start = pos_;
+			start = clickIndex;
 		}
 
 		if (start == -1) {
@@ -154,7 +153,7 @@ implements Preference.OnPreferenceChangeListener {
 		for (int i=start; i<optIDArray.length; i++) {
 			cbp = (CheckBoxPreference) getPreferenceScreen().findPreference(idname+"_"+Integer.toString(i));
 			if (cbp != null) {
-				if (i == pos_) {
+				if (i == clickIndex) {
 					// check this one
 					optIDArray[i] |= PWSLFLAG_CHECKED;
 					
@@ -190,12 +189,12 @@ implements Preference.OnPreferenceChangeListener {
 
 	    
 	    for (int i=0; i<gRemoteDisplayCount; i++) {
-	    	int spid = nativeLib.getRemoteMapDisplayStringID(i);
+	    	int stringID = nativeLib.getRemoteMapDisplayStringID(i);
 	    	int optionState = gRemoteDisplayList[i];
 		    CheckBoxPreference cbp = new CheckBoxPreference(this);
 		    cbp.setKey("remoteDisplay_"+Integer.toString(i));
 		    cbp.setPersistent(false);
-		    cbp.setTitle(StringTable.lookupStringResID(spid));
+		    cbp.setTitle(StringTable.lookupStringResID(stringID));
 
 		    if ((optionState & PWSLFLAG_LEVELMASK) == 2) {
 		    	cbp.setLayoutResource(R.layout.wrappingprefstitleindent2);
@@ -229,11 +228,11 @@ implements Preference.OnPreferenceChangeListener {
 								gRemoteDisplayList, "remoteDisplay", 0, true);
 					}
 					// Enable or disable the children of this checkbox
-					int ccd = (gRemoteDisplayList[position] & PWSLFLAG_LEVELMASK) + 1;
+					int childLevel = (gRemoteDisplayList[position] & PWSLFLAG_LEVELMASK) + 1;
 					checkBoxListEnableChildren(getPreferenceScreen(), position+1,
 		    	  	  			gRemoteDisplayList, "remoteDisplay",
 		    	  	  			// the children are one level below this one (hence the +1 above)
-		    	  	  			ccd,
+		    	  	  			childLevel,
 		    	  	  			cbp.isChecked());
   				  
   				  return (disableThis);

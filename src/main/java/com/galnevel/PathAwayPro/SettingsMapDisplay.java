@@ -109,10 +109,10 @@ public class SettingsMapDisplay extends PWPreferenceActivity
 		return true;
 	}
 	
-	// Enables or disables the items from CBPRACID on that sit at refLevel or deeper;
+	// Enables or disables the items from startItem on that sit at refLevel or deeper;
 	// deeper items are enabled only if their parent item is checked.
 	// Returns the index of the first item above refLevel.
-	int checkBoxListEnableChildren(PreferenceScreen ps, int CBPRACID, int checkBoxPrefsListIDList[], String prefListBaseName,
+	int checkBoxListEnableChildren(PreferenceScreen ps, int startItem, int checkBoxPrefsListIDList[], String prefListBaseName,
 			int refLevel, boolean enable)
 {
 CheckBoxPreference prefRef;
@@ -120,28 +120,28 @@ CheckBoxPreference prefRef;
 boolean parentChecked = enable;
 int level;
 
-		while (CBPRACID < checkBoxPrefsListIDList.length) {
-			prefRef = (CheckBoxPreference)ps.findPreference(prefListBaseName+"_"+Integer.toString(CBPRACID));
+		while (startItem < checkBoxPrefsListIDList.length) {
+			prefRef = (CheckBoxPreference)ps.findPreference(prefListBaseName+"_"+Integer.toString(startItem));
 			if (prefRef != null) {
-				level = checkBoxPrefsListIDList[CBPRACID] & PWSLFLAG_LEVELMASK;
+				level = checkBoxPrefsListIDList[startItem] & PWSLFLAG_LEVELMASK;
 				if (level < refLevel) // done with this level
-					return CBPRACID;
+					return startItem;
 				// The recursion returns the first index shallower than the nested level, and
 				// continue re-examines that index at this level. Example with levels 0,1,2,1,0:
 				// item 2 is enabled only if items 0 and 1 are checked, and item 4 is handled back
 				// at level 0.
 				if (level > refLevel) { // children of the previous item
-					CBPRACID = checkBoxListEnableChildren(ps, CBPRACID, checkBoxPrefsListIDList, prefListBaseName,
+					startItem = checkBoxListEnableChildren(ps, startItem, checkBoxPrefsListIDList, prefListBaseName,
 							level, enable && parentChecked);
 					continue;
 				}
 				prefRef.setEnabled(enable);
 				// The next deeper run depends on this item, its nearest preceding sibling.
 				parentChecked = enable && prefRef.isChecked();
-				CBPRACID++;
+				startItem++;
 			}
 		}
-		return (CBPRACID);
+		return (startItem);
 }
 
 /**
@@ -225,24 +225,24 @@ private PreferenceScreen createPreferenceHierarchy() {
 				public boolean onPreferenceClick(Preference preference)
 				{
 					boolean renderWhileStay=false;
-					int racIndex;
+					int position;
 					String key;
 					// The checkbox has already toggled when this listener runs, so isChecked() is
 					// the new state.
 					CheckBoxPreference checkboxPref = (CheckBoxPreference)preference;
 					key = preference.getKey();
-					racIndex = Integer.parseInt(key.substring(key.indexOf("_") + 1));
+					position = Integer.parseInt(key.substring(key.indexOf("_") + 1));
 					// A radio item is forced on and its siblings off, so a second click cannot
 					// uncheck it.
-					if ((gMapDisplayList[racIndex] & PWSLFLAG_RADIOMASK) != 0) {
-						checkBoxListSetRadio(racIndex, gMapDisplayList, "mapDisplay");
+					if ((gMapDisplayList[position] & PWSLFLAG_RADIOMASK) != 0) {
+						checkBoxListSetRadio(position, gMapDisplayList, "mapDisplay");
 						checkBoxListEnableChildren(getPreferenceScreen(), 0, gMapDisplayList, "mapDisplay", 0, true);
 						renderWhileStay=true;
 					}
 					// refLevel is one deeper than the clicked item, so only its descendants
 					// change.
-					checkBoxListEnableChildren(getPreferenceScreen(), racIndex+1, gMapDisplayList, "mapDisplay",
-							(gMapDisplayList[racIndex] & PWSLFLAG_LEVELMASK)+1, checkboxPref.isChecked());
+					checkBoxListEnableChildren(getPreferenceScreen(), position+1, gMapDisplayList, "mapDisplay",
+							(gMapDisplayList[position] & PWSLFLAG_LEVELMASK)+1, checkboxPref.isChecked());
 
 					return renderWhileStay;
 				}
