@@ -301,7 +301,7 @@ public class DownloadMapsDialog extends PWListActivity
 
 		m_xTraverseStatus=nativeLib.getXTraverseStatus();  
 		// Status bit 1 is treated as connected. Without it the login dialog opens straight away.
-		boolean isConnected=((m_xTraverseStatus&1)!=0);
+		boolean isConnected=((m_xTraverseStatus&Globals.XTRAVERSE_ACCOUNTVALIDATED)!=0);
 		if(!isConnected)
 			launchAccountDialog();
 	}
@@ -332,7 +332,7 @@ public class DownloadMapsDialog extends PWListActivity
 		
 		m_xTraverseStatus=nativeLib.getXTraverseStatus();  
 	
-		boolean isAuthenticating=((m_xTraverseStatus&2)!=0);
+		boolean isAuthenticating=((m_xTraverseStatus&Globals.XTRAVERSE_GETTINGACCOUNTINFO)!=0);
 		if(isAuthenticating)
 		{
 			setMapProductsSpinner();
@@ -350,7 +350,7 @@ public class DownloadMapsDialog extends PWListActivity
 	void setMapProductsSpinner()
 	{
 		String options[];
-		if((m_xTraverseStatus&16)!=0)  // If the map product list is available
+		if((m_xTraverseStatus&Globals.XTRAVERSE_HAVEPRODUCTLIST)!=0)  // If the map product list is available
 		{
 			// Initialize the Map Products spinner
 			options=nativeLib.getXTraverseLibMapList();	
@@ -371,7 +371,7 @@ public class DownloadMapsDialog extends PWListActivity
 		{
 			// Bit 2 means the account lookup is still running, so the message reads as downloading
 			// rather than not set up.
-			String[] list={((m_xTraverseStatus&2)>0)?getResources().getString(R.string.pw59downloadingproductsstring):getResources().getString(R.string.pw59accountnotsetupstring)};
+			String[] list={((m_xTraverseStatus&Globals.XTRAVERSE_GETTINGACCOUNTINFO)>0)?getResources().getString(R.string.pw59downloadingproductsstring):getResources().getString(R.string.pw59accountnotsetupstring)};
 			options=list;
 			xTraverseMapCount=0;
 			gMapProductIndex=0;
@@ -1280,7 +1280,7 @@ public class DownloadMapsDialog extends PWListActivity
     		{
     			// Account info arrived, so the spinner and list are rebuilt from the newly
     			// selected product type.
-    			if((m_xTraverseStatus&16)!=0)
+    			if((m_xTraverseStatus&Globals.XTRAVERSE_HAVEPRODUCTLIST)!=0)
     			{
     				agentIsBusy=false;  
     	    			
@@ -1293,7 +1293,7 @@ public class DownloadMapsDialog extends PWListActivity
     				reportResult();
 
     			}
-    			else if ((m_xTraverseStatus&2)==0) // are account info operations complete
+    			else if ((m_xTraverseStatus&Globals.XTRAVERSE_GETTINGACCOUNTINFO)==0) // are account info operations complete
     			{
     				agentIsBusy=false;  
  
@@ -1305,7 +1305,7 @@ public class DownloadMapsDialog extends PWListActivity
     		{
             	// Cancelling the progress dialog only clears activatingProduct. The next run then
             	// takes the final else branch and stops polling without reloading.
-            	if ((m_xTraverseStatus&64)==0)  // is product activation complete
+            	if ((m_xTraverseStatus&Globals.XTRAVERSE_ACTIVATINGPRODUCT)==0)  // is product activation complete
     			{
     				agentIsBusy=false;  
 
@@ -1723,7 +1723,7 @@ public class DownloadMapsDialog extends PWListActivity
 	
 		 	// Same flow as refreshMapList: clear the spinner and list, then poll until the account
 		 	// step finishes.
-		 	if((m_xTraverseStatus&2)!=0)
+		 	if((m_xTraverseStatus&Globals.XTRAVERSE_GETTINGACCOUNTINFO)!=0)
 	    	{
 				// Reset the Map Products spinner to empty new map product and items
 				setMapProductsSpinner();
@@ -1807,7 +1807,7 @@ public class DownloadMapsDialog extends PWListActivity
 		
     	m_xTraverseStatus=nativeLib.getXTraverseStatus();  
 
-    	if((m_xTraverseStatus&64)!=0)
+    	if((m_xTraverseStatus&Globals.XTRAVERSE_ACTIVATINGPRODUCT)!=0)
     	{
 	    	activatingProduct=true;
 	    	
