@@ -397,7 +397,7 @@ public class DownloadMapsDialog extends PWListActivity
 	 */
 	protected void showOrHideBulkCheckBoxes()
 	{
-		ListView lv=(ListView)getListView(); 
+		ListView lv=getListView(); 
 
 		if(checkedFiles==null)
 			return;
@@ -538,7 +538,7 @@ public class DownloadMapsDialog extends PWListActivity
 	 */
 	private void thGetSummary(final int position)
 	{ 
-		FileEntry mapItem=(FileEntry)model.get(position);
+		FileEntry mapItem=model.get(position);
 
 		String summaryStr=getSummaryStr(position,mapItem.fullName);
 		mapItem.comment=summaryStr;
@@ -553,7 +553,7 @@ public class DownloadMapsDialog extends PWListActivity
 		    	if (listItem!=null)
 		    	{
 					TextView postComment = (TextView)listItem.findViewById(R.id.comment);
-					FileEntry mapItem=(FileEntry)model.get(position);
+					FileEntry mapItem=model.get(position);
 		    	  	
 					if (postComment!=null)
 					{
@@ -671,7 +671,7 @@ public class DownloadMapsDialog extends PWListActivity
 	void clearCheckedItem(int position)
 	{
 		checkedFiles.set(position, String.valueOf(false));
-		ListView lv=(ListView)getListView();
+		ListView lv=getListView();
 		View listItem = lv.getChildAt(position - lv.getFirstVisiblePosition());
 		if (listItem!=null)
 		{
@@ -696,7 +696,7 @@ public class DownloadMapsDialog extends PWListActivity
 	 */
 	boolean doMultiDownload(int iFile)
 	{
-		ListView lv=(ListView)getListView(); 
+		ListView lv=getListView(); 
 		int downloadCount=lv.getCount();
 		if(iFile<0 || iFile>=downloadCount)
 			return false;
@@ -1155,7 +1155,7 @@ public class DownloadMapsDialog extends PWListActivity
     	if (selectedID<0)
     		return(0);
     	
-    	FileEntry mapItem=(FileEntry)model.get(selectedID);
+    	FileEntry mapItem=model.get(selectedID);
 
         File file=new File(mapItem.outPath);
 
@@ -1222,7 +1222,7 @@ public class DownloadMapsDialog extends PWListActivity
 
         	closeProgressBar();  // close animated progress message bar
 
-        	FileEntry mapItem=(FileEntry)model.get(arg);
+        	FileEntry mapItem=model.get(arg);
         		
         	if(err!=0)  
         	{
@@ -1356,7 +1356,7 @@ public class DownloadMapsDialog extends PWListActivity
 		
 		private void downloadMap(int selectedID,boolean status)
 		{
-			FileEntry map=(FileEntry)model.get(selectedID);
+			FileEntry map=model.get(selectedID);
 			map.downloadedMap=status;
 		}
 		
@@ -1394,7 +1394,7 @@ public class DownloadMapsDialog extends PWListActivity
 				@Override
 				public void onClick(View v)
 				{
-					boolean checked=((CheckBox)getBulkCheck()).isChecked();
+					boolean checked=getBulkCheck().isChecked();
 
 					// checkedFiles is replaced on each reload, so a stale position from an older
 					// list is ignored.
@@ -1610,7 +1610,7 @@ public class DownloadMapsDialog extends PWListActivity
 
 		    case MENU_SHOW:
 		    {
-				FileEntry mapItem=(FileEntry)model.get(selectedID);
+				FileEntry mapItem=model.get(selectedID);
 		    	boolean downloadedMap=mapItem.downloadedMap;
 		    	
 		    	if(!downloadedMap)

@@ -66,7 +66,7 @@ public class PositionMarkerControlView extends View {
 		mPaint.setAntiAlias(true);
 		mPaint.setColor(Color.rgb(0x60,0x33,0x11));
 
-		nativeLib = ((PathAwayApp)(PathAwayApp) getContext().getApplicationContext()).getNativeLib();
+		nativeLib = ((PathAwayApp) getContext().getApplicationContext()).getNativeLib();
 		
 		bgBitmap = loadBitmap(R.drawable.world);
 	}

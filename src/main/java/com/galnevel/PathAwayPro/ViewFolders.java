@@ -120,7 +120,7 @@ public class ViewFolders extends PWListActivity
 	
 	protected void showOrHideBulkCheckBoxes()
 	{
-		ListView lv=(ListView)getListView();
+		ListView lv=getListView();
 		int itemCount=lv.getChildCount();
 		View aView;
 		for (int i = 0; i < itemCount; ++i)
@@ -191,7 +191,7 @@ public class ViewFolders extends PWListActivity
 
 	private void thGetSummary(int itemTag)
 	{
-		FileEntry fileEntry=(FileEntry)model.get(itemTag);
+		FileEntry fileEntry=model.get(itemTag);
 		fileEntry.comment=getSummaryStr(itemTag, fileEntry.comment);
 		mHandler.post(mUpdateFileInfoResults);
 	}

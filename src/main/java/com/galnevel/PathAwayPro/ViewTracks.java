@@ -295,7 +295,7 @@ public class ViewTracks extends PWListActivity {
 			getBulkCheck().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(android.view.View v) {
-					boolean newState = ((CheckBox) getBulkCheck()).isChecked();
+					boolean newState = getBulkCheck().isChecked();
 					// The click stores the new state by database index; indexes past checkedFiles
 					// are ignored.
 					if (dbRecordID < checkedFiles.size()) {
@@ -2682,7 +2682,7 @@ public class ViewTracks extends PWListActivity {
 
 		for (int index = 0; index < model.size(); index++) {
 
-			FileEntry currentEntry = (FileEntry) model.get(index);
+			FileEntry currentEntry = model.get(index);
 
 			if (gDBType.equals("track") || gDBType.equals("route")) {
 				if ((gFollowTrack == 1) || (gFollowTrack == -1)) {
