@@ -93,7 +93,7 @@ public class EditCoords extends Activity
 	        	}
 			      setContentView(R.layout.editcoords);
 			      
-			      if (Globals.edition == 17 || Globals.edition == 16)
+			      if (Globals.edition == Globals.EDITION_CRAWFISHER || Globals.edition == Globals.EDITION_MARINE)
 			    	{
 			    	  //these editions don't show the elevation fields
 			    	  findViewById(R.id.l_elevation).setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class EditCoords extends Activity
 				    TextView displayPointName = (TextView) findViewById(R.id.pointname);
 				    String origPointName = pointName;
 				    String newPointName = pointDisplayName;
-			      if (Globals.edition == 17)
+			      if (Globals.edition == Globals.EDITION_CRAWFISHER)
 			    	{
 			    	  //new points in this edition have no name to show
 			    		if (!isNew)
@@ -135,7 +135,7 @@ public class EditCoords extends Activity
 			      
 
 			      
-			      if (Globals.edition == 17)
+			      if (Globals.edition == Globals.EDITION_CRAWFISHER)
 			    	{
 			      { //only shown in this edition
 			    	  

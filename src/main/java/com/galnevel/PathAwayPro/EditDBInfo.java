@@ -69,7 +69,7 @@ public class EditDBInfo extends Activity  {
 			// Edition 17 keeps only the file name, so folder stays null and saveData leaves out
 			// the "folder" extra. Other editions split the path, and a bare name with no separator
 			// also gives a null parent.
-			if(Globals.edition == 17) {
+			if(Globals.edition == Globals.EDITION_CRAWFISHER) {
 				// The caller must supply a "name" extra. An empty one leaves folder and name at
 				// their defaults.
 				if(originalName.length() > 0) {
@@ -139,7 +139,7 @@ public class EditDBInfo extends Activity  {
 		iconLabel.setText(Util.getActivityIconTitle(iconStr));
 		// For edition 17 routes the folder label shows the code name, because folder is null
 		// there.
-		if (Globals.edition == 17) {
+		if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 			if(dbCodeName != null && gDBType.equals("route")) {
 				folderLabel.setText(dbCodeName);
 			}
@@ -152,7 +152,7 @@ public class EditDBInfo extends Activity  {
 
 		CheckBox chBox = (CheckBox)findViewById(R.id.storenewpointshere);	
 		// The checkbox and its section appear only for point databases outside edition 17.
-		if(gDBType.equals("pointdb") && Globals.edition != 17) {
+		if(gDBType.equals("pointdb") && Globals.edition != Globals.EDITION_CRAWFISHER) {
 			if(storeNewPointsHere) {
 				chBox.setChecked(true);
 			} else {
@@ -177,7 +177,7 @@ public class EditDBInfo extends Activity  {
 	    });	        
 		
 		Boolean bShowAddPoints = true;
-		if(Globals.edition == 17) {
+		if(Globals.edition == Globals.EDITION_CRAWFISHER) {
 			RelativeLayout RL = (RelativeLayout) findViewById(R.id.section_icon);
 			RL.setVisibility(8);
 			// In edition 17 the points button also needs operator mode 2 or higher, on top of the
@@ -281,7 +281,7 @@ public class EditDBInfo extends Activity  {
 		
 		// Puts back the code-name prefix stripped in onCreate, e.g. code "R1" and text "North"
 		// give "R1-North".
-		if(Globals.edition == 17 && dbCodeName != null && gDBType.equals("route")) {
+		if(Globals.edition == Globals.EDITION_CRAWFISHER && dbCodeName != null && gDBType.equals("route")) {
 			if (displayName != null)
 				displayName = dbCodeName + "-" + displayName;
 			else
@@ -289,7 +289,7 @@ public class EditDBInfo extends Activity  {
 		}	            		
 		// Notes are stored as HTML generated from the text box, with its entities unescaped.
 		notes = EscapeUtils.unescapeHtml(Html.toHtml(notesBox.getText()));
-		if(Globals.edition != 17) {
+		if(Globals.edition != Globals.EDITION_CRAWFISHER) {
 			CheckBox chBox = (CheckBox)findViewById(R.id.storenewpointshere);	
 			if(chBox.isChecked() == true) {
 				storeNewPointsHere = true;

@@ -183,8 +183,8 @@ public class EditPoint extends Activity {
 			rl.setVisibility(View.GONE);
 		} else {
 			//hide unsupported controls
-			if (Globals.edition == 17 ||
-					Globals.edition == 16) {
+			if (Globals.edition == Globals.EDITION_CRAWFISHER ||
+					Globals.edition == Globals.EDITION_MARINE) {
 				TextView tv = (TextView)findViewById(R.id.l_elevation);
 				EditText v = (EditText)findViewById(R.id.elevation);
 				TextView elevUnits = (TextView)findViewById(R.id.eleunits);						
@@ -192,7 +192,7 @@ public class EditPoint extends Activity {
 				v.setVisibility(View.GONE);
 				elevUnits.setVisibility(View.GONE);						
 			}
-			if (Globals.edition == 17) {
+			if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 				lscp.setVisibility(View.VISIBLE);
 				if (iconStr.equals("Trap")) {
 					setCrawfisherPoint();
@@ -285,7 +285,7 @@ public class EditPoint extends Activity {
 		
 		// For "Trap" points in edition 17 the name is shown read-only, using the display name when
 		// one was passed.
-		if (Globals.edition == 17 && iconStr.equals("Trap")) {
+		if (Globals.edition == Globals.EDITION_CRAWFISHER && iconStr.equals("Trap")) {
 			et.setVisibility(View.GONE);
 			TextView tvDN = (TextView)findViewById(R.id.pointdisplayname);
 			tvDN.setText((pointDisplayName != null && pointDisplayName.length() > 0)?pointDisplayName:name);
@@ -524,7 +524,7 @@ public class EditPoint extends Activity {
 		});
         
         if (editScope == 0) {
-			if (Globals.edition < 35) {
+			if (Globals.edition < Globals.EDITION_PRO) {
 	      		ImageView b = (ImageView)findViewById(R.id.calclocproicon);
 	      		b.setImageResource(R.drawable.profeature);
 	      		b.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class EditPoint extends Activity {
 	        Button b = (Button)findViewById(R.id.pinpointsectionbutton);
 			b.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (Globals.edition < 35) {
+					if (Globals.edition < Globals.EDITION_PRO) {
 						reportProEdition();
 					}
 					else {
@@ -580,7 +580,7 @@ public class EditPoint extends Activity {
 	        b = (Button)findViewById(R.id.calclocationsectionbutton);
 	        b.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (Globals.edition < 35)
+					if (Globals.edition < Globals.EDITION_PRO)
 						reportProEdition();
 					else {
 						LinearLayout l = (LinearLayout)findViewById(R.id.subsectioncalclocation);
@@ -607,7 +607,7 @@ public class EditPoint extends Activity {
 			Button cb = (Button)findViewById(R.id.calclocationbutton);
 			cb.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (Globals.edition < 35)
+					if (Globals.edition < Globals.EDITION_PRO)
 						reportProEdition();
 					else
 						calcLocation();
@@ -654,7 +654,7 @@ public class EditPoint extends Activity {
         
 	}
 	private void setCrawfisherPoint() {
-		if (Globals.edition == 17) {
+		if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 			Button b = (Button)findViewById(R.id.trapstatus);
 			b.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
@@ -1025,7 +1025,7 @@ public class EditPoint extends Activity {
 		builder.setMessage(R.string.pw59pinpointdescstring);
 		builder.setPositiveButton(R.string.pw53startstring, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (Globals.edition < 35)
+				if (Globals.edition < Globals.EDITION_PRO)
 					reportProEdition();
 				else
 					startAveraging();
@@ -1472,7 +1472,7 @@ public class EditPoint extends Activity {
         
         // This runs after notes is rebuilt from the editor, so the trap XML lands after the html
         // wrapper, behind the marker.
-        if (Globals.edition == 17 && iconStr.equals("Trap"))
+        if (Globals.edition == Globals.EDITION_CRAWFISHER && iconStr.equals("Trap"))
         	getCrawfisherPointData();
         boolean settingsCheckedOK = false;
         if (editScope == 0) {

@@ -57,7 +57,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	setContentView(R.layout.export_format_dialog);
 
 	// The Crawfisher edition defaults to its own format
-	if (Globals.edition==17)
+	if (Globals.edition==Globals.EDITION_CRAWFISHER)
         gFormatStr=mCrawfisherFormatIDs[0];
 	
     Bundle extras = getIntent().getExtras(); 
@@ -78,7 +78,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		this.gSrcType=extras.getString("dbType");
         this.gZipAllFiles=extras.getBoolean("zipAllFiles");
 
-        if (Globals.edition==17) {
+        if (Globals.edition==Globals.EDITION_CRAWFISHER) {
         	for(i=0; i<mCrawfisherFormatIDs.length; i++) {
         		if(mFormatIDs[i].equals(gFormatStr)) {
         			gLastExportFormat = i;
@@ -167,7 +167,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
   	Spinner spin = (Spinner)findViewById(R.id.fileformatlist);
     ArrayAdapter<String> fadapter = new ArrayAdapter<String>(this,
-    android.R.layout.simple_spinner_item, Globals.edition == 17 ? mCrawfisherStrings : mStrings);
+    android.R.layout.simple_spinner_item, Globals.edition == Globals.EDITION_CRAWFISHER ? mCrawfisherStrings : mStrings);
     fadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spin.setAdapter(fadapter);
 
@@ -194,7 +194,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
         	bundle.putString("returnStatus", "OK");
         	bundle.putString("dest", mDestIDs.get(gLastExportDestination).toString());
-        	bundle.putString("format", Globals.edition == 17 ? mCrawfisherFormatIDs[gLastExportFormat] : mFormatIDs[gLastExportFormat]);
+        	bundle.putString("format", Globals.edition == Globals.EDITION_CRAWFISHER ? mCrawfisherFormatIDs[gLastExportFormat] : mFormatIDs[gLastExportFormat]);
         	bundle.putString("folder", gFolder);
         	bundle.putString("name", gName);
         	bundle.putInt("count",fileCount);

@@ -306,7 +306,7 @@ public class FindLocationDialog extends PWListActivity {
 		calclocationsectionbutton.setOnClickListener(new View.OnClickListener() {
  			public void onClick(View v) {
 				// Editions below 35 get reportProEdition instead of the offset calculator.
-				if (Globals.edition < 35) {
+				if (Globals.edition < Globals.EDITION_PRO) {
 					reportProEdition();
 				} else {
 	 				LinearLayout lo;
@@ -328,7 +328,7 @@ public class FindLocationDialog extends PWListActivity {
 		Button calclocbutton = (Button) findViewById(R.id.calclocationbutton);
 		calclocbutton.setOnClickListener(new View.OnClickListener() {
  			public void onClick(View v) {
-				if (Globals.edition < 35) {
+				if (Globals.edition < Globals.EDITION_PRO) {
 					reportProEdition();
 				} else {
 					calcLocation();

@@ -34,7 +34,7 @@ public abstract class PWListActivity extends ListActivity {
 		Button backTextButton = (Button) findViewById(R.id.backtextbutton);
 		// Edition 17 with a text back button in the layout swaps the image button for the text
 		// one. In all other cases the image button must exist in the layout.
-		if(backTextButton != null && Globals.edition == 17) {
+		if(backTextButton != null && Globals.edition == Globals.EDITION_CRAWFISHER) {
 			backButton.setVisibility(View.GONE);
 			backTextButton.setVisibility(View.VISIBLE);
 			backTextButton.setOnClickListener(new View.OnClickListener() {

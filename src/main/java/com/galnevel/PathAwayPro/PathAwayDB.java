@@ -210,7 +210,7 @@ public class PathAwayDB
 					
 					db.execSQL("UPDATE " + POINTS_TABLE + " SET " + "newtimeStamp=timeStamp;");
 					db.execSQL("drop index if exists points.timeStamp;");
-					if(Globals.edition == 17)
+					if(Globals.edition == Globals.EDITION_CRAWFISHER)
 					{
 						db.execSQL("UPDATE " + POINTS_TABLE + " SET " + "latitude=latitude+3.1415926, " + "longitude=longitude+3.1415926;");
 						db.execSQL("UPDATE " + DATABASES_TABLE + " SET " + "latitudeTL=latitudeTL+3.1415926, " + "longitudeTL=longitudeTL+3.1415926,"+
@@ -1821,7 +1821,7 @@ public class PathAwayDB
 			createValues.put("iconID", iconStr);
 		createValues.put("version", ptVersion);
 		
-		if(Globals.edition == 17)
+		if(Globals.edition == Globals.EDITION_CRAWFISHER)
 		{
 			createValues.put("latitude", ptLat+Config.encryptVal);
 			createValues.put("longitude", ptLong+Config.encryptVal);
@@ -1972,7 +1972,7 @@ public class PathAwayDB
 		createValues.put("iconID", pointInfo.iconStr);
 		createValues.put("version", pointInfo.version);
 		
-		if(Globals.edition == 17)
+		if(Globals.edition == Globals.EDITION_CRAWFISHER)
 		{
 			createValues.put("latitude", pointInfo.latitude+Config.encryptVal);
 			createValues.put("longitude", pointInfo.longitude+Config.encryptVal);
@@ -2671,7 +2671,7 @@ public class PathAwayDB
 	
 		pointInfo.creationDate =  pointsCursor.getLong(PTINDEX_TIME);
 	
-		if(Globals.edition == 17)
+		if(Globals.edition == Globals.EDITION_CRAWFISHER)
 		{
 			pointInfo.latitude = pointsCursor.getFloat(PTINDEX_LAT)-encryptVal;
 			pointInfo.longitude = pointsCursor.getFloat(PTINDEX_LONG)-encryptVal;
@@ -2757,7 +2757,7 @@ public class PathAwayDB
 			double pn_latitude;
 			double pn_longitude;
 			
-			if(Globals.edition == 17)
+			if(Globals.edition == Globals.EDITION_CRAWFISHER)
 			{
 				pn_latitude = dbPointsCursor.getFloat(PTINDEX_LAT)-encryptVal;
 				pn_longitude = dbPointsCursor.getFloat(PTINDEX_LONG)-encryptVal;

@@ -11,7 +11,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		
 		// Only edition 17 tracks battery state.
-		if (Globals.edition != 17) return;
+		if (Globals.edition != Globals.EDITION_CRAWFISHER) return;
 
 		BatteryManager mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
 		int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);

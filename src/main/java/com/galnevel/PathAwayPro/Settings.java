@@ -442,7 +442,7 @@ public class Settings extends PWPreferenceActivity implements Preference.OnPrefe
 		// Edition 35 splits coordinates into primary and secondary screens, told apart by the
 		// "coordIndex" extra (0 or 1). Other editions get one screen with index 0. Request codes 9
 		// and 1 have no case in onActivityResult.
-		if(Globals.edition == 35) {
+		if(Globals.edition == Globals.EDITION_PRO) {
 			PreferenceScreen coordsPrefsScreen = getPreferenceManager().createPreferenceScreen(this);
 			coordsPrefsScreen.setKey("coordsPrefsScreenPrimary");
 			coordsPrefsScreen.setPersistent(false);
@@ -508,7 +508,7 @@ public class Settings extends PWPreferenceActivity implements Preference.OnPrefe
 		});
 		root.addPreference(mapDisplayScreen);
 				
-		if(Globals.edition >= 35) {
+		if(Globals.edition >= Globals.EDITION_PRO) {
 			PreferenceScreen elevProfileScreen = getPreferenceManager().createPreferenceScreen(this);
 			elevProfileScreen.setKey("prfoleview");
 			elevProfileScreen.setPersistent(false);
@@ -764,7 +764,7 @@ public class Settings extends PWPreferenceActivity implements Preference.OnPrefe
 		// Editions below 25 get both this entry and the pro upgrade below, each keyed
 		// "upgradeScreen". Market builds hand the upgrade to the caller. Others open an upgrade
 		// URL that carries the current registration key when registered.
-		if(Globals.edition < 25) {
+		if(Globals.edition < Globals.EDITION_EXP) {
 			PreferenceScreen upgradeScreen = getPreferenceManager().createPreferenceScreen(this);
 			upgradeScreen.setKey("upgradeScreen");
 			upgradeScreen.setPersistent(false);
@@ -796,7 +796,7 @@ public class Settings extends PWPreferenceActivity implements Preference.OnPrefe
 			root.addPreference(upgradeScreen);
 		}
 		
-		if(Globals.edition < 35) {
+		if(Globals.edition < Globals.EDITION_PRO) {
 			PreferenceScreen upgradeScreen = getPreferenceManager().createPreferenceScreen(this);
 			upgradeScreen.setKey("upgradeScreen");
 			upgradeScreen.setPersistent(false);

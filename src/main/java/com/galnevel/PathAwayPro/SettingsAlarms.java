@@ -250,7 +250,7 @@ public class SettingsAlarms extends PWPreferenceActivity implements Preference.O
         mainscreen.addPreference(pref);
 
         // edit alarms menu
-        if (Globals.edition >= 35)
+        if (Globals.edition >= Globals.EDITION_PRO)
         {
             PreferenceScreen menuscreen = getPreferenceManager().createPreferenceScreen(this);
            	menuscreen.setKey("editAlarmsPrefsScreenPrimary");

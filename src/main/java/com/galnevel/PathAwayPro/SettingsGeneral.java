@@ -453,14 +453,14 @@ implements Preference.OnPreferenceChangeListener {
 	private void addPrefsGeneralItems(PreferenceScreen prefsScreen) {
 		setPrefsDistanceList(prefsScreen);
 		setPrefsElevationList(prefsScreen);
-		if (Globals.edition == 35) {
+		if (Globals.edition == Globals.EDITION_PRO) {
 			setPrefsCourseDisplayList(prefsScreen);
 		}
 		setPrefsCompassTypeList(prefsScreen);
 
 		// The course display and area lists exist only in edition 35, the same edition in which
 		// savePrefs writes course display, area and volume units.
-		if (Globals.edition == 35) {
+		if (Globals.edition == Globals.EDITION_PRO) {
 			setPrefsLocAreaUnitsList(prefsScreen);
 		}
 		setPrefsWindSpeedList(prefsScreen);
@@ -519,7 +519,7 @@ implements Preference.OnPreferenceChangeListener {
 		systemCategory.addPreference(confirmShutdownCheckBoxPreference);
 
 		// Edition 17 has no background import option, and savePrefs skips it under the same test.
-		if (Globals.edition != 17) {
+		if (Globals.edition != Globals.EDITION_CRAWFISHER) {
 			final CheckBoxPreference runImportsInBackgroundCheckBoxPreference = new CheckBoxPreference(this, null);
 			runImportsInBackgroundCheckBoxPreference.setKey("useBackgroundThreadForImport");
 			runImportsInBackgroundCheckBoxPreference.setPersistent(false);
@@ -592,7 +592,7 @@ implements Preference.OnPreferenceChangeListener {
 			}
 		}
 
-		if (Globals.edition != 17) {
+		if (Globals.edition != Globals.EDITION_CRAWFISHER) {
 			cbPref = (CheckBoxPreference) getPreferenceScreen().findPreference("useBackgroundThreadForImport");
 			if (cbPref != null) {
 				Globals.useBackgroundThreadForImport = cbPref.isChecked();
@@ -622,7 +622,7 @@ implements Preference.OnPreferenceChangeListener {
 		nativeLib.setPrefsWindSpeedUnits(gLocWindSpeedUnits);
 		nativeLib.setPrefsTemperatureUnits(gLocTemperatureUnits);
 		nativeLib.setPrefsUseCompassSpeedBelow(gUseCompassBelowSpeedNPH);
-		if (Globals.edition == 35) {
+		if (Globals.edition == Globals.EDITION_PRO) {
 			nativeLib.setPrefsGeneralPro(gCourseDisplay, gLocAreaUnits, gLocVolumeUnits);
 		}
 

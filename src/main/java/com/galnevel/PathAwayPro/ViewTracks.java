@@ -594,7 +594,7 @@ public class ViewTracks extends PWListActivity {
 		gDistUnitsMultiplier = nativeLib.getDistUnitsMultiplyer();
 		gRecentList = nativeLib.getRecentActivitiesList();
 		gShowDisabledDatabases = nativeLib.getShowDisabledDatabases();
-		if (Globals.edition == 17)
+		if (Globals.edition == Globals.EDITION_CRAWFISHER)
 			gOperatorMode = nativeLib.getOperatorMode();
 
 		switcher = new ViewSwitcher(this);
@@ -680,7 +680,7 @@ public class ViewTracks extends PWListActivity {
 		Button bulkShowOnMapButton = (Button) findViewById(R.id.bulkShowOnMap);
 		ImageButton activityFilterButton = (ImageButton) findViewById(R.id.activityfilter);
 
-		if (Globals.edition == 17) {
+		if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 			activityFilterButton.setVisibility(View.GONE);
 		}
 
@@ -688,14 +688,14 @@ public class ViewTracks extends PWListActivity {
 			RelativeLayout bottombar = (RelativeLayout) findViewById(R.id.bottombar);
 			bottombar.setVisibility(View.GONE);
 		} else {
-			if (Globals.edition == 17) {
+			if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 				bulkShowOnMapButton.setVisibility(View.GONE);
 			} else {
 
 				bulkShowOnMapButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// Pro feature
-						if (Globals.edition < 35) {
+						if (Globals.edition < Globals.EDITION_PRO) {
 							iReportFeatureUpgrade(3,
 									"Set visibility of multiple tracks and routes on the map.\n\n" + getResources().getString(R.string.featureonlyinprostring));
 						} else {
@@ -747,11 +747,11 @@ public class ViewTracks extends PWListActivity {
 			ImageButton searchButton = (ImageButton) findViewById(R.id.searchButton);
 			searchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (Globals.edition == 17)
+					if (Globals.edition == Globals.EDITION_CRAWFISHER)
 						toggleSearchMode();
 					else {
 						// Pro feature
-						if (Globals.edition < 35)
+						if (Globals.edition < Globals.EDITION_PRO)
 							iReportFeatureUpgrade(3, "Search and Filter.\n\n"
 									+ getResources().getString(R.string.featureonlyinprostring));
 						else
@@ -810,7 +810,7 @@ public class ViewTracks extends PWListActivity {
 				int checkedCount = checkedFileTotal ;
 				
 				if (gMode == MODE_SELECT) {
-					if (Globals.edition == 17)
+					if (Globals.edition == Globals.EDITION_CRAWFISHER)
 						menu.findItem(R.id.sortbynone).setVisible(false);
 					menu.findItem(R.id.sethidden).setVisible(false);
 					menu.findItem(R.id.setvisible).setVisible(false);
@@ -827,7 +827,7 @@ public class ViewTracks extends PWListActivity {
 					menu.findItem(R.id.shownone).setVisible(false);
 
 				} else {
-					if (Globals.edition == 17 && gOperatorMode > 1) {
+					if (Globals.edition == Globals.EDITION_CRAWFISHER && gOperatorMode > 1) {
 						menu.findItem(R.id.sortbynone).setVisible(false);
 						menu.findItem(R.id.showhidden).setVisible(true);
 						menu.findItem(R.id.showhidden).setCheckable(true);
@@ -855,7 +855,7 @@ public class ViewTracks extends PWListActivity {
 					}
 				}
 
-				if (Globals.edition == 17) {
+				if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 					if (!gDBType.equals("route")) {
 						menu.findItem(R.id.sortbynone).setVisible(false);
 						menu.findItem(R.id.sortbyname).setVisible(false);
@@ -863,7 +863,7 @@ public class ViewTracks extends PWListActivity {
 					}
 				} else {
 					menu.findItem(R.id.sortbyarea).setVisible(false);
-					if (Globals.edition < 35) {
+					if (Globals.edition < Globals.EDITION_PRO) {
 						menu.findItem(R.id.sortbynone).setVisible(false);
 						menu.findItem(R.id.sortbyname).setVisible(false);
 					}
@@ -921,7 +921,7 @@ public class ViewTracks extends PWListActivity {
 							break;
 						case R.id.search:
 							// Pro feature
-							if (Globals.edition < 35)
+							if (Globals.edition < Globals.EDITION_PRO)
 								iReportFeatureUpgrade(3, "Search and Filter.\n\n"
 										+ getResources().getString(R.string.featureonlyinprostring));
 							else
@@ -1560,7 +1560,7 @@ public class ViewTracks extends PWListActivity {
 		bulkEditButton.setChecked(inModeration);
 
 		// The show-on-map control is treated as a toggle only when edition is 35 or higher.
-		if (Globals.edition >= 35) {
+		if (Globals.edition >= Globals.EDITION_PRO) {
 			ToggleButton bulkShowOnMapButton = (ToggleButton) findViewById(R.id.bulkShowOnMap);
 			bulkShowOnMapButton.setChecked(inShowOnMap);
 		}
@@ -1607,7 +1607,7 @@ public class ViewTracks extends PWListActivity {
 						: gDBType.equals("route") ? R.string.routesstring : R.string.pointdatabasesstring;
 
 		setTitle(getResources().getText(titleID));
-		if (Globals.edition == 17) {
+		if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 			Spinner sSpinner = (Spinner) findViewById(R.id.databasesID);
 			sSpinner.setVisibility(View.GONE);
 			newDatabaseButton.setVisibility(View.VISIBLE);
@@ -2288,7 +2288,7 @@ public class ViewTracks extends PWListActivity {
 							boolean canFollowReverse = false;
 							// Follow state is re-read from the native side each time the menu
 							// opens.
-							if ((gDBType.equals("track") && Globals.edition != 17)
+							if ((gDBType.equals("track") && Globals.edition != Globals.EDITION_CRAWFISHER)
 									|| gDBType.equals("route")) {
 								gFollowTrack = nativeLib.getFollowTrackState();
 
@@ -2296,7 +2296,7 @@ public class ViewTracks extends PWListActivity {
 									canFollowForward = gFollowTrack == 1;
 									canFollowReverse = gFollowTrack == -1;
 								}
-								if (Globals.edition == 17) {
+								if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 									MenuItem forwardItem = menu.add(1, MENU_FOLLOW_FORWARD, 0,
 											getResources().getText(R.string.activateroutestring));
 									forwardItem.setCheckable(true);
@@ -2309,7 +2309,7 @@ public class ViewTracks extends PWListActivity {
 							menu.add(0, MENU_VIEW_DETAILS, 0,
 									getResources().getText(R.string.pointinfoshowdetails));
 							
-							if (Globals.edition == 17){
+							if (Globals.edition == Globals.EDITION_CRAWFISHER){
 								menu.add(0, MENU_EDIT_DETAILS, 0,
 										getResources().getText(R.string.renamestring) + "...");
 
@@ -2328,7 +2328,7 @@ public class ViewTracks extends PWListActivity {
 							}
 
 							if (gDBType.equals("track") || gDBType.equals("route")) {
-								if (Globals.edition != 17) {
+								if (Globals.edition != Globals.EDITION_CRAWFISHER) {
 									MenuItem forwardItem = menu.add(1, MENU_FOLLOW_FORWARD, 0,
 											getResources().getText(R.string.pw50followstring) + " "
 													+ getResources().getText(R.string.trackdlgfollowforward));
@@ -2359,7 +2359,7 @@ public class ViewTracks extends PWListActivity {
 
 								}
 
-							} else if (Globals.edition != 17) {
+							} else if (Globals.edition != Globals.EDITION_CRAWFISHER) {
 								MenuItem storePointsItem = menu.add(0, MENU_STORE_NEW_POINTS_HERE, 0,
 										getResources().getText(R.string.pointdbinfocapturecheckbox));
 								storePointsItem.setCheckable(true);
@@ -2368,7 +2368,7 @@ public class ViewTracks extends PWListActivity {
 
 							}
 
-							if (Globals.edition == 17){
+							if (Globals.edition == Globals.EDITION_CRAWFISHER){
 								MenuItem disabledItem = menu.add(0, MENU_DISABLED, 0,
 										getResources().getText(R.string.hiddenstring));
 								disabledItem.setCheckable(true);
@@ -2381,7 +2381,7 @@ public class ViewTracks extends PWListActivity {
 								menu.add(0, MENU_UPLOAD, 0,
 										getResources().getText(R.string.uploadcloudstring) + "...");
 
-							if (Globals.edition == 17) {
+							if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 								if (Globals.DEBUG)
 									menu.add(0, MENU_DUPLICATE, 0, getResources().getText(R.string.trackdlgduplicate));
 							} else
@@ -2549,7 +2549,7 @@ public class ViewTracks extends PWListActivity {
 
 				int isDisabled = 0;
 				boolean includeInList = true;
-				if (Globals.edition == 17) {
+				if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 					String displayDisabledStr = nativeLib.getDataInfoString(gDBType, null, index, 0, "disabled");
 					isDisabled = displayDisabledStr.equals("1") ? 1 : 0;
 					if (isDisabled != 0 && gShowDisabledDatabases == 0)
@@ -2717,7 +2717,7 @@ public class ViewTracks extends PWListActivity {
 			if ((gFollowTrack == 1) || (gFollowTrack == -1)) {
 
 				if (currentEntSelected.fullName.equals(gFollowTrackName)) {
-					if (Globals.edition == 17) {
+					if (Globals.edition == Globals.EDITION_CRAWFISHER) {
 						titleStr += " (active)";
 					}
 					else if (gFollowTrack == 1)
@@ -2744,7 +2744,7 @@ public class ViewTracks extends PWListActivity {
 		String title = "";
 		// With edition 17 and sort by name, "A-Hike" is shown as "Hike - A", the same split
 		// ALPHABETICAL_ORDER1 sorts on. A dash at index 0 is not swapped.
-		if (Globals.edition == 17
+		if (Globals.edition == Globals.EDITION_CRAWFISHER
 				&& gSortBy == 1) {
 			String name = currentEntSelected.name;
 			int dashIndex = name.indexOf("-");

@@ -275,14 +275,14 @@ public class WebMapsSettings extends PreferenceActivity implements Preference.On
         // every later entry moves down by one. That gives 9 entries (indices 0 to 8) instead of 8
         // (indices 0 to 7).
         int listSize = WEBMAPSLIST_COUNT;
-        if (Globals.edition == 35) listSize++;
+        if (Globals.edition == Globals.EDITION_PRO) listSize++;
         String[] sourceEntries = new String[listSize];
         sourceEntries[WEBMAPSLIST_GOOGLE] = getResources().getString(R.string.pw42googlestring);
         sourceEntries[WEBMAPSLIST_TERRASERVER] = getResources().getString(R.string.pw42terraserverstring);
         sourceEntries[WEBMAPSLIST_OPENSTREETMAP] = getResources().getString(R.string.pw50openstreetmapstring);
         sourceEntries[WEBMAPSLIST_OPENCYCLEMAP] = getResources().getString(R.string.pw55opencyclemapstring);
         int idx = WEBMAPSLIST_OPENCYCLEMAP+1;
-        if (Globals.edition == 35) {
+        if (Globals.edition == Globals.EDITION_PRO) {
             sourceEntries[idx++] = getResources().getString(R.string.pw55xtraversestring);
         }
         sourceEntries[idx++] = getResources().getString(R.string.pw59arcgisusatopostring);
@@ -295,13 +295,13 @@ public class WebMapsSettings extends PreferenceActivity implements Preference.On
         // A stored source outside the list falls back to 0, keeping setSummary and setValueIndex
         // in range.
         int selection = gWebMapSource;
-        if (Globals.edition == 35 && selection > WEBMAPSLIST_OPENCYCLEMAP)
+        if (Globals.edition == Globals.EDITION_PRO && selection > WEBMAPSLIST_OPENCYCLEMAP)
             selection = (selection == DOWNLOADMAPS_XTRAVERSE) ? WEBMAPSLIST_OPENCYCLEMAP + 1 : selection + 1;
         if (selection >= listSize || selection < 0)
         	selection = 0;
 
         String[] sourceValues = new String[listSize];
-        int xIdx = (Globals.edition == 35) ? WEBMAPSLIST_OPENCYCLEMAP + 1 : listSize;
+        int xIdx = (Globals.edition == Globals.EDITION_PRO) ? WEBMAPSLIST_OPENCYCLEMAP + 1 : listSize;
         for (int i = 0; i < listSize; ++i) {
             sourceValues[i] = Integer.toString(i == xIdx ? DOWNLOADMAPS_XTRAVERSE : (i > xIdx ? i - 1 : i));
         }
@@ -316,7 +316,7 @@ public class WebMapsSettings extends PreferenceActivity implements Preference.On
         sourcePref.setValueIndex(selection);
         formatCategory.addPreference(sourcePref);
 
-        if (Globals.edition == 35) {
+        if (Globals.edition == Globals.EDITION_PRO) {
 	        PreferenceScreen offlineManagePref = getPreferenceManager().createPreferenceScreen(this);
 	        offlineManagePref.setKey("manageCache");
 	        offlineManagePref.setPersistent(false);
