@@ -70,7 +70,6 @@ implements Preference.OnPreferenceChangeListener {
     
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-		preference.getKey();
 
     	return(true);
     }

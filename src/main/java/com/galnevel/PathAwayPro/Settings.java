@@ -166,7 +166,6 @@ public class Settings extends PWPreferenceActivity implements Preference.OnPrefe
 	/*******************************************************************************/
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		preference.getKey();
 		return true;
 	}	
 	

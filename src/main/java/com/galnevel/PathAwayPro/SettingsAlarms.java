@@ -56,9 +56,6 @@ public class SettingsAlarms extends PWPreferenceActivity implements Preference.O
     {
     	super.onCreate(savedInstanceState);
 
-  		// Get parameters from the invoking activity
-    	getIntent().getExtras();
-
         // Create preference hierarchy
         setPreferenceScreen(createPreferenceHierarchy());
 

@@ -105,7 +105,6 @@ public class SettingsMapDisplay extends PWPreferenceActivity
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue)
 	{
-		preference.getKey();
 		return true;
 	}
 	

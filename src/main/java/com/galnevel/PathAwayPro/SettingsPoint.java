@@ -69,7 +69,6 @@ public class SettingsPoint extends PWPreferenceActivity
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue)
 	{
-		preference.getKey();
 		return true;
 	}
 

@@ -78,7 +78,6 @@ public class SettingsTimeEstimates extends PWPreferenceActivity implements OnPre
      * Accepts every change. The fields are updated by the listeners on the individual preferences.
      */
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-    	preference.getKey();
     	return(true);
     }
 

@@ -99,7 +99,6 @@ public class ViewRemoteServices extends ListActivity
     thisactivity = this;
 
     setContentView(R.layout.viewremoteservices);
-    getIntent().getExtras();
 
     //get a reference to native lib
     nativeLib = ((PathAwayApp) getApplicationContext()).getNativeLib();

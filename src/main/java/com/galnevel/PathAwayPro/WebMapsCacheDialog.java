@@ -35,7 +35,6 @@ public class WebMapsCacheDialog extends Activity {
         setContentView(R.layout.webmaps_cache_dialog);
         nativeLib = ((PathAwayApp) getApplicationContext()).getNativeLib();
         nativeLib.setActiveActivity(this);
-        getIntent().getExtras();
         final LinearLayout extLayout = (LinearLayout) findViewById(R.id.extfolder);
         // The path is normalized here so that currentWebMapsFolder compares equal to the
         // normalized paths produced later by the chooser and by the back handler.
