@@ -2,9 +2,7 @@ package com.galnevel.PathAwayPro;
 
 public class StringTable2000 {
 
-	static int lookupStringResID(int param) {
-		int stringID = 0;
-		
-		return(stringID);
+	static int lookupStringResID(int index) {
+		return(0);
 	}
 }
