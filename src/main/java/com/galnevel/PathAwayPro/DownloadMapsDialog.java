@@ -1215,14 +1215,14 @@ public class DownloadMapsDialog extends PWListActivity
         {
         	int err;
         	
-        	HttpGetFileInfo o=(HttpGetFileInfo)msg.obj;
-    		int arg=msg.arg1;
+        	HttpGetFileInfo fileInfo=(HttpGetFileInfo)msg.obj;
+    		int modelPosition=msg.arg1;
 
-        	err=o.err;
+        	err=fileInfo.err;
 
         	closeProgressBar();  // close animated progress message bar
 
-        	FileEntry mapItem=model.get(arg);
+        	FileEntry mapItem=model.get(modelPosition);
         		
         	if(err!=0)  
         	{
@@ -1233,7 +1233,7 @@ public class DownloadMapsDialog extends PWListActivity
     			// The transfer succeeded, so the native library now decrypts the downloaded file
     			// for this product and catalog position. A non-zero result is shown to the user
     			// with its code.
-    			err=nativeLib.XTraverseDecryptMap(gWebMapSource,gMapProductIndex,arg);  
+    			err=nativeLib.XTraverseDecryptMap(gWebMapSource,gMapProductIndex,modelPosition);  
 
     			if(err!=0)  // error decrypting map file
     			{
@@ -1249,8 +1249,8 @@ public class DownloadMapsDialog extends PWListActivity
     		if(err==0)
     		{
     			mapItem.downloadedMap=true;
-   				setDownloadedState(arg,mapItem.downloadedMap?1:0);  // set download indicator
-				clearCheckedItem(arg);  // uncheck the download item
+   				setDownloadedState(modelPosition,mapItem.downloadedMap?1:0);  // set download indicator
+				clearCheckedItem(modelPosition);  // uncheck the download item
 				
 				// Chains the next checked row. multiDownloadIndex stays at the row just started,
 				// and nextMultiDownload resumes from the row after it.

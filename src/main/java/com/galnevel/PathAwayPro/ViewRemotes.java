@@ -1325,12 +1325,12 @@ public class ViewRemotes extends PWListActivity {
   	 * Replies are handled on the UI thread because this code reads model and reloads the list
   	 * view. Any parse failure is logged and leaves the list unchanged.
   	 */
-  	public void httpStringRequestCompleted(final int isRef, final int arg2, final HttpGetStringInfo hi) {
+  	public void httpStringRequestCompleted(final int requestID, final int arg2, final HttpGetStringInfo hi) {
   		runOnUiThread(new Thread() {
   			public void run() {
   				String tstr = "";
   				try {   		
-  					tstr = "ViewRemotes httpStringRequestCompleted isRef: " + isRef + " result: " + hi.outString;
+  					tstr = "ViewRemotes httpStringRequestCompleted requestID: " + requestID + " result: " + hi.outString;
   					Log.d(TAG,tstr);
   					JSONObject jobj = new JSONObject(hi.outString);
   					
@@ -1344,7 +1344,7 @@ public class ViewRemotes extends PWListActivity {
   							Log.d(TAG,"ViewRemotes getsharing users EMPTY LIST ");
   							// The native side receives a null list only when the 266 reply is
   							// empty.
-  							if (isRef == 266) {
+  							if (requestID == 266) {
   								nativeLib.remoteReceivedSharingUsers(null,hi.callbackPtr);
   							}
   							
@@ -1352,7 +1352,7 @@ public class ViewRemotes extends PWListActivity {
   							// the shares stay.
   							for (int i=0; i < model.size(); i++) {
   								FileEntry item = model.get(i);
-  								if (isShareRow(item) && (isRef == 275) == (item.inviteState == 17))
+  								if (isShareRow(item) && (requestID == 275) == (item.inviteState == 17))
   									remoteDB.deleteRemote(ViewRemotes.this, item.id);
   							}
   							
@@ -1386,7 +1386,7 @@ public class ViewRemotes extends PWListActivity {
   								String userid = "";
   								String email;
   								
-  								if (isRef == 266) {
+  								if (requestID == 266) {
   									try {
   										userid = jsonChildNode.getString("shareUserID");
   										email = jsonChildNode.getString("shareEmail");
@@ -1507,7 +1507,7 @@ public class ViewRemotes extends PWListActivity {
   								// users sharing with us (275), rows with any other inviteState are
   								// kept. For example, a 275 reply keeps a row with inviteState 0
   								// without looking it up.
-  								boolean keep = (isRef == 266) ? item.inviteState == 17 : (isRef == 275 && item.inviteState != 17);
+  								boolean keep = (requestID == 266) ? item.inviteState == 17 : (requestID == 275 && item.inviteState != 17);
   								
   								// A row not kept by the rule above survives only if its account
   								// name appears in this reply. Otherwise its database record is
@@ -1534,7 +1534,7 @@ public class ViewRemotes extends PWListActivity {
   					
   					// This runs after either reply branch, so in share mode the 266 reply always
   					// triggers the 275 request. The 275 reply then arrives as a separate message.
-  					if (remoteType.startsWith("share") && isRef == 266) {
+  					if (remoteType.startsWith("share") && requestID == 266) {
   						// now get the users sharing with us
   						RemoteServiceDBInfoType r = remoteDB.getRemoteServiceDBInfo(ViewRemotes.this,"PWGPSTracker");
   						String addr = r.retrieveaddress;  
@@ -1634,9 +1634,9 @@ public class ViewRemotes extends PWListActivity {
   	/**
   	 * The request is a GET with the parameters appended after '?'. Only spaces are encoded, as
   	 * '+'. For example, "displayname=a b" is sent as "displayname=a+b"; other characters are sent
-  	 * unchanged. The reply comes back later through handler, with arg1 set to isRef.
+  	 * unchanged. The reply comes back later through handler, with arg1 set to requestID.
   	 */
-  	private int iIssueHTTPGetString(String urlstr, String postdata, int isRef,long callbackPtr) {
+  	private int iIssueHTTPGetString(String urlstr, String postdata, int requestID,long callbackPtr) {
   		if (postdata != null && postdata.length() > 0) {
   			try {
   				postdata = postdata.replace(" ", "+");
@@ -1648,8 +1648,8 @@ public class ViewRemotes extends PWListActivity {
   				
   		Log.d(TAG, "ViewRemotes iIssueHTTPGetString: " + urlstr);
   		
-  		HttpGetToString mg = new HttpGetToString(handler, urlstr, isRef);		    		
-  	      mg.setarg(isRef);    	    
+  		HttpGetToString mg = new HttpGetToString(handler, urlstr, requestID);		    		
+  	      mg.setarg(requestID);    	    
   	      mg.setCallbackPtr(callbackPtr);
   	      mg.start();    		
   		
