@@ -82,7 +82,7 @@ public class EngineData {
 		return app().getSharedPreferences("enginedata", Context.MODE_PRIVATE);
 	}
 
-	static String s(String v) {
+	static String orEmpty(String v) {
 		return v == null ? "" : v;
 	}
 
@@ -280,7 +280,7 @@ public class EngineData {
 		}
 	}
 
-	static PointInfoType ep() {
+	static PointInfoType editPoint() {
 		if (gEditPoint == null)
 			gEditPoint = newPoint("");
 		return gEditPoint;
@@ -408,11 +408,11 @@ public class EngineData {
 	}
 
 	static String esc(String v) {
-		return s(v).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return orEmpty(v).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	static String csv(String v) {
-		return "\"" + s(v).replace("\"", "\"\"") + "\"";
+		return "\"" + orEmpty(v).replace("\"", "\"\"") + "\"";
 	}
 
 	static String coord(float v) {
@@ -432,11 +432,11 @@ public class EngineData {
 					.append("\"><ele>").append(String.format(Locale.US, "%.1f", p.elevation)).append("</ele>");
 			if (p.creationDate > 0)
 				b.append("<time>").append(Instant.ofEpochSecond(p.creationDate)).append("</time>");
-			if (s(p.name).length() > 0)
+			if (orEmpty(p.name).length() > 0)
 				b.append("<name>").append(esc(p.name)).append("</name>");
-			if (s(p.desc).length() > 0)
+			if (orEmpty(p.desc).length() > 0)
 				b.append("<desc>").append(esc(p.desc)).append("</desc>");
-			if (s(p.iconStr).length() > 0)
+			if (orEmpty(p.iconStr).length() > 0)
 				b.append("<sym>").append(esc(p.iconStr)).append("</sym>");
 			b.append("</").append(tag).append(">\n");
 		}
@@ -483,11 +483,11 @@ public class EngineData {
 		List<PointInfoType> pts = new ArrayList<PointInfoType>();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Element e = (Element) nodes.item(i);
-			PointInfoType p = newPoint(s(text(e, "name")));
+			PointInfoType p = newPoint(orEmpty(text(e, "name")));
 			p.latitude = parse(e.getAttribute("lat"), 0);
 			p.longitude = parse(e.getAttribute("lon"), 0);
-			p.elevation = parse(s(text(e, "ele")), 0);
-			p.desc = s(text(e, "desc"));
+			p.elevation = parse(orEmpty(text(e, "ele")), 0);
+			p.desc = orEmpty(text(e, "desc"));
 			p.iconStr = text(e, "sym") != null ? text(e, "sym") : "pointdb".equals(type) ? "GRM:18" : "";
 			try {
 				p.creationDate = Instant.parse(text(e, "time")).getEpochSecond();
@@ -515,7 +515,7 @@ public class EngineData {
 		return String.format(Locale.US, "<html><body><h3>%s</h3><p>Type: %s<br>Activity: %s<br>Points: %d<br>"
 				+ "Distance: %.2f %s<br>Time: %d:%02d:%02d<br>Elevation: %.1f - %.1f %s<br>Created: %s<br>"
 				+ "Bounds: %.5f, %.5f - %.5f, %.5f</p></body></html>", esc(info.name), type,
-				esc(app().getString(Util.getActivityIconTitle(s(info.activity)))), pdb().getNumRecords(app(), info),
+				esc(app().getString(Util.getActivityIconTitle(orEmpty(info.activity)))), pdb().getNumRecords(app(), info),
 				info.totalDist * ShadowNativeLib.nmToUnits(), new String[] {"km", "mi", "nm"}[du],
 				t / 3600, t / 60 % 60, t % 60, info.eleMin * eleFactor(), info.eleMax * eleFactor(), eleLabel(), created,
 				info.latitudeTL, info.longitudeTL, info.latitudeBR, info.longitudeBR);
@@ -523,22 +523,19 @@ public class EngineData {
 
 	// ---- databases
 
-	public static int getDataInfoCount(String dbName) {
-		return "map".equals(dbName) ? mapFiles().size() : dbList(dbName).length;
+	public static int getDataInfoCount(String dbType) {
+		return "map".equals(dbType) ? mapFiles().size() : dbList(dbType).length;
 	}
 
-	/* Called as (type, name, index, 0, field) */
-	public static String getDataInfoString(String dbName, String fileName, int fileSize, int pointCount, String dbDate) {
-		String type = dbName, field = dbDate;
-		int index = fileSize;
-		if ("map".equals(type)) {
+	public static String getDataInfoString(String dbType, String dbName, int index, int dataType, String field) {
+		if ("map".equals(dbType)) {
 			File f = mapAt(index);
 			if (f == null)
 				return null;
 			switch (field) {
 			case "name": return f.getPath();
 			case "activity": return "Map";
-			case "showOnMap": return hidden(type).contains(f.getPath()) ? "0" : "1";
+			case "showOnMap": return hidden(dbType).contains(f.getPath()) ? "0" : "1";
 			case "dbID": return Integer.toString(index);
 			case "disabled": return "0";
 			case "html":
@@ -547,76 +544,76 @@ public class EngineData {
 			}
 			return null;
 		}
-		DBInfoType d = dbAt(type, index);
+		DBInfoType d = dbAt(dbType, index);
 		if (d == null)
 			return null;
 		switch (field) {
 		case "name": return d.name;
-		case "activity": return s(d.activity);
-		case "showOnMap": return hidden(type).contains(Long.toString(d.id)) ? "0" : "1";
+		case "activity": return orEmpty(d.activity);
+		case "showOnMap": return hidden(dbType).contains(Long.toString(d.id)) ? "0" : "1";
 		case "dbID": return Long.toString(d.id);
 		case "disabled": return isDisabled(d.id) ? "1" : "0";
-		case "html": return dbHtml(type, d);
+		case "html": return dbHtml(dbType, d);
 		case "displayName": return prefs().getString("displayName_" + d.id, null);
 		}
 		return null;
 	}
 
-	public static int createNewDatabase(String kBuff) {
-		DBInfoType d = typeCodes(kBuff) == null ? null : addDB(kBuff, newName(kBuff), "pointdb".equals(kBuff) ? "Pts" : "");
+	public static int createNewDatabase(String dbType) {
+		DBInfoType d = typeCodes(dbType) == null ? null : addDB(dbType, newName(dbType), "pointdb".equals(dbType) ? "Pts" : "");
 		if (d == null)
 			return -1;
 		gCurrentDBID = d.id;
-		return indexOf(dbList(kBuff), d.id);
+		return indexOf(dbList(dbType), d.id);
 	}
 
-	/* Called as (type, oldName, newName|null, displayName, icon|null, storePointsHere, flag) */
-	public static int saveDBInfo(String dbName, String pointTag, String name, String desc, String icon, boolean showOnMap, boolean isLocked) {
-		DBInfoType d = dbNamed(dbName, pointTag);
+	/* newName, displayName and icon may be null */
+	public static int saveDBInfo(String dbType, String oldName, String newName, String displayName, String icon, boolean storeNewPoints, boolean isLocked) {
+		DBInfoType d = dbNamed(dbType, oldName);
 		if (d == null)
 			return -1;
 		gCurrentDBID = d.id;
-		boolean rename = name != null && name.length() > 0 && !name.equals(d.name);
-		if (rename && nameTaken(name, d.id))
+		boolean rename = newName != null && newName.length() > 0 && !newName.equals(d.name);
+		if (rename && nameTaken(newName, d.id))
 			return -1;
-		if ((rename || icon != null) && pdb().updateDatabase(app(), d.id, rename ? name : d.name, icon) != 0)
+		if ((rename || icon != null) && pdb().updateDatabase(app(), d.id, rename ? newName : d.name, icon) != 0)
 			return -1;
-		if (desc != null)	// the display name; an empty one is dropped and the name is shown
-			prefs().edit().putString("displayName_" + d.id, desc.length() > 0 ? desc : null).apply();
-		if ("pointdb".equals(dbName)) {
-			if (showOnMap)
+		if (displayName != null)	// an empty display name is dropped and the name is shown
+			prefs().edit().putString("displayName_" + d.id, displayName.length() > 0 ? displayName : null).apply();
+		if ("pointdb".equals(dbType)) {
+			if (storeNewPoints)
 				prefs().edit().putLong("storePoints", d.id).apply();
-			else if (name != null && prefs().getLong("storePoints", -1) == d.id)
+			else if (newName != null && prefs().getLong("storePoints", -1) == d.id)
 				prefs().edit().remove("storePoints").apply();
 		}
 		return 0;
 	}
 
-	public static int newDBInfoCancelled(String dbName, String pointTag) {
-		DBInfoType d = dbNamed(dbName, pointTag);
+	public static int newDBInfoCancelled(String dbType, String dbName) {
+		DBInfoType d = dbNamed(dbType, dbName);
 		return d == null ? -1 : deleteDB(d);
 	}
 
-	public static int deleteDatabaseByIndex(String oldDB, int ndx) {
-		if ("map".equals(oldDB)) {
-			File f = mapAt(ndx);
+	public static int deleteDatabaseByIndex(String dbType, int index) {
+		if ("map".equals(dbType)) {
+			File f = mapAt(index);
 			return f != null && f.delete() ? 0 : -1;
 		}
-		DBInfoType d = ndx < 0 ? null : dbAt(oldDB, ndx);
+		DBInfoType d = index < 0 ? null : dbAt(dbType, index);
 		return d == null ? -1 : deleteDB(d);
 	}
 
-	public static int duplicateDatabase(String dbName, int index) {
+	public static int duplicateDatabase(String dbType, int index) {
 		try {
-			if ("map".equals(dbName)) {
+			if ("map".equals(dbType)) {
 				File f = mapAt(index);
 				String n = f.getName(), ext = n.lastIndexOf('.') > 0 ? n.substring(n.lastIndexOf('.')) : "";
 				File to = new File(f.getParent(), n.substring(0, n.length() - ext.length()) + " copy" + ext);
 				Files.copy(f.toPath(), to.toPath());
 				return 0;
 			}
-			DBInfoType d = dbAt(dbName, index);
-			DBInfoType copy = addDB(dbName, uniqueName(d.name + " copy"), d.activity);
+			DBInfoType d = dbAt(dbType, index);
+			DBInfoType copy = addDB(dbType, uniqueName(d.name + " copy"), d.activity);
 			writePoints(copy, readPoints(d), false);
 			return 0;
 		} catch (Exception e) {
@@ -625,22 +622,22 @@ public class EngineData {
 		}
 	}
 
-	public static int reloadDBHeader(String database, int index) {
-		DBInfoType d = index < 0 ? null : dbAt(database, index);
+	public static int reloadDBHeader(String dbType, int index) {
+		DBInfoType d = index < 0 ? null : dbAt(dbType, index);
 		if (d == null)
 			return -1;
 		refresh(d);
 		return 0;
 	}
 
-	public static void databaseModified(String dbName, String fileName) {
-		DBInfoType d = dbNamed(dbName, fileName);
+	public static void databaseModified(String dbType, String dbName) {
+		DBInfoType d = dbNamed(dbType, dbName);
 		if (d != null)
 			refresh(d);
 	}
 
-	public static int setDatabaseDisabledState(String dbName, long dbDate, int disabledState) {
-		return pdb().setDatabaseDisabledState(app(), dbDate, disabledState);
+	public static int setDatabaseDisabledState(String dbType, long dbID, int disabledState) {
+		return pdb().setDatabaseDisabledState(app(), dbID, disabledState);
 	}
 
 	public static int getShowDisabledDatabases() {
@@ -651,33 +648,33 @@ public class EngineData {
 		prefs().edit().putInt("showDisabled", setting).apply();
 	}
 
-	public static void setShowOnMapDBIndex(String dbName, int recNum, boolean showObject) {
+	public static void setShowOnMapDBIndex(String dbType, int index, boolean showObject) {
 		String key;
-		if ("map".equals(dbName)) {
-			File f = mapAt(recNum);
+		if ("map".equals(dbType)) {
+			File f = mapAt(index);
 			key = f == null ? null : f.getPath();
 		} else {
-			DBInfoType d = recNum < 0 ? null : dbAt(dbName, recNum);
+			DBInfoType d = index < 0 ? null : dbAt(dbType, index);
 			key = d == null ? null : Long.toString(d.id);
 		}
 		if (key == null)
 			return;
-		Set<String> set = hidden(dbName);
+		Set<String> set = hidden(dbType);
 		if (showObject)
 			set.remove(key);
 		else
 			set.add(key);
-		prefs().edit().putStringSet("hidden_" + dbName, set).apply();
+		prefs().edit().putStringSet("hidden_" + dbType, set).apply();
 	}
 
-	public static boolean isDBInBounds(String dbTag, String coordNameStr, double compareNum, String testStr) {
-		DBInfoType d = dbNamed(dbTag, coordNameStr);
-		return d != null && compareNum >= d.latitudeBR && compareNum <= d.latitudeTL;
+	public static boolean isDBInBounds(String dbType, String dbName, double latitude, String distUnits) {
+		DBInfoType d = dbNamed(dbType, dbName);
+		return d != null && latitude >= d.latitudeBR && latitude <= d.latitudeTL;
 	}
 
-	public static String getFirstPointDB(String kBuff) {
+	public static String getFirstPointDB(String excludeDBName) {
 		for (DBInfoType d : dbList("pointdb"))
-			if (!d.name.equals(kBuff))
+			if (!d.name.equals(excludeDBName))
 				return d.name;
 		return null;
 	}
@@ -691,8 +688,8 @@ public class EngineData {
 
 	// ---- active track, following
 
-	public static int activateTrackLog(String sBuffer, int user) {
-		DBInfoType d = "track".equals(sBuffer) && user >= 0 ? dbAt(sBuffer, user) : null;
+	public static int activateTrackLog(String dbType, int index) {
+		DBInfoType d = "track".equals(dbType) && index >= 0 ? dbAt(dbType, index) : null;
 		if (d == null)
 			return -1;
 		int state = followState();
@@ -706,15 +703,15 @@ public class EngineData {
 		return nameOf("track", prefs().getLong("activeTrack", -1));
 	}
 
-	/* arg2: 1 forward, -1 reverse, 0 stop following */
-	public static void followDBIndex(String dbPoint, int recordNbr, int arg2) {
-		if (typeCodes(dbPoint) == null)
+	/* direction: 1 forward, -1 reverse, 0 stop following */
+	public static void followDBIndex(String dbType, int index, int direction) {
+		if (typeCodes(dbType) == null)
 			return;
-		DBInfoType d = recordNbr < 0 ? null : dbAt(dbPoint, recordNbr);
-		if (arg2 == 0 || d == null)
+		DBInfoType d = index < 0 ? null : dbAt(dbType, index);
+		if (direction == 0 || d == null)
 			setFollowState(0);
 		else
-			follow(dbPoint, d.id, arg2);
+			follow(dbType, d.id, direction);
 	}
 
 	public static String getFollowRouteName() {
@@ -729,55 +726,55 @@ public class EngineData {
 	}
 
 	/* Called as (1|0, follow 1|0, record 1|0|-1 unchanged, reset); no trip counters are kept here */
-	public static void startNewTrip(int tripType, int startPtX, int startPtY, int context) {
-		if (startPtX == 0)
+	public static void startNewTrip(int tripType, int followRoute, int recordTrack, int resetTrip) {
+		if (followRoute == 0)
 			setFollowState(0);
-		if (startPtY == 1) {
+		if (recordTrack == 1) {
 			DBInfoType d = addDB("track", newName("track"), app().getNativeLib().getCurrentActivityState());
 			if (d != null)
 				prefs().edit().putLong("activeTrack", d.id).apply();
-		} else if (startPtY == 0)
+		} else if (recordTrack == 0)
 			prefs().edit().remove("activeTrack").apply();
 	}
 
 	// ---- points
 
-	/* Selects a point (recordNbr is its record ID, -1 for a new one) into the edit buffer */
-	public static int editPointInfo(String dbName, String pointTag, int recordNbr) {
-		DBInfoType d = dbNamed(dbName, pointTag);
+	/* Selects a point (recordID, -1 for a new one) into the edit buffer */
+	public static int editPointInfo(String dbType, String dbName, int recordID) {
+		DBInfoType d = dbNamed(dbType, dbName);
 		if (d == null)
 			return -1;
-		gEditType = dbName;
-		gEditDBName = pointTag;
-		gEditPoint = recordNbr == -1 ? null : findPoint(d, recordNbr);
+		gEditType = dbType;
+		gEditDBName = dbName;
+		gEditPoint = recordID == -1 ? null : findPoint(d, recordID);
 		if (gEditPoint == null)
 			gEditPoint = newPoint("Point " + (pdb().getNumPointRecords(app(), d.type, d.subtype, d.id, false) + 1));
 		format(gEditPoint);
 		return 0;
 	}
 
-	public static String editPointGetName() { return s(ep().name); }
-	public static String editPointGetDisplayName() { return s(ep().name); }
-	public static String editPointGetDesc() { return s(ep().desc); }
-	public static String editPointGetIconStr() { return s(ep().iconStr); }
-	public static String editPointGetImagesListStr() { return s(ep().imagesList); }
-	public static String editPointGetGridStr() { return s(ep().formattedGridStr); }
-	public static String editPointGetNorthingStr() { return s(ep().formattedNorthingStr); }
-	public static String editPointGetEastingStr() { return s(ep().formattedEastingStr); }
-	public static String editPointGetElevationStr() { return s(ep().formattedEleStr); }
+	public static String editPointGetName() { return orEmpty(editPoint().name); }
+	public static String editPointGetDisplayName() { return orEmpty(editPoint().name); }
+	public static String editPointGetDesc() { return orEmpty(editPoint().desc); }
+	public static String editPointGetIconStr() { return orEmpty(editPoint().iconStr); }
+	public static String editPointGetImagesListStr() { return orEmpty(editPoint().imagesList); }
+	public static String editPointGetGridStr() { return orEmpty(editPoint().formattedGridStr); }
+	public static String editPointGetNorthingStr() { return orEmpty(editPoint().formattedNorthingStr); }
+	public static String editPointGetEastingStr() { return orEmpty(editPoint().formattedEastingStr); }
+	public static String editPointGetElevationStr() { return orEmpty(editPoint().formattedEleStr); }
 
-	public static void editPointSetName(String fieldText) { ep().name = s(fieldText); }
-	public static void editPointSetDesc(String fieldText) { ep().desc = s(fieldText); }
-	public static void editPointSetIconStr(String fieldText) { ep().iconStr = s(fieldText); }
-	public static void editPointSetImagesListStr(String fieldText) { ep().imagesList = s(fieldText); }
-	public static void editPointSetGridStr(String fieldText) { ep().formattedGridStr = fieldText; }
-	public static void editPointSetNorthingStr(String fieldText) { ep().formattedNorthingStr = fieldText; }
-	public static void editPointSetEastingStr(String fieldText) { ep().formattedEastingStr = fieldText; }
-	public static void editPointSetElevationStr(String fieldText) { ep().formattedEleStr = fieldText; }
+	public static void editPointSetName(String fieldText) { editPoint().name = orEmpty(fieldText); }
+	public static void editPointSetDesc(String fieldText) { editPoint().desc = orEmpty(fieldText); }
+	public static void editPointSetIconStr(String fieldText) { editPoint().iconStr = orEmpty(fieldText); }
+	public static void editPointSetImagesListStr(String fieldText) { editPoint().imagesList = orEmpty(fieldText); }
+	public static void editPointSetGridStr(String fieldText) { editPoint().formattedGridStr = fieldText; }
+	public static void editPointSetNorthingStr(String fieldText) { editPoint().formattedNorthingStr = fieldText; }
+	public static void editPointSetEastingStr(String fieldText) { editPoint().formattedEastingStr = fieldText; }
+	public static void editPointSetElevationStr(String fieldText) { editPoint().formattedEleStr = fieldText; }
 
 	/* Decimal degrees and metres whatever the format */
 	public static void editPointSetFormattedLocation(int formatIndex) {
-		format(ep());
+		format(editPoint());
 	}
 
 	/* Storage location 0, the buffer's own database, is the only one */
@@ -790,9 +787,9 @@ public class EngineData {
 		PointInfoType p = gEditPoint;
 		if (d == null || p == null)
 			return;
-		p.latitude = parse(s(p.formattedNorthingStr), p.latitude);
-		p.longitude = parse(s(p.formattedEastingStr), p.longitude);
-		p.elevation = parse(s(p.formattedEleStr), p.elevation * eleFactor()) / eleFactor();
+		p.latitude = parse(orEmpty(p.formattedNorthingStr), p.latitude);
+		p.longitude = parse(orEmpty(p.formattedEastingStr), p.longitude);
+		p.elevation = parse(orEmpty(p.formattedEleStr), p.elevation * eleFactor()) / eleFactor();
 		if (p.id == -1)
 			writePoints(d, Collections.singletonList(p), true);
 		else {
@@ -801,26 +798,26 @@ public class EngineData {
 		}
 	}
 
-	public static String getPointInfoData(String databaseName, String pointTag, int recordNbr, int fieldNbr, String oddArgs) {
-		PointInfoType p = findPoint(dbNamed(databaseName, pointTag), recordNbr);
-		if (p == null || !"html".equals(oddArgs))
+	public static String getPointInfoData(String dbType, String dbName, int recordID, int dataType, String field) {
+		PointInfoType p = findPoint(dbNamed(dbType, dbName), recordID);
+		if (p == null || !"html".equals(field))
 			return null;
 		return String.format(Locale.US, "<html><body><h3>%s</h3><p>Icon: %s<br>Location: %.6f, %.6f<br>Elevation: %.1f %s<br>"
-				+ "Date: %s</p>%s</body></html>", esc(p.name), esc(app().getString(Util.getPOITitle(s(p.iconStr)))),
-				p.latitude, p.longitude, p.elevation * eleFactor(), eleLabel(), p.creationDate > 0 ? new Date(p.creationDate * 1000) : "", s(p.desc));
+				+ "Date: %s</p>%s</body></html>", esc(p.name), esc(app().getString(Util.getPOITitle(orEmpty(p.iconStr)))),
+				p.latitude, p.longitude, p.elevation * eleFactor(), eleLabel(), p.creationDate > 0 ? new Date(p.creationDate * 1000) : "", orEmpty(p.desc));
 	}
 
-	public static int setSelectedPoint(String databaseName, String pointName, int index, boolean resetSearch, boolean restrictDisabledGeofences) {
-		gSelType = databaseName;
-		gSelDBName = pointName;
-		gSelID = index;
+	public static int setSelectedPoint(String dbType, String dbName, int recordID, boolean resetSearch, boolean restrictDisabledGeofences) {
+		gSelType = dbType;
+		gSelDBName = dbName;
+		gSelID = recordID;
 		return 0;
 	}
 
 	public static void setNavigateToSelectedPoint() {
 		PointInfoType p = selectedPoint();
 		if (p != null) {
-			prefs().edit().putString("followPoint", s(p.name)).apply();
+			prefs().edit().putString("followPoint", orEmpty(p.name)).apply();
 			setFollowState(2);
 		}
 	}
@@ -829,9 +826,8 @@ public class EngineData {
 		addToCurrentRoute(selectedPoint());
 	}
 
-	/* Called as (type, name, recordID) */
-	public static int addPointToEndOfRoute(String dbName, String pointTag, int recordNbr) {
-		PointInfoType p = findPoint(dbNamed(dbName, pointTag), recordNbr);
+	public static int addPointToEndOfRoute(String dbType, String dbName, int recordID) {
+		PointInfoType p = findPoint(dbNamed(dbType, dbName), recordID);
 		addToCurrentRoute(p);
 		return p == null ? -1 : 0;
 	}
@@ -848,28 +844,28 @@ public class EngineData {
 			newRoute(ShadowNativeLib.lastFixTime() == 0 ? Collections.singletonList(p) : Arrays.asList(newPoint("Start"), p));
 	}
 
-	/* Called as (fromType, fromName, toType, toName, recordID, 0 move|1 copy, 1) */
-	public static int MovePointToDatabase(String fromDBName, String pointName, String toDBName, String toFolder, int recordNbr, int fromLocation, int toLocation) {
-		return movePoint(fromDBName, pointName, toDBName, toFolder, recordNbr, fromLocation == 0);
+	/* action: 0 move, 1 copy; called with toLocation 1 */
+	public static int MovePointToDatabase(String fromDBType, String fromDBName, String toDBType, String toDBName, int recordID, int action, int toLocation) {
+		return movePoint(fromDBType, fromDBName, toDBType, toDBName, recordID, action == 0);
 	}
 
-	/* Called as (toName, toType, fromName, fromType, recordID, 0 move|1 copy) */
-	public static int addPointFromDatabase(String arg0, String arg1, String arg2, String arg3, long arg4, int arg5) {
-		return movePoint(arg3, arg2, arg1, arg0, arg4, arg5 == 0);
+	/* action: 0 move, 1 copy */
+	public static int addPointFromDatabase(String toDBName, String toDBType, String fromDBName, String fromDBType, long recordID, int action) {
+		return movePoint(fromDBType, fromDBName, toDBType, toDBName, recordID, action == 0);
 	}
 
-	/* Called as (type, name, recordID, -1 up|1 down): swaps the point with its neighbour in time stamp order */
-	public static int routeMoveRecord(String dbName, String dbName2, int recNum1, int recNum2) {
-		DBInfoType d = dbNamed(dbName, dbName2);
+	/* upOrDown -1 up|1 down: swaps the point with its neighbour in time stamp order */
+	public static int routeMoveRecord(String dbType, String dbName, int recordID, int upOrDown) {
+		DBInfoType d = dbNamed(dbType, dbName);
 		if (d == null || d.type != DBTYPE_LINE)
 			return -1;
 		List<PointInfoType> pts = readPoints(d);
 		int i = 0;
-		while (i < pts.size() && pts.get(i).id != recNum1)
+		while (i < pts.size() && pts.get(i).id != recordID)
 			i++;
-		if (i == pts.size() || i + recNum2 < 0 || i + recNum2 >= pts.size())
+		if (i == pts.size() || i + upOrDown < 0 || i + upOrDown >= pts.size())
 			return -1;
-		Collections.swap(pts, i, i + recNum2);
+		Collections.swap(pts, i, i + upOrDown);
 		PathAwayDB db = pdb();
 		db.iDBStartTransaction(app());
 		for (int k = 0; k < pts.size(); k++) {
@@ -882,17 +878,17 @@ public class EngineData {
 
 	// ---- export, import
 
-	/* Called as (type, name, destination path without extension, gpx|kml|kmz|pw, zipAllFiles, false) */
-	public static int exportToDataFile(String dbName, String fileName, String destFolder, String format, boolean includeImages, boolean selectedOnly) {
-		DBInfoType d = dbNamed(dbName, fileName);
-		String ext = "pw".equals(format) ? "csv" : s(format).toLowerCase(Locale.US);
+	/* Called with destPath without extension, format gpx|kml|kmz|pw and selectedOnly false */
+	public static int exportToDataFile(String dbType, String dbName, String destPath, String format, boolean zipAllFiles, boolean selectedOnly) {
+		DBInfoType d = dbNamed(dbType, dbName);
+		String ext = "pw".equals(format) ? "csv" : orEmpty(format).toLowerCase(Locale.US);
 		if (d == null || !Arrays.asList("gpx", "kml", "kmz", "csv").contains(ext))
 			return -1;
-		File out = new File(destFolder.endsWith("." + ext) ? destFolder : destFolder + "." + ext);
+		File out = new File(destPath.endsWith("." + ext) ? destPath : destPath + "." + ext);
 		List<PointInfoType> pts = readPoints(d);
 		String text;
 		if (ext.equals("gpx"))
-			text = gpx(dbName, d.name, pts);
+			text = gpx(dbType, d.name, pts);
 		else if (ext.equals("csv")) {
 			StringBuilder b = new StringBuilder("name,latitude,longitude,elevation,time,icon,description\n");
 			for (PointInfoType p : pts)
@@ -901,7 +897,7 @@ public class EngineData {
 						.append(csv(p.desc)).append('\n');
 			text = b.toString();
 		} else
-			text = kml(dbName, d.name, pts);
+			text = kml(dbType, d.name, pts);
 		out.getParentFile().mkdirs();
 		try (OutputStream os = new FileOutputStream(out)) {
 			if (ext.equals("kmz")) {
@@ -916,7 +912,7 @@ public class EngineData {
 			Globals.LogException(TAG, "exportToDataFile", e);
 			return -1;
 		}
-		if (includeImages) {	// zip all files: the data file goes into <destination>.zip
+		if (zipAllFiles) {	// the data file goes into <destination>.zip
 			File zip = new File(out.getPath().substring(0, out.getPath().length() - ext.length()) + "zip");
 			try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
 				z.putNextEntry(new ZipEntry(out.getName()));
@@ -941,10 +937,10 @@ public class EngineData {
 	}
 
 	/* GPX only: its waypoints become a point database, each route and track a database of its own */
-	public static int importDataFile(String arg0, String arg1) {
+	public static int importDataFile(String type, String filePath) {
 		try {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(arg1));
-			String base = new File(arg1).getName().replaceFirst("\\.[^.]*$", "");
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(filePath));
+			String base = new File(filePath).getName().replaceFirst("\\.[^.]*$", "");
 			int made = importPoints("pointdb", base, doc.getElementsByTagName("wpt"));
 			NodeList rtes = doc.getElementsByTagName("rte"), trks = doc.getElementsByTagName("trk");
 			for (int i = 0; i < rtes.getLength(); i++) {
@@ -973,21 +969,21 @@ public class EngineData {
 	}
 
 	/* fields: name, state ("1" enabled), isDefault ("1" for the maps folder at 0) */
-	public static String getFolderInfoString(int arg0, String arg1) {
-		if (arg0 < 0 || arg0 >= folders().size())
+	public static String getFolderInfoString(int index, String field) {
+		if (index < 0 || index >= folders().size())
 			return null;
-		if ("name".equals(arg1))
-			return folders().get(arg0)[0];
-		if ("state".equals(arg1))
-			return folders().get(arg0)[1];
-		return arg0 == 0 ? "1" : "0";
+		if ("name".equals(field))
+			return folders().get(index)[0];
+		if ("state".equals(field))
+			return folders().get(index)[1];
+		return index == 0 ? "1" : "0";
 	}
 
-	public static int addFolder(String arg0) {
+	public static int addFolder(String folderPath) {
 		for (String[] f : folders())
-			if (f[0].equals(arg0))
+			if (f[0].equals(folderPath))
 				return -1;
-		folders().add(new String[] {arg0, "1"});
+		folders().add(new String[] {folderPath, "1"});
 		return 0;
 	}
 
@@ -1005,10 +1001,10 @@ public class EngineData {
 		return 0;
 	}
 
-	public static int setFolderStateByIndex(int arg0, int arg1) {
-		if (arg0 <= 0 || arg0 >= folders().size())
+	public static int setFolderStateByIndex(int index, int state) {
+		if (index <= 0 || index >= folders().size())
 			return -1;
-		folders().get(arg0)[1] = arg1 != 0 ? "1" : "0";
+		folders().get(index)[1] = state != 0 ? "1" : "0";
 		return 0;
 	}
 

@@ -48,17 +48,18 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 @Implements(NativeLib.class)
 public class ShadowNativeLib {
 	private static final String TAG = "ShadowNativeLib";
-	private static final int LEVEL1 = 1, RADIOSTART = 0x10, RADIOSTOP = 0x40, CHECKED = 0x1000;
+	private static final int LEVEL1 = 1, RADIOSTART = 0x10, RADIOSTOP = 0x40;
 	private static final double EARTH_NM = 3440.065, EARTH_M = 6371008.8;
 	private static final long DAY_MS = 24L * 60 * 60 * 1000;
 	private static final int TRIAL_DAYS = 30;
 
 	// {stringID, flags}: stringIDs are StringTable ids (index = id - 100)
-	private static final int[][] MAP_DISPLAY = { {1264, CHECKED}, {1271, CHECKED}, {1272, CHECKED}, {1273, LEVEL1},
-			{1275, CHECKED}, {1274, LEVEL1}, {1281, CHECKED}, {1283, LEVEL1 | RADIOSTART | CHECKED}, {1284, LEVEL1 | RADIOSTOP},
-			{1285, LEVEL1 | CHECKED}, {1309, 0} };
-	private static final int[][] REMOTE_DISPLAY = { {1287, CHECKED}, {1291, LEVEL1 | CHECKED}, {868, LEVEL1}, {869, LEVEL1},
-			{870, LEVEL1}, {1357, 0}, {1356, CHECKED} };
+	private static final int[][] MAP_DISPLAY = { {1264, Globals.PWSLFLAG_CHECKED}, {1271, Globals.PWSLFLAG_CHECKED},
+			{1272, Globals.PWSLFLAG_CHECKED}, {1273, LEVEL1}, {1275, Globals.PWSLFLAG_CHECKED}, {1274, LEVEL1},
+			{1281, Globals.PWSLFLAG_CHECKED}, {1283, LEVEL1 | RADIOSTART | Globals.PWSLFLAG_CHECKED}, {1284, LEVEL1 | RADIOSTOP},
+			{1285, LEVEL1 | Globals.PWSLFLAG_CHECKED}, {1309, 0} };
+	private static final int[][] REMOTE_DISPLAY = { {1287, Globals.PWSLFLAG_CHECKED}, {1291, LEVEL1 | Globals.PWSLFLAG_CHECKED},
+			{868, LEVEL1}, {869, LEVEL1}, {870, LEVEL1}, {1357, 0}, {1356, Globals.PWSLFLAG_CHECKED} };
 	private static final int[] ALARM_STRINGS = {1298, 1299, 1300, 1317, 1320, 1348};
 	private static final String[] ALARM_SOUNDS = {"beephigh1", "beepmed1", "beeplow", "doublebeephigh1", "beepmed2,beephigh1", "beephigh2"};
 	private static final int[] DASH_ITEMS = {1379, 1377, 1378, 1383, 1386, 1407, 1392, 1391};
@@ -431,7 +432,7 @@ public class ShadowNativeLib {
 	@Implementation protected int XTraverseLibGetSelectedTypeIndex() { return getInt("xtType", 0); }
 	@Implementation protected int setXTraverseLibType(int source, int typeIndex) { put("xtType", typeIndex); return 0; }
 	@Implementation protected String[] getXTraverseLibMapList() { return (getXTraverseStatus() & 16) != 0 ? MAP_PRODUCTS.clone() : new String[0]; }
-	@Implementation protected int XTraverseRequestProductCatalog(int arg0, boolean refresh) { return 0x2000; }
+	@Implementation protected int XTraverseRequestProductCatalog(int source, boolean refresh) { return 0x2000; }
 	@Implementation protected int getXTraverseMapCatalogCount() { return 0; }
 	@Implementation protected MapInfoType getXTraverseMapCatalogItem(int itemIndex) { return null; }
 	@Implementation protected boolean getXTraverseProductIsActivated(int index) { return false; }
@@ -444,7 +445,7 @@ public class ShadowNativeLib {
 	}
 
 	@Implementation
-	protected int XTraverseDecryptMap(int source, int productIndex, int arg) {
+	protected int XTraverseDecryptMap(int source, int productIndex, int itemIndex) {
 		postAlert("X-Traverse", R.string.pw50servicenotactivatedstring);
 		return -1;
 	}
@@ -493,7 +494,7 @@ public class ShadowNativeLib {
 	}
 
 	@Implementation
-	protected FormattedLocCoord getFormattedCoords(int coordSlot, float latitude, float longitude) {
+	protected FormattedLocCoord getFormattedCoords(int coordIndex, float latitude, float longitude) {
 		FormattedLocCoord c = new FormattedLocCoord();
 		c.gridStr = "";
 		c.latStr = deg(latitude);
@@ -503,12 +504,12 @@ public class ShadowNativeLib {
 	}
 
 	@Implementation
-	protected String getFormattedLocStrSingleLine(int coordSlot, double latitude, double longitude) {
+	protected String getFormattedLocStrSingleLine(int coordIndex, double latitude, double longitude) {
 		return deg(latitude) + ", " + deg(longitude);
 	}
 
 	@Implementation
-	protected PointInfoType getPointInfoFromFormattedCoords(int coordSlot, String northing, String easting, String grid) {
+	protected PointInfoType getPointInfoFromFormattedCoords(int coordIndex, String northing, String easting, String grid) {
 		double lat = parse(northing), lon = parse(easting);
 		return point(Double.isNaN(lat) ? 0 : lat, Double.isNaN(lon) ? 0 : lon, 0);
 	}
@@ -542,9 +543,9 @@ public class ShadowNativeLib {
 		put("mapCenterLat", latitude, "mapCenterLon", longitude, "mapCenterName", name == null ? "" : name);
 	}
 
-	@Implementation protected boolean isGridFormat(int coordSlot) { return false; }
-	@Implementation protected String getCoordNameStr(int coordSlot) { return str(R.string.pw43ddddddstring); }
-	@Implementation protected String getCoordDatumName(int coordSlot) { return DATUMS[Math.min(getPrefsCoordsDefaultDatumIndex(coordSlot), DATUMS.length - 1)]; }
+	@Implementation protected boolean isGridFormat(int coordIndex) { return false; }
+	@Implementation protected String getCoordNameStr(int coordIndex) { return str(R.string.pw43ddddddstring); }
+	@Implementation protected String getCoordDatumName(int coordIndex) { return DATUMS[Math.min(getPrefsCoordsDefaultDatumIndex(coordIndex), DATUMS.length - 1)]; }
 
 	// ---- units
 	@Implementation
@@ -592,12 +593,12 @@ public class ShadowNativeLib {
 
 	// ---- coordinates (per slot; output is always decimal degrees)
 	@Implementation
-	protected void setPrefsCoords(int coordSlot, int format, int datumIndex, int useMapDatum) {
-		put("coordFormat" + coordSlot, format, "coordDatum" + coordSlot, datumIndex, "coordUseMapDatum" + coordSlot, useMapDatum, "formatDatum" + format, datumIndex);
+	protected void setPrefsCoords(int coordIndex, int format, int datumIndex, int useMapDatum) {
+		put("coordFormat" + coordIndex, format, "coordDatum" + coordIndex, datumIndex, "coordUseMapDatum" + coordIndex, useMapDatum, "formatDatum" + format, datumIndex);
 	}
-	@Implementation protected int getPrefsCoordsLocPositionFormat(int coordSlot) { return Math.max(0, getInt("coordFormat" + coordSlot, 2)); }
-	@Implementation protected int getPrefsCoordsDefaultDatumIndex(int coordSlot) { return Math.max(0, getInt("coordDatum" + coordSlot, 0)); }
-	@Implementation protected int getPrefsCoordsUseMapDatum(int coordSlot) { return getInt("coordUseMapDatum" + coordSlot, 0); }
+	@Implementation protected int getPrefsCoordsLocPositionFormat(int coordIndex) { return Math.max(0, getInt("coordFormat" + coordIndex, 2)); }
+	@Implementation protected int getPrefsCoordsDefaultDatumIndex(int coordIndex) { return Math.max(0, getInt("coordDatum" + coordIndex, 0)); }
+	@Implementation protected int getPrefsCoordsUseMapDatum(int coordIndex) { return getInt("coordUseMapDatum" + coordIndex, 0); }
 	/** The datum last saved with this format, or -1 (leave the datum alone) for a format never saved */
 	@Implementation protected int getPrefsCoordsDatumIndexForFormat(int format) { return getInt("formatDatum" + format, -1); }
 	@Implementation protected String[] getDatumStringList() { return DATUMS.clone(); }
@@ -617,12 +618,12 @@ public class ShadowNativeLib {
 	@Implementation protected int initPrefsAlarmsDisplay() { return ALARM_STRINGS.length; }
 	@Implementation protected int getPrefsAlarmsDisplayStringID(int index) { return (index >= 0 && index < ALARM_STRINGS.length) ? ALARM_STRINGS[index] : 0; }
 
-	/** index -1 is "all alarms" (0/1); the alarms are one flat level, so a flag word is 0 or CHECKED */
+	/** index -1 is "all alarms" (0/1); the alarms are one flat level, so a flag word is 0 or Globals.PWSLFLAG_CHECKED */
 	@Implementation
 	protected int getPrefsAlarmsDisplayFlag(int index) {
 		if (index < 0)
 			return getInt("alarmsAll", 1);
-		return getInt("alarmOn" + index, 1) != 0 ? CHECKED : 0;
+		return getInt("alarmOn" + index, 1) != 0 ? Globals.PWSLFLAG_CHECKED : 0;
 	}
 
 	/** takes both SettingsAlarms' flag word and EditAlarmsDialog's 0/1 */
@@ -631,7 +632,7 @@ public class ShadowNativeLib {
 		if (index < 0)
 			put("alarmsAll", flags != 0 ? 1 : 0);
 		else
-			put("alarmOn" + index, ((flags & CHECKED) != 0 || flags == 1) ? 1 : 0);
+			put("alarmOn" + index, ((flags & Globals.PWSLFLAG_CHECKED) != 0 || flags == 1) ? 1 : 0);
 	}
 	@Implementation protected void setPrefsAlarmsDisplay() {}
 
@@ -922,16 +923,16 @@ public class ShadowNativeLib {
 	}
 
 	// ---- databases, points and folders: EngineData
-	@Implementation protected int MovePointToDatabase(String fromDBName, String pointName, String toDBName, String toFolder, int recordNbr, int fromLocation, int toLocation) { return EngineData.MovePointToDatabase(fromDBName, pointName, toDBName, toFolder, recordNbr, fromLocation, toLocation); }
-	@Implementation protected int activateTrackLog(String sBuffer, int user) { return EngineData.activateTrackLog(sBuffer, user); }
-	@Implementation protected int addPointFromDatabase(String arg0, String arg1, String arg2, String arg3, long arg4, int arg5) { return EngineData.addPointFromDatabase(arg0, arg1, arg2, arg3, arg4, arg5); }
-	@Implementation protected int addPointToEndOfRoute(String dbName, String pointTag, int recordNbr) { return EngineData.addPointToEndOfRoute(dbName, pointTag, recordNbr); }
+	@Implementation protected int MovePointToDatabase(String fromDBType, String fromDBName, String toDBType, String toDBName, int recordID, int action, int toLocation) { return EngineData.MovePointToDatabase(fromDBType, fromDBName, toDBType, toDBName, recordID, action, toLocation); }
+	@Implementation protected int activateTrackLog(String dbType, int index) { return EngineData.activateTrackLog(dbType, index); }
+	@Implementation protected int addPointFromDatabase(String toDBName, String toDBType, String fromDBName, String fromDBType, long recordID, int action) { return EngineData.addPointFromDatabase(toDBName, toDBType, fromDBName, fromDBType, recordID, action); }
+	@Implementation protected int addPointToEndOfRoute(String dbType, String dbName, int recordID) { return EngineData.addPointToEndOfRoute(dbType, dbName, recordID); }
 	@Implementation protected void addSelectedPointToCurrentRoute() { EngineData.addSelectedPointToCurrentRoute(); }
-	@Implementation protected int createNewDatabase(String kBuff) { return EngineData.createNewDatabase(kBuff); }
-	@Implementation protected void databaseModified(String dbName, String fileName) { EngineData.databaseModified(dbName, fileName); }
-	@Implementation protected int deleteDatabaseByIndex(String oldDB, int ndx) { return EngineData.deleteDatabaseByIndex(oldDB, ndx); }
-	@Implementation protected int duplicateDatabase(String dbName, int index) { return EngineData.duplicateDatabase(dbName, index); }
-	@Implementation protected int editPointInfo(String dbName, String pointTag, int recordNbr) { return EngineData.editPointInfo(dbName, pointTag, recordNbr); }
+	@Implementation protected int createNewDatabase(String dbType) { return EngineData.createNewDatabase(dbType); }
+	@Implementation protected void databaseModified(String dbType, String dbName) { EngineData.databaseModified(dbType, dbName); }
+	@Implementation protected int deleteDatabaseByIndex(String dbType, int index) { return EngineData.deleteDatabaseByIndex(dbType, index); }
+	@Implementation protected int duplicateDatabase(String dbType, int index) { return EngineData.duplicateDatabase(dbType, index); }
+	@Implementation protected int editPointInfo(String dbType, String dbName, int recordID) { return EngineData.editPointInfo(dbType, dbName, recordID); }
 	@Implementation protected String editPointGetDesc() { return EngineData.editPointGetDesc(); }
 	@Implementation protected String editPointGetDisplayName() { return EngineData.editPointGetDisplayName(); }
 	@Implementation protected String editPointGetEastingStr() { return EngineData.editPointGetEastingStr(); }
@@ -951,41 +952,41 @@ public class ShadowNativeLib {
 	@Implementation protected void editPointSetName(String fieldText) { EngineData.editPointSetName(fieldText); }
 	@Implementation protected void editPointSetNorthingStr(String fieldText) { EngineData.editPointSetNorthingStr(fieldText); }
 	@Implementation protected void editPointSetStorageLocation(int newStorageLocation) { EngineData.editPointSetStorageLocation(newStorageLocation); }
-	@Implementation protected int exportToDataFile(String dbName, String fileName, String destFolder, String format, boolean includeImages, boolean selectedOnly) { return EngineData.exportToDataFile(dbName, fileName, destFolder, format, includeImages, selectedOnly); }
+	@Implementation protected int exportToDataFile(String dbType, String dbName, String destPath, String format, boolean zipAllFiles, boolean selectedOnly) { return EngineData.exportToDataFile(dbType, dbName, destPath, format, zipAllFiles, selectedOnly); }
 	@Implementation protected int movePointToNewCoords() { EngineData.savePointInfo(0, 0); return 0; }
-	@Implementation protected void followDBIndex(String dbPoint, int recordNbr, int arg2) { EngineData.followDBIndex(dbPoint, recordNbr, arg2); }
+	@Implementation protected void followDBIndex(String dbType, int index, int direction) { EngineData.followDBIndex(dbType, index, direction); }
 	@Implementation protected String getActiveTrackName() { return EngineData.getActiveTrackName(); }
-	@Implementation protected int getDataInfoCount(String dbName) { return EngineData.getDataInfoCount(dbName); }
-	@Implementation protected String getDataInfoString(String dbName, String fileName, int fileSize, int pointCount, String dbDate) { return EngineData.getDataInfoString(dbName, fileName, fileSize, pointCount, dbDate); }
-	@Implementation protected String getFirstPointDB(String kBuff) { return EngineData.getFirstPointDB(kBuff); }
+	@Implementation protected int getDataInfoCount(String dbType) { return EngineData.getDataInfoCount(dbType); }
+	@Implementation protected String getDataInfoString(String dbType, String dbName, int index, int dataType, String field) { return EngineData.getDataInfoString(dbType, dbName, index, dataType, field); }
+	@Implementation protected String getFirstPointDB(String excludeDBName) { return EngineData.getFirstPointDB(excludeDBName); }
 	@Implementation protected String getFollowPointName() { return EngineData.getFollowPointName(); }
 	@Implementation protected String getFollowRouteName() { return EngineData.getFollowRouteName(); }
-	@Implementation protected String getPointInfoData(String databaseName, String pointTag, int recordNbr, int fieldNbr, String oddArgs) { return EngineData.getPointInfoData(databaseName, pointTag, recordNbr, fieldNbr, oddArgs); }
+	@Implementation protected String getPointInfoData(String dbType, String dbName, int recordID, int dataType, String field) { return EngineData.getPointInfoData(dbType, dbName, recordID, dataType, field); }
 	@Implementation protected String getStorePointsName() { return EngineData.getStorePointsName(); }
-	@Implementation protected int importDataFile(String arg0, String arg1) { return EngineData.importDataFile(arg0, arg1); }
+	@Implementation protected int importDataFile(String type, String filePath) { return EngineData.importDataFile(type, filePath); }
 	@Implementation protected void prepareImportDataFiles() { EngineData.prepareImportDataFiles(); }
-	@Implementation protected boolean isDBInBounds(String dbTag, String coordNameStr, double compareNum, String testStr) { return EngineData.isDBInBounds(dbTag, coordNameStr, compareNum, testStr); }
-	@Implementation protected int newDBInfoCancelled(String dbName, String pointTag) { return EngineData.newDBInfoCancelled(dbName, pointTag); }
+	@Implementation protected boolean isDBInBounds(String dbType, String dbName, double latitude, String distUnits) { return EngineData.isDBInBounds(dbType, dbName, latitude, distUnits); }
+	@Implementation protected int newDBInfoCancelled(String dbType, String dbName) { return EngineData.newDBInfoCancelled(dbType, dbName); }
 	@Implementation protected void newRouteAtSelectedPoint() { EngineData.newRouteAtSelectedPoint(); }
 	@Implementation protected void newRouteFromCurrentToSelectedPoint() { EngineData.newRouteFromCurrentToSelectedPoint(); }
-	@Implementation protected int reloadDBHeader(String database, int index) { return EngineData.reloadDBHeader(database, index); }
-	@Implementation protected int routeMoveRecord(String dbName, String dbName2, int recNum1, int recNum2) { return EngineData.routeMoveRecord(dbName, dbName2, recNum1, recNum2); }
-	@Implementation protected int saveDBInfo(String dbName, String pointTag, String name, String desc, String icon, boolean showOnMap, boolean isLocked) { return EngineData.saveDBInfo(dbName, pointTag, name, desc, icon, showOnMap, isLocked); }
+	@Implementation protected int reloadDBHeader(String dbType, int index) { return EngineData.reloadDBHeader(dbType, index); }
+	@Implementation protected int routeMoveRecord(String dbType, String dbName, int recordID, int upOrDown) { return EngineData.routeMoveRecord(dbType, dbName, recordID, upOrDown); }
+	@Implementation protected int saveDBInfo(String dbType, String oldName, String newName, String displayName, String icon, boolean storeNewPoints, boolean isLocked) { return EngineData.saveDBInfo(dbType, oldName, newName, displayName, icon, storeNewPoints, isLocked); }
 	@Implementation protected void savePointInfo(int saveOptions, int recordNbr) { EngineData.savePointInfo(saveOptions, recordNbr); }
-	@Implementation protected int setDatabaseDisabledState(String dbName, long dbDate, int disabledState) { return EngineData.setDatabaseDisabledState(dbName, dbDate, disabledState); }
-	@Implementation protected int setSelectedPoint(String databaseName, String pointName, int index, boolean resetSearch, boolean restrictDisabledGeofences) { return EngineData.setSelectedPoint(databaseName, pointName, index, resetSearch, restrictDisabledGeofences); }
-	@Implementation protected void setShowOnMapDBIndex(String dbName, int recNum, boolean showObject) { EngineData.setShowOnMapDBIndex(dbName, recNum, showObject); }
+	@Implementation protected int setDatabaseDisabledState(String dbType, long dbID, int disabledState) { return EngineData.setDatabaseDisabledState(dbType, dbID, disabledState); }
+	@Implementation protected int setSelectedPoint(String dbType, String dbName, int recordID, boolean resetSearch, boolean restrictDisabledGeofences) { return EngineData.setSelectedPoint(dbType, dbName, recordID, resetSearch, restrictDisabledGeofences); }
+	@Implementation protected void setShowOnMapDBIndex(String dbType, int index, boolean showObject) { EngineData.setShowOnMapDBIndex(dbType, index, showObject); }
 	@Implementation protected void setNavigateToSelectedPoint() { EngineData.setNavigateToSelectedPoint(); }
 	@Implementation protected int getShowDisabledDatabases() { return EngineData.getShowDisabledDatabases(); }
 	@Implementation protected void setShowDisabledDatabases(int setting) { EngineData.setShowDisabledDatabases(setting); }
 	@Implementation protected String getLastExportDestName() { return EngineData.getLastExportDestName(); }
-	@Implementation protected void startNewTrip(int tripType, int startPtX, int startPtY, int context) { EngineData.startNewTrip(tripType, startPtX, startPtY, context); }
+	@Implementation protected void startNewTrip(int tripType, int followRoute, int recordTrack, int resetTrip) { EngineData.startNewTrip(tripType, followRoute, recordTrack, resetTrip); }
 	@Implementation protected void centerOnImportBounds() { EngineData.centerOnImportBounds(); }
-	@Implementation protected int addFolder(String arg0) { return EngineData.addFolder(arg0); }
+	@Implementation protected int addFolder(String folderPath) { return EngineData.addFolder(folderPath); }
 	@Implementation protected int getFolderCount() { return EngineData.getFolderCount(); }
-	@Implementation protected String getFolderInfoString(int arg0, String arg1) { return EngineData.getFolderInfoString(arg0, arg1); }
+	@Implementation protected String getFolderInfoString(int index, String field) { return EngineData.getFolderInfoString(index, field); }
 	@Implementation protected int removeFolder(String folder) { return EngineData.removeFolder(folder); }
 	@Implementation protected int removeFolderByIndex(int index) { return EngineData.removeFolderByIndex(index); }
 	@Implementation protected int saveFolderPrefs() { return EngineData.saveFolderPrefs(); }
-	@Implementation protected int setFolderStateByIndex(int arg0, int arg1) { return EngineData.setFolderStateByIndex(arg0, arg1); }
+	@Implementation protected int setFolderStateByIndex(int index, int state) { return EngineData.setFolderStateByIndex(index, state); }
 }

@@ -72,7 +72,7 @@ public class NativeLib {
     public native int 	startApplication3();
     public native int 	startApplication4();
     public native void 	stopApplication();
-    public native Bitmap getBitmapSection(int left, int top, int width);
+    public native Bitmap getBitmapSection(int bitmapID, int iconFlags, int toolBarFlags);
     
     public native boolean	onHomeButton();
     public native void  handleGPSCompassHeading(double compassDirection);
@@ -82,10 +82,10 @@ public class NativeLib {
     public native void 	saveRouteDesigner(boolean routeDesignerIsActive, boolean saveChangesFlag, boolean forceMapDirtyFlag);
     public native void 	setPrefsWindSpeedUnits(int windSpeedUnits);
     public native int 	getPrefsWindSpeedUnits();
-    public native void 	startNewTrip(int tripType, int startPtX, int startPtY, int context);
-    public native void 	drawForeAndFillStyle(Canvas canvas, int left, int top, int right, int bottom, int lineStyle, int borderColor, int fillColor, int context);
-    public native void 	drawTrackLineStyle(Canvas canvas, int startX, int startY, int endX, int endY, int borderColor, int drawFlags, int lineWidth);
-    public native void 	drawLineStyle(Canvas canvas, int startX, int startY, int endX, int endY, int lineStyle, int drawFlags, int lineWidth);
+    public native void 	startNewTrip(int tripType, int followRoute, int recordTrack, int resetTrip);
+    public native void 	drawForeAndFillStyle(Canvas canvas, int left, int top, int right, int bottom, int style, int size, int color, int fillColor);
+    public native void 	drawTrackLineStyle(Canvas canvas, int left, int top, int right, int bottom, int style, int size, int color);
+    public native void 	drawLineStyle(Canvas canvas, int left, int top, int right, int bottom, int style, int size, int color);
     public native void 	initStartupGlobals();
 	public native void	startDivertRoute(String fromDB, String fromPoint, String foundDB, int foundTargetIndex);
 	public native void  setSearchState(int searchState);
@@ -94,10 +94,10 @@ public class NativeLib {
 	
     public native int 	startGetSharingUsers(String fileName);	
 	/**
-	 * The array reaches native code as a jobjectArray. The long fileSize is a 64-bit jlong, so the
-	 * native parameter must be 64 bits wide as well.
+	 * The array reaches native code as a jobjectArray. The long callbackPtr is a 64-bit jlong, so
+	 * the native parameter must be 64 bits wide as well.
 	 */
-	public native void 	remoteReceivedSharingUsers(RemoteDBInfoType[] infoRec, long fileSize);
+	public native void 	remoteReceivedSharingUsers(RemoteDBInfoType[] infoRec, long callbackPtr);
 	
 	public native void  setEdition(int edition, boolean editionActivated, boolean demoMode);
     
@@ -110,10 +110,10 @@ public class NativeLib {
 	public native int 	getPrefsMapDisplayStringID(int index);
 	public native void 	setPrefsMapDisplay();
 	public native int 	getPrefsMapDisplayFlags(int index);
-	public native int 	getPrefsCoordsDatumIndexForFormat(int coordNameFormatIndex);
-	public native int 	getPrefsCoordsDefaultDatumIndex(int includeArrayPosition);
-	public native int 	getPrefsCoordsUseMapDatum(int coordNameFormatIndex);
-	public native void 	setRemoteTrackingOptions(int remoteTrackingOptions);
+	public native int 	getPrefsCoordsDatumIndexForFormat(int format);
+	public native int 	getPrefsCoordsDefaultDatumIndex(int coordIndex);
+	public native int 	getPrefsCoordsUseMapDatum(int coordIndex);
+	public native void 	setRemoteTrackingOptions(int options);
 	public native void 	setRemoteAutoCenterInterval(int interval);
 	public native int 	initRemoteMapDisplay();
 	public native void 	setRemoteMapDisplay();
@@ -131,8 +131,8 @@ public class NativeLib {
 	public native void 	setLockDashboardSetting(int setting);
 	public native int 	getLockDashboardSetting();
 
-    public native void  setRemoteSendFrequency(int frequencyType, double inDistanceInterval, double inTimeInterval, double retryInterval);
-	public native int 	setReceiveTrackingUserOptions(int inTrackingOptions, double inPollingInterval);
+    public native void  setRemoteSendFrequency(int frequencyType, double distInterval, double timeInterval, double retryInterval);
+	public native int 	setReceiveTrackingUserOptions(int options, double pollingInterval);
     public native int 	getRemoteSendFrequencyType();
 	public native double getRemoteSendFrequencyTimeInterval();
 	public native double getRemoteSendFrequencyTimeIntervalMinimum();
@@ -146,11 +146,11 @@ public class NativeLib {
 	public native void  reportExpressOrHigher();
 	public native void  reportProEdition();
 	
-    public native void 	setDashboardOptions(int simpleDashOptions, int detainDashOptions);
+    public native void 	setDashboardOptions(int portraitOpt, int landscapeOpt);
     public native int 	getDashDetailOptions();
     public native int   getDashSpecialOptions();
-    public native void  drawPositionMarker(Canvas canvas, int centerPtX, int centerPtY, int paramFlags, int size, int color, int flags, int shape);
-    public native void  drawNorthArrow(Canvas canvas, int centerPtX, int centerPtY, int paramFlags, int size, int color, int fillColor, int flags);
+    public native void  drawPositionMarker(Canvas canvas, int left, int top, int right, int bottom, int style, int size, int color);
+    public native void  drawNorthArrow(Canvas canvas, int left, int top, int right, int bottom, int style, int size, int color);
     public native void  setPositionMarker(int type, int size, int color);
     public native int   setWindowCoords(int left, int top, int width);
     /**
@@ -159,7 +159,7 @@ public class NativeLib {
      */
     public native int  reportNMEA(long timeStamp, String nmeaSentence);
     
-	public native LocationCompareInfo calcDistBetweenFormattedPoints(String fromDBName, String fromPointName, String fromGridStr, String toDBName, String toPointName, String toGridStr, int wpSettingsFlag);
+	public native LocationCompareInfo calcDistBetweenFormattedPoints(String grid, String northing, String easting, String oldGrid, String oldNorthing, String oldEasting, int flags);
 	public native LocationCompareInfo calcDistFromCurrentFormattedLocation(String dbName, String pointName, String gridStr, int calcResultOptionsIn);
 	/**
 	 * These coordinates are floats, unlike the double ones taken by createPointInfoTypeFromCoords.
@@ -171,9 +171,9 @@ public class NativeLib {
 	public native String 			  getFormattedDistStr(double distance);
 	public native double 			  getDateFromNumDays(double days, int gmtMode);
 	public native float 			  convertMagneticToTrueCourse(float magneticCourse);
-	/** Take a latitude and longitude and return a PointInfoType object for the given coordinate system and datum */
-	public native PointInfoType 	  calcLocation(float latitude, float longitude, String coordNameStr, String datumStr);
-	public native boolean 			  isGridFormat(int coordNameFormatIndex);
+	/** Take a latitude and longitude and return a PointInfoType object for the point distanceStr away along headingStr */
+	public native PointInfoType 	  calcLocation(float latitude, float longitude, String distanceStr, String headingStr);
+	public native boolean 			  isGridFormat(int coordIndex);
 	
 	public native PointInfoType       createPointInfoTypeFromCoords(double latitude, double longitude, double elevation, int useMapDatum);
 	
@@ -184,7 +184,7 @@ public class NativeLib {
 	public native int 	moveTargetToActiveRoute(long databaseDate, long pointDate, String databaseName, int dest, int pointIndex);
 	public native String getFollowRouteName();
 	public native String getFollowPointName();
-	public native int 	setSelectedPoint(String databaseName, String pointName, int index, boolean resetSearch, boolean restrictDisabledGeofences);
+	public native int 	setSelectedPoint(String dbType, String dbName, int recordID, boolean resetSearch, boolean restrictDisabledGeofences);
 	
 	public native PointInfoType       getCurrentGPSLocation();
 	
@@ -197,14 +197,14 @@ public class NativeLib {
 	public native boolean isInCalKnownPointMode();
 	public native void    calKnownSetShowPointState(boolean inState);
 	
-	public native String 	getPointInfoData(String databaseName, String pointTag, int recordNbr, int fieldNbr, String oddArgs);
-	public native int 		getDataInfoCount(String dbName);
-	public native String 	getDataInfoString(String dbName, String fileName, int fileSize, int pointCount, String dbDate);
+	public native String 	getPointInfoData(String dbType, String dbName, int recordID, int dataType, String field);
+	public native int 		getDataInfoCount(String dbType);
+	public native String 	getDataInfoString(String dbType, String dbName, int index, int dataType, String field);
 	
     public native void 	nativeMethod(Activity inActivity, int styleIn);
     
-    public native int 		startDownloadOfflineMaps(int whichMaps, int maxLevel);
-    public native int 		calcSpaceRequiredForOfflineMaps(int whichMaps, int maxLevel);
+    public native int 		startDownloadOfflineMaps(int areaType, int endZoom);
+    public native int 		calcSpaceRequiredForOfflineMaps(int startZoom, int endZoom);
     public native int 	getToolbarOptions();
     public native void 	setToolbarOptions(int optionIndex, boolean showToolbar);
     public native void  initJNIDBMethods(Activity inActivity);
@@ -229,12 +229,12 @@ public class NativeLib {
     public native String 	getSpeedUnitsLabel();
     public native void  	renderDraggingDashItem(Canvas canvas,  int startX, int startY, int dashItem);
     public native void 	  finishWeatherMode(int arg0);
-    public native void 	  setWeatherMode(int arg0);
-    public native void 	  setWeatherForecastIncrement(int arg0);
-    public native void 	  setWeatherForecastNumHrs(int arg0);
-    public native void 	  setWeatherTransparency(int arg0);
-    public native void 	  setWeatherType(int arg0);
-    public native int 	  setWeatherTime(int arg0);
+    public native void 	  setWeatherMode(int mode);
+    public native void 	  setWeatherForecastIncrement(int increment);
+    public native void 	  setWeatherForecastNumHrs(int numHrs);
+    public native void 	  setWeatherTransparency(int transparency);
+    public native void 	  setWeatherType(int weatherType);
+    public native int 	  setWeatherTime(int time);
     public native int  	getWeatherType();
     public native int  	getWeatherTransparency();
     public native int	    getWeatherTime();
@@ -269,14 +269,14 @@ public class NativeLib {
     public native PointInfoType getDBPointInfo(String dbName, String pointTag, int dataFlags, int location);
     
     public native int recalcDBHeader(String dbName, int fileLocation);
-	public native int activateTrackLog(String sBuffer, int user);
+	public native int activateTrackLog(String dbType, int index);
     public native int getSelectedMapIndex();
     public native String getSelectedMapName();
     public native String getActiveTrackName();
     public native String getCurrentCompanyID();
     public native String getCurrentRegKey();
     public native String getRegistrationType();
-    public native void setRegistrationType(String sBuffer, int encrypted);
+    public native void setRegistrationType(String registrationType, int encrypted);
     public native void setLicenseInfo(String regName, String regCompanyID, int regBuildDate, String regNbr, int regEdition);
     public native boolean isExpired();
     public native boolean isRegistered();
@@ -291,7 +291,7 @@ public class NativeLib {
     public native void setSearchParkedCarUpdate(int requestID, double lat, double lon, float hdg, long timestamp);
     public native int  getSearchState();
     
-    public native int  	  editPointInfo(String dbName, String pointTag, int recordNbr);
+    public native int  	  editPointInfo(String dbType, String dbName, int recordID);
     public native void    editDBInfo(String dbName, String pointTag);
     public native void    editPointSetName(String fieldText);
     public native void    editPointSetDesc(String fieldText);
@@ -308,7 +308,7 @@ public class NativeLib {
     public native void 	  editPointSetImagesListStr(String fieldText);
     public native void    editPointStartMovePointMode();
     
-	public native boolean isDBInBounds(String dbTag, String coordNameStr, double compareNum, String testStr);
+	public native boolean isDBInBounds(String dbType, String dbName, double latitude, String distUnits);
     
     public native int 	  addNewPoint(String arg0, String arg1);
     public native String  getActivityIconImage();
@@ -330,32 +330,32 @@ public class NativeLib {
     public native PWSLInfo getToolBarSLInfo(int index);
     public native int calRecenterMap();
     public native void initJNIMethods(Activity inActivity);
-    public native int reloadDBHeader(String database, int index);
-    public native void setNudgeMode(boolean boolParam);
+    public native int reloadDBHeader(String dbType, int index);
+    public native void setNudgeMode(boolean inMode);
     public native boolean doNudgeCommand(int command, double value);
-    public native int setPrefsAlarmSound(int arg0, String arg1, String arg2);
-    public native int getPrefsAlarmsDisplayState(int arg0);
-    public native String getPrefsAlarmFileName(int arg0);
-    public native int getPrefsAlarmID(int inIndexAlarmsDisplayEntry);
-    public native void setPrefsAlarmsDisplayState(int arg0, int arg1);
-    public native int importDataFile(String arg0, String arg1);
-    public native int setWebMapsFolder(String arg0);
+    public native int setPrefsAlarmSound(int index, String soundID, String fileName);
+    public native int getPrefsAlarmsDisplayState(int index);
+    public native String getPrefsAlarmFileName(int index);
+    public native int getPrefsAlarmID(int index);
+    public native void setPrefsAlarmsDisplayState(int index, int newState);
+    public native int importDataFile(String type, String filePath);
+    public native int setWebMapsFolder(String folder);
     public native int getWebMapShowCachedMapsState();
     public native int getWebMapDownloadState();
-    public native int addPointFromDatabase(String arg0, String arg1, String arg2, String arg3, long arg4, int arg5);
-    public native int setFolderStateByIndex(int arg0, int arg1);
-    public native int addFolder(String arg0);
-    public native String getFolderInfoString(int arg0, String arg1);
+    public native int addPointFromDatabase(String toDBName, String toDBType, String fromDBName, String fromDBType, long recordID, int action);
+    public native int setFolderStateByIndex(int index, int state);
+    public native int addFolder(String folderPath);
+    public native String getFolderInfoString(int index, String field);
     public native int initPrefsAlarmsDisplay();
     public native String getWebMapsDefaultFolder();
     public native int getManualBackupsOnlySetting();
     public native void setManualBackupsOnlySetting(int setting);
     public native String genHtmlHeader(int arg0);
     public native String genHtmlFooter(int includeFooterLink);
-    public native int followRouteSelectTarget(long arg0, long arg1, String arg2);
+    public native int followRouteSelectTarget(long databaseDate, long pointDate, String databaseName);
     public native boolean supportsFeature(int featureID);
     public native void setAutoPromptPointDataSetting(int inSetting);
-    public native void followDBIndex(String dbPoint, int recordNbr, int arg2);
+    public native void followDBIndex(String dbType, int index, int direction);
     public native float getTrackingElevationCorrection();
     public native float getTrackingDistInterval();
     public native float getPrefsUseCompassSpeedBelow();
@@ -364,41 +364,41 @@ public class NativeLib {
     public native float getOffTrackWarningThreshold();
     public native int   getOffTrackWarningState();
     public native int   getPrefsGeneralDistUnits();
-    public native int   setTrackingDistInterval(float inValue);
-    public native int   setTrackingElevationCorrection(float inValue);
+    public native int   setTrackingDistInterval(float value);
+    public native int   setTrackingElevationCorrection(float value);
     public native int   getTrackingTimeIntervalIndex();
-    public native int   setTrackingTimeIntervalIndex(int inValue);
-    public native void  setPrefsUseCompassSpeedBelow(float inValue);
-    public native int   setTrackingTrackRecordBy(int inValue);
+    public native int   setTrackingTimeIntervalIndex(int value);
+    public native void  setPrefsUseCompassSpeedBelow(float speed);
+    public native int   setTrackingTrackRecordBy(int value);
     public native int   getPrefsTrackingTrackRecordBy();
     public native int   getPrefsGeneralCompassType();
-    public native void  setPrefsGeneralCompassType(int inCompassType);
+    public native void  setPrefsGeneralCompassType(int compassType);
     public native int   getFollowRoutesInSequenceState();
-    public native void  setPrefsGeneral(int inAutoRotateScreen, int inCompassType, int inDistUnitsIndex, int inEleUnitsIndex);
-    public native void  setPrefsGeneralPro(int inStayOn, int inStartupPrefs, int inVolumeUnits);
-    public native int showMap(String mapDB, String drawRect, int doExport, boolean isActive);
-    public native void setWebMapAdjustScale(int scaleIndex);
+    public native void  setPrefsGeneral(int eleUnits, int distUnits, int stayOn, int autoRotateScreen);
+    public native void  setPrefsGeneralPro(int courseDisplay, int areaUnits, int volumeUnits);
+    public native int showMap(String name, String dbType, int dbIndex, boolean isActive);
+    public native void setWebMapAdjustScale(int scale);
     public native int getWebMapAdjustScale();
     public native void startGeofenceParam(float inGeofenceOutDist);
     /**
      * The coordinates are floats here as well, so the spacing of about 0.4 m near 45 degrees
      * latitude applies before any formatting. The returned object is built on the native side.
      */
-    public native FormattedLocCoord getFormattedCoords(int coordFormatIndex, float latitude, float longitude);
+    public native FormattedLocCoord getFormattedCoords(int coordIndex, float latitude, float longitude);
     public native long editPointGetCreatedDate();
     public native long editPointGetModifiedDate();
     public native int   getShowDisabledDatabases();
-    public native String getSearchResultIndex(int arg0);
-    public native double getSearchResultLatitude(int arg0);
-    public native double getSearchResultLongitude(int arg0);
-    public native void setPrefsRouteNavigationType(int inRouteNavMethod, int inRouteNavType, float nearestPointFactor, int customRadiusFeet);
+    public native String getSearchResultIndex(int index);
+    public native double getSearchResultLatitude(int index);
+    public native double getSearchResultLongitude(int index);
+    public native void setPrefsRouteNavigationType(int sequenceState, int proximityState, float proximityRadius, int manualState);
     public native String[] getRecentActivitiesList();
     public native float getPtViewWidthIcons();
     public native float getPtViewWidthText();
-    public native int readDataTrackInfo(boolean arg0);
+    public native int readDataTrackInfo(boolean fullReload);
     public native int getSearchResultsCount();
-    public native PWSLInfo[] getContextSLInfo(int menuContextIndex);
-    public native void  setPrefsStartup(int inStartupPrefs);
+    public native PWSLInfo[] getContextSLInfo(int contextID);
+    public native void  setPrefsStartup(int startupPrefs);
     public native int   getPrefsGeneralStartupPrefs();
     public native float getPtProximityRadius();
     public native void  setShowAllRoutesSetting(int setting);
@@ -412,13 +412,13 @@ public class NativeLib {
     public native MapInfoType getXTraverseMapCatalogItem(int itemIndex);
     public native boolean getXTraverseProductIsActivated(int index);
     public native boolean getXTraverseLibMapProductIsActivated(int index);
-    public native int XTraverseRequestProductCatalog(int arg0, boolean      arg1);
+    public native int XTraverseRequestProductCatalog(int source, boolean refresh);
     public native int XTraverseDownloadMapCatalogItem(int productIndex);
-    public native int setXTraverseLibType(int nextTypeIndex,int tag);
+    public native int setXTraverseLibType(int source, int typeIndex);
     public native String[] getXTraverseMapList();
     public native String[] getXTraverseLibMapList();
-    public native int XTraverseDecryptMap(int productIndex, int nibbleKey, int variationKey);
-    public native void setXTraverseAccountInfo(String arg0, String arg1);
+    public native int XTraverseDecryptMap(int source, int productIndex, int itemIndex);
+    public native void setXTraverseAccountInfo(String name, String password);
     public native String getXTraverseAccountName();
     public native void validateXTraverseAccount();
     public native String getXTraversePassword();
@@ -436,26 +436,26 @@ public class NativeLib {
     public native int saveRemoteServicesPrefs();
     public native boolean XTraverseLibMapProductActivate(int inIndex, boolean inStoreKey);
     public native boolean XTraverseProductActivate(boolean inStoreKey);
-    public native String getCoordDatumName(int inDatumEntryIndex);
-    public native String getCoordNameStr(int inCoordSystemEntryIndex);
+    public native String getCoordDatumName(int coordIndex);
+    public native String getCoordNameStr(int coordIndex);
     public native int finishMapCalibration(boolean doCenterCalcOnly);
-    public native String getFirstPointDB(String kBuff);				// Returns the first point database in the list of point databases
+    public native String getFirstPointDB(String excludeDBName);				// Returns the first point database in the list of point databases
     public native int getWebMapType();
-    public native String prepareAddressLookupRequest(String commandKBuff);
+    public native String prepareAddressLookupRequest(String address);
     public native String prepareAddressLookupURL();
     public native void addSelectedPointToCurrentRoute();
     public native void resetToolbar();
     public native int getXTraverseStatus();
     public native int clearWebMapsCache(int inCacheType);
-    public native int getLineStyleType(String inLineStyleName, boolean inForTrack);
-    public native int getLineStyleColor(String inLineStyleName, boolean inForTrack);
-    public native int getLineStyleFillColor(String inLineStyleName, boolean inForTrack);
-    public native int getLineStyleSize(String inLineStyleName, boolean inForTrack);
-    public native String getRemoteSendFormatID(int serviceIndex);
-    public native String getRemoteRetrieveFormatID(int serviceIndex);
-    public native void setLineStyleAttr(String inLineStyleName, int inTypeIndex, int inColorIndex, int inFillColorIndex, int inThickIndex);
-    public native String getWebMapsFolder(int inUsageOptions);
-    public native PWSLInfo[] getSLInfo(int inMapIndex);
+    public native int getLineStyleType(String name, boolean isDefault);
+    public native int getLineStyleColor(String name, boolean isDefault);
+    public native int getLineStyleFillColor(String name, boolean isDefault);
+    public native int getLineStyleSize(String name, boolean isDefault);
+    public native String getRemoteSendFormatID(int index);
+    public native String getRemoteRetrieveFormatID(int index);
+    public native void setLineStyleAttr(String name, int style, int size, int color, int fillColor);
+    public native String getWebMapsFolder(int usageOptions);
+    public native PWSLInfo[] getSLInfo(int listID);
     public native int getShowPointLabelsSetting();
     public native int getShowRoutesLinesSetting();
     public native int getTiledDashSingleLineWidth();
@@ -486,23 +486,23 @@ public class NativeLib {
     public native String getProgressMessage();
     public native void setOnlineState(int inOnlineState);
     public native int getProgressPct();
-    public native void setLoggedInState(int inLoggedInState, String inEmail, String inUserName);
+    public native void setLoggedInState(int loggedInState, String email, String userName);
     public native String editPointGetIconStr();
     public native void reloadAllData(boolean fullReload);
-    public native PointInfoType getPointInfoFromFormattedCoords(int formatIndex, String gridStr1, String gridStr2, String elvStr);
+    public native PointInfoType getPointInfoFromFormattedCoords(int coordIndex, String northing, String easting, String grid);
     public native void setOrientation(int val);
-    public native int routeMoveRecord(String dbName, String dbName2, int recNum1, int recNum2);
+    public native int routeMoveRecord(String dbType, String dbName, int recordID, int upOrDown);
     public native void routeDesignCommand(int menuIndex, int modalOptions);
     public native void centerOnImportBounds();
-    public native int createNewDatabase(String kBuff);
+    public native int createNewDatabase(String dbType);
     public native String getMessageTitle();
     public native void clearMessage();
     public native boolean isMessageWaiting();
     public native int getFolderCount();
     public native int getPrefsGeneralLocAreaUnits();
     public native int getPrefsGeneralVolumeUnits();
-    public native int deleteDatabaseByIndex(String oldDB, int ndx);
-    public native void setShowOnMapDBIndex(String dbName, int recNum, boolean showObject);
+    public native int deleteDatabaseByIndex(String dbType, int index);
+    public native void setShowOnMapDBIndex(String dbType, int index, boolean showObject);
     public native int getTargetBackgroundColor(String dbName);
 
     public native void nativeHttpRequestCompleted(int requestId);
@@ -517,26 +517,26 @@ public class NativeLib {
      * the same naming rule as the public methods.
      */
     private native void iConfirmMoveTargetToCurrentRoute(long databaseDate, long pointDate, String databaseName, int dest, int pointIndex);
-    public native int MovePointToDatabase(String fromDBName, String pointName, String toDBName, String toFolder, int recordNbr, int fromLocation, int toLocation);
+    public native int MovePointToDatabase(String fromDBType, String fromDBName, String toDBType, String toDBName, int recordID, int action, int toLocation);
     public native int SMSReceivedLocation(String sender, String message);
     public native int XTraverseLibGetSelectedTypeIndex();
-    public native int addPointToEndOfRoute(String dbName, String pointTag, int recordNbr);
+    public native int addPointToEndOfRoute(String dbType, String dbName, int recordID);
     public native int attachMainThread();
     public native boolean backToPrevious();
     public native void backupCompleted(int result);
     public native boolean canCalibrateMap(int mapIndex);
     public native int createNewPoint(String dbName, String pointName);
     public native int dashItemGetSetting(int dashItem, int settingID);
-    public native void dashItemSetSetting(int dashItem, int settingID, int value1, int value2, int value3, int value4);
-    public native void databaseModified(String dbName, String fileName);
+    public native void dashItemSetSetting(int dashItem, int setting, int selectedID, int dataFont, int unitsFont, int dashType);
+    public native void databaseModified(String dbType, String dbName);
     public native void doConfirmedAction(int actionID, int param, String text, int options);
     public native int drawDashRect(Canvas canvas, int left, int top, int right, int bottom, int flags);
-    public native void drawDashboardStyle(Canvas canvas, int left, int top, int right, int bottom, int style, int foreColor, int backColor, int flags);
+    public native void drawDashboardStyle(Canvas canvas, int left, int top, int right, int bottom, int style, int size, int color, int fillColor);
     public native int drawMapRect(Canvas canvas, int left, int top, int right, int bottom, int flags, int mapIndex);
     public native int drawTiledDashRect(Canvas canvas, int left, int top, int right, int bottom, int dashItem, int flags, int options, boolean isDragging);
     public native int drawTiledDashSizer(Canvas canvas, int left, int top, int right, int bottom);
     public native int drawVectorRect(Canvas canvas, int left, int top, int right, int bottom, int flags);
-    public native int duplicateDatabase(String dbName, int index);
+    public native int duplicateDatabase(String dbType, int index);
     public native String editPointGetDesc();
     public native String editPointGetDisplayName();
     public native String editPointGetEastingStr();
@@ -547,7 +547,7 @@ public class NativeLib {
     public native String editPointGetNorthingStr();
     public native boolean executeCommand(int commandID);
     public native boolean executeCommandP(int commandID, int param);
-    public native int exportToDataFile(String dbName, String fileName, String destFolder, String format, boolean includeImages, boolean selectedOnly);
+    public native int exportToDataFile(String dbType, String dbName, String destPath, String format, boolean zipAllFiles, boolean selectedOnly);
     public native boolean firstTime();
     public native void freeTempMem();
     public native void freeWebMapSettingsData();
@@ -558,7 +558,7 @@ public class NativeLib {
     public native int getDashSpecialOptionsPortrait();
     public native int getFollowRoutesInSequenceManualState();
     public native int getFollowTrackState();
-    public native String getFormattedLocStrSingleLine(int coordFormatIndex, double latitude, double longitude);
+    public native String getFormattedLocStrSingleLine(int coordIndex, double latitude, double longitude);
     public native String getLastExportDestName();
     public native int getMaxOperatorMode();
     public native int getMediaVolumeID();
@@ -572,7 +572,7 @@ public class NativeLib {
     public native String getPrefsAlarmIDStr(int index);
     public native int getPrefsAlarmsDisplayFlag(int index);
     public native int getPrefsAlarmsDisplayStringID(int index);
-    public native int getPrefsCoordsLocPositionFormat(int coordNameFormatIndex);
+    public native int getPrefsCoordsLocPositionFormat(int coordIndex);
     public native int getPrefsGeneralAutoRotateScreen();
     public native int getPrefsGeneralCourseDisplay();
     public native int getPrefsGeneralEleUnits();
@@ -600,7 +600,7 @@ public class NativeLib {
     public native String getWebMapAccountInfoHTML();
     public native String getWebMapMapInfoHTML(int mapIndex, int options);
     public native int getWebMapSource();
-    public native String getWebMapsTempFolder(int inUsageOptions);
+    public native String getWebMapsTempFolder(int usageOptions);
     public native void gotoCoords(String name, double latitude, double longitude, int options);
     public native void gotoRouteTargetIndex(int routeIndex, int targetIndex);
     public native boolean isValidXTraverseAccount();
@@ -616,7 +616,7 @@ public class NativeLib {
     public native void nativeTouchScale(float scale);
     public native void nativeTouchScaleEnd(float scale);
     public native int nativeTouchStart(int x, int y, int pointerCount, int tapCount);
-    public native int newDBInfoCancelled(String dbName, String pointTag);
+    public native int newDBInfoCancelled(String dbType, String dbName);
     public native void newRouteAtSelectedPoint();
     public native void onMainActivityDestroy();
     public native void pointMenuChoose(int menuIndex);
@@ -635,25 +635,25 @@ public class NativeLib {
     public native int removeRemoteService(String service);
     public native void reportZoomBarSize(int left, int top, int width, int height);
     public native void restoreCompleted(int result);
-    public native int saveDBInfo(String dbName, String pointTag, String name, String desc, String icon, boolean showOnMap, boolean isLocked);
+    public native int saveDBInfo(String dbType, String oldName, String newName, String displayName, String icon, boolean storeNewPoints, boolean isLocked);
     public native int saveFolderPrefs();
     public native int savePointHistory();
     public native void savePointInfo(int saveOptions, int recordNbr);
     public native int sendLocation();
     public native void setActivityType(String activityType);
     public native void setBatteryState(int batteryLevel, boolean isCharging);
-    public native int setDatabaseDisabledState(String dbName, long dbDate, int disabledState);
+    public native int setDatabaseDisabledState(String dbType, long dbID, int disabledState);
     public native void setDatabaseLock(int lockState);
     public native void setOperatorMode(int operatorMode);
     public native void setOperatorName(String operatorName);
     public native void setPrefsAlarmsDisplay();
     public native void setPrefsAlarmsDisplayFlag(int index, int flags);
-    public native void setPrefsCoords(int coordFormatIndex, int datumIndex, int useMapDatum, int locPositionFormat);
-    public native void setPrefsPointPrefs(float ptProximityRadius, int autoPtNamingFormat, String autoPtNamingPrefix, String autoPtNamingStartNum, float ptViewWidthIcons, float ptViewWidthText);
-    public native void setPrefsProfile(int showType, int showElev, int showSpeed);
-    public native void setPrefsRouteWarnings(int offTrackWarningState, float offTrackWarningThreshold, int elevationWarningState, float elevationWarningThreshold);
+    public native void setPrefsCoords(int coordIndex, int format, int datumIndex, int useMapDatum);
+    public native void setPrefsPointPrefs(float proximityRadius, int namingFormat, String namingPrefix, String namingStartNum, float widthIcons, float widthText);
+    public native void setPrefsProfile(int showType, int showSpeed, int showElev);
+    public native void setPrefsRouteWarnings(int offTrackState, float offTrackThreshold, int elevationState, float elevationThreshold);
     public native void setPrefsTemperatureUnits(int temperatureUnits);
-    public native void setPrefsTime(boolean useRecordedTrackSpeed, int etaEstimateOn, float etaCustomSpeed, int timeFormat);
+    public native void setPrefsTime(boolean useRecordedTrackSpeed, int etaEstimateOn, float etaCustomSpeed, int dashDetailOptions);
     public native void setRadialsDistStr(String radialsDist);
     public native void setRadialsTimeStr(String radialsTime);
     public native void setRadialsType(int radialsType);
@@ -662,7 +662,7 @@ public class NativeLib {
     public native void setViewPortSize(int width, int height);
     public native void setWeatherAnimationState(int state);
     public native void setWeatherSubscription(String subscription);
-    public native void setWebMapSource(int source, int type, int options, int mapIndex);
+    public native void setWebMapSource(int source, int type, int downloadState, int showCachedState);
     public native void showCalibrateMapDialog(int mapIndex);
     public native int startAveraging(int options);
     public native void startTapAndHold();
