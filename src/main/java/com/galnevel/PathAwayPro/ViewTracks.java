@@ -1309,7 +1309,6 @@ public class ViewTracks extends PWListActivity {
 							filteredList = null;
 						else {
 							filteredList = new Vector<Integer>(newFilteredList);
-							Collections.copy(filteredList, newFilteredList);
 						}
 						thumbs.notifyDataSetChanged();
 					}
@@ -3918,10 +3917,7 @@ public class ViewTracks extends PWListActivity {
 						} else
 							reportImportDataFile("", downloadedFileList.get(gImportCurrentIndex), progressErr);
 						closeProgressBar();
-						if (PathAwayApp.progressDialog != null) {
-							PathAwayApp.progressDialog.dismiss();
-							PathAwayApp.progressDialog = null;
-						}
+						PathAwayApp.finishProgress();
 
 						gImportingAFile = false;
 						downloadedFileList = null;
@@ -4046,10 +4042,7 @@ public class ViewTracks extends PWListActivity {
 			else if (importRemoteFileList.length > 0) {
 				Globals.messageBoxOK(this, "Download", "Failed downloading data");
 				downloadedFileList = null;
-				if (PathAwayApp.progressDialog != null) {
-					PathAwayApp.progressDialog.dismiss();
-					PathAwayApp.progressDialog = null;
-				}
+				PathAwayApp.finishProgress();
 			}
 		}
 	}
