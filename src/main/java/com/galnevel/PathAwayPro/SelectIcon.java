@@ -103,9 +103,8 @@ public class SelectIcon extends ListActivity {
     }
 
     /**
-     * This is called from both the Done button and onStop, so the result is set even when the user
-     * leaves another way. If no icon matched selectedID, checkedItem is 0 and the first icon is
-     * returned.
+     * This is called from the Done button, the back button and onStop. If no icon matched
+     * selectedID, checkedItem is 0 and the first icon is returned.
      */
     private void saveChangesAndStop() {
 	    String iconID = getStrID(checkedItem);
@@ -115,6 +114,12 @@ public class SelectIcon extends ListActivity {
 	    Intent mIntent = new Intent();
 	    mIntent.putExtras(myBundle);
 	    setResult(RESULT_OK, mIntent);
+    }
+
+    @Override
+    public void onBackPressed(){
+      saveChangesAndStop();
+      super.onBackPressed();
     }
 
     @Override

@@ -591,6 +591,13 @@ public class PointsTest {
 		assertTrue(icons.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(icons).getResultCode());
 		assertEquals("GRM:8244", shadowOf(icons).getResultIntent().getStringExtra("selectedIcon"));
+
+		// the list picker does the same
+		SelectIcon list = TestSupport.open(SelectIcon.class, new Intent(main, SelectIcon.class).putExtra("selectedID", "Flag, Blue")).get();
+		list.getListView().performItemClick(null, beach, 0);
+		list.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		assertEquals("GRM:8244", shadowOf(list).getResultIntent().getStringExtra("selectedIcon"));
 	}
 
 	// ---- helpers
