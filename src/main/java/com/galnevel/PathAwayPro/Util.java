@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
+import android.os.Handler;
 import android.util.Log;
 
 import java.io.File;
@@ -632,7 +633,8 @@ public class Util {
 				activity.setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
 				// Each part gets its own pool, up to 10 streams, with a source quality of 0.
-				// Playback starts only when the sample has finished loading.
+				// Playback starts only when the sample has finished loading, and the pool is
+				// released after it.
 				final SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 				// play each part of a combined sound once loaded, then chain to the next part
 				soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -655,6 +657,13 @@ public class Util {
 
 						soundPool.play(sampleId, leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
 						Globals.LogD("PathAway","Played sound" + startIndex);
+						// Each part is a short beep, so its pool is released well after it has
+						// played.
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								soundPool.release();
+							}
+						}, 3000);
 						// After the last part nothing is queued. Otherwise the next part starts
 						// 500 ms after this one begins.
 						if (startIndex < soundList.length - 1) {
@@ -677,6 +686,7 @@ public class Util {
 						Globals.LogD("PathAway","load sound: " + resourceIndex + " ID="+id);
 					} catch (Exception e) {
 						Log.e("PathAway", "playSoundResource load " + resourceIndex + " failed");
+						soundPool.release();
 					}
 				}
         	}
@@ -695,39 +705,47 @@ public class Util {
 		}
 	}
 	
+	/** The player of the last sound file, held so that it is not collected while it plays. */
+	private static MediaPlayer   mPlayer = null;
+
 	/**
 	 * Plays an arbitrary file through a new MediaPlayer. prepare() blocks until the file is ready,
-	 * and any failure is only logged.
+	 * and any failure is only logged. The player is released when the file ends or fails.
 	 */
 	public static void playSoundFile(String fullFilePath) {
-		MediaPlayer   mPlayer = null;
-
 		mPlayer = new MediaPlayer();
 		try {
 			mPlayer.setDataSource(fullFilePath);
 			mPlayer.prepare();
+			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mPlayer.start();
 		} catch (IOException e) {
+			mPlayer.release();
 			Log.e("PathAway", "playSoundFile prepare() failed");
 		} catch (Exception e) {
+			mPlayer.release();
 			Log.e("PathAway", "playSoundFile prepare() failed");
 		}
 	}
 
 	/**
-	 * Shifts the HSV value component by 360*fraction, steps the other way if that goes out of
-	 * range, and uses 90 if it is still not positive.
+	 * Shifts the HSV value component, which runs from 0 to 1, by fraction, steps the other way if
+	 * that goes out of range, and uses 0.25 if it is still not positive.
 	 */
 	public static int adjustColorBrightness(int color, float fraction) {
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
-		float v = hsv[2] + (360*fraction);
-		if(v>=360 || v<=0) {
+		float v = hsv[2] + fraction;
+		if(v>=1 || v<=0) {
 			// can't get brighter, try darker
-			v = hsv[2] - (360 * fraction);
+			v = hsv[2] - fraction;
 		}
 		if(v<=0) // to much, mute it
-			v = 90;
+			v = 0.25f;
 		hsv[2] = v;
 		// Keeps the original alpha byte and takes only the RGB bytes from the recomputed colour.
 		return color & 0xff000000 | Color.HSVToColor(hsv) &  0x00ffffff;

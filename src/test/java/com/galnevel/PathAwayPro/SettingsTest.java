@@ -35,6 +35,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The Settings screens from the drawer's Settings row: each change is kept after leaving, reopening and restarting. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +221,13 @@ public class SettingsTest {
 		files.findViewById(R.id.fdButtonSelect).performClick();
 		TestSupport.returnResult(files, edit);
 		assertEquals(sound.getPath(), ((EditText) edit.findViewById(R.id.customalarmfile)).getText().toString());
+		// the file plays, and its player is released when it ends
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPath()), new ShadowMediaPlayer.MediaInfo(100, 0));
+		edit.findViewById(R.id.playsound).performClick();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		((CheckBox) edit.findViewById(R.id.alarmcheckbox)).performClick();
 		edit.findViewById(R.id.ok).performClick();
 		assertTrue(edit.isFinishing());

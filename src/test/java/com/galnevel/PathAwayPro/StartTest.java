@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -62,6 +63,17 @@ public class StartTest {
 			Activity screen = TestSupport.open(cls, started).get();
 			assertFalse(main.getString(row[0]), screen.isFinishing());
 		}
+	}
+
+	/** The drawer shades its child rows from the background colour by a small step in brightness. */
+	@Test
+	public void childRowShadeIsASmallBrightnessStep() {
+		float[] hsv = new float[3];
+		Color.colorToHSV(Util.adjustColorBrightness(0xFF808080, .1f), hsv);
+		assertEquals(0.6f, hsv[2], 0.01f);
+		// white can't get brighter, so it gets darker
+		Color.colorToHSV(Util.adjustColorBrightness(0xFFFFFFFF, .1f), hsv);
+		assertEquals(0.9f, hsv[2], 0.01f);
 	}
 
 	@Test
