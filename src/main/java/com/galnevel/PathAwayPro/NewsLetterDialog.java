@@ -87,6 +87,8 @@ public class NewsLetterDialog extends Activity  {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the form was closed has no window to show in.
+			if (isFinishing()) return;
 			HttpGetStringInfo result = (HttpGetStringInfo) msg.obj;
 			finishAfterMessageDismiss = (result.err == 0);
 			iMessageBoxOK(getString(R.string.pw59subscribetonewsletterstring),

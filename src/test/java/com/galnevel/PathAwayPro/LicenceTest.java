@@ -163,6 +163,18 @@ public class LicenceTest {
 			assertEquals(2, server.subscribers.size());
 			assertEquals("Ann", server.subscribers.get("ann@example.org"));
 			assertEquals("Bob", server.subscribers.get("bob@example.org"));
+
+			// a reply that comes after the form is closed shows nothing
+			NewsLetterDialog news = TestSupport.open(NewsLetterDialog.class,
+					TestSupport.openRow(main, R.string.pw59subscribetonewsletterstring, Globals.ACTIVITY_NEWSLETTER)).get();
+			((EditText) news.findViewById(R.id.accountname)).setText("Dan");
+			((EditText) news.findViewById(R.id.accountpass)).setText("dan@example.org");
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			news.findViewById(R.id.save).performClick();
+			news.onBackPressed();
+			SharingTest.settle();
+			assertEquals("Dan", server.subscribers.get("dan@example.org"));
+			assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			server.stop();
 		}
