@@ -608,9 +608,9 @@ public class EditRemoteInfo extends AbstractPermissionActivity {
         boolean isValid=true;
         if(remoteType.startsWith("send")) {
             accountName=((EditText) findViewById(R.id.othersendremoteid)).getText().toString();
-            // Validity here means only a non-empty field. Send types keep the generic error
-            // message.
-            isValid=!accountName.equals("") ? true : false;
+            // The field is shown, and so needed, only for the "Other" ID type. Send types keep
+            // the generic error message.
+            isValid=!remoteIDType.equals("Other") || !accountName.equals("") ? true : false;
         }else{
             if(serviceStr.equals("PWGPSTracker")){
                 name=((EditText) findViewById(R.id.retrieveremoteid)).getText().toString();

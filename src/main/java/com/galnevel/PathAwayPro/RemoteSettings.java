@@ -281,9 +281,8 @@ public class RemoteSettings extends PWPreferenceActivity
 
 		bundle.putInt("ID", ID);
 		bundle.putString("name", title);
-		// Notes always start empty here, and whatever the editor returns for "notes" is written
-		// back on save.
-		bundle.putString("notes", "");
+		// The notes are stored as the record's desc, where the save writes them back.
+		bundle.putString("notes", ids[0].desc);
 		bundle.putString("iconStr", icon);
 		// "remoteType" fixes the editor's mode, while "remoteIDType" carries the record's own
 		// type.

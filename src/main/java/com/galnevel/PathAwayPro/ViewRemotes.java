@@ -443,7 +443,7 @@ public class ViewRemotes extends PWListActivity {
 				
 				if (model==null) model = new ArrayList<FileEntry>();
 				
-				FileEntry newEnt = new FileEntry(recordID, mboxName,state, remoteIDType,"",service, address, iconstr, color, accountName, accountPass, latitude, longitude, trackInfoFlags, inviteState);
+				FileEntry newEnt = new FileEntry(recordID, mboxName,state, remoteIDType,info.desc,service, address, iconstr, color, accountName, accountPass, latitude, longitude, trackInfoFlags, inviteState);
 				model.add(newEnt);
 	        }	
 		}

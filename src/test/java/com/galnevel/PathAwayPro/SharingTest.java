@@ -90,6 +90,22 @@ public class SharingTest {
 		clickTitle(rs, R.string.sendsettingsstring);
 		save(TestSupport.openNext(rs, EditRemoteInfo.class).get(), rs);
 		assertEquals(0, new RemoteDB(app).getRemoteDBInfo(app, 0)[0].state);
+
+		// notes stored with the send account are kept when its settings are saved
+		own = new RemoteDB(app).getRemoteDBInfo(app, 0);
+		own[0].desc = "Blue jacket";
+		new RemoteDB(app).updateRemote(app, own[0].id, own[0]);
+		clickTitle(rs, R.string.sendsettingsstring);
+		save(TestSupport.openNext(rs, EditRemoteInfo.class).get(), rs);
+		assertEquals("Blue jacket", new RemoteDB(app).getRemoteDBInfo(app, 0)[0].desc);
+
+		// a new send entry of another service, left at the Email ID type, needs no ID text
+		ed = TestSupport.open(EditRemoteInfo.class, new Intent(app, EditRemoteInfo.class).putExtra("isNew", true)
+				.putExtra("remoteType", "send").putExtra("service", "").putExtra("remoteIDType", "Email")).get();
+		assertEquals(View.GONE, ed.findViewById(R.id.othersendremoteid).getVisibility());
+		ed.findViewById(R.id.save).performClick();
+		waitFor(ed::isFinishing);
+		assertEquals("Email", shadowOf(ed).getResultIntent().getStringExtra("remoteIDType"));
 	}
 
 	@Test
@@ -192,6 +208,15 @@ public class SharingTest {
 		addShare(vr, "Bob & Co", "bob+walks@example.org", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("bob+walks@example.org", server.shares.get(0).shareEmail);
 		assertEquals("Bob & Co", server.shares.get(0).displayName);
+
+		// notes stored with a share are kept when its details are saved
+		RemoteDBInfoType bob = share("bob+walks@example.org");
+		bob.desc = "Walks the dog";
+		new RemoteDB(app).updateRemote(app, bob.id, bob);
+		vr = openShares(main);
+		menu(vr, 0, R.string.trackdlgeditdetails);
+		save(TestSupport.openNext(vr, EditRemoteInfo.class).get(), vr);
+		assertEquals("Walks the dog", share("bob+walks@example.org").desc);
 	}
 
 	@Test
