@@ -1510,7 +1510,7 @@ public class PathAwayDB
     * allowRecalc: allow the database to be refreshed with new stats.
     * pathAwayFilter: filter to use to restrict points results from returned cursor
     * exactMatch: The match for the filter must exactly match name
-    * For sortType 12 the points are restricted to longitudes between topLat and bottomLat.
+    * For sortType 12 the points are restricted to longitudes between leftLong and rightLong.
     */
 	public DBInfoType openSortedByName(Context caContext, String name,
                                        int iType, int sortType, boolean 
@@ -1551,8 +1551,8 @@ public class PathAwayDB
 			String whereExp;
 			if(sortType == 12)
 			{
-				String leftLongStr = Float.toString(topLat);
-				String rightLongStr = Float.toString(bottomLat);
+				String leftLongStr = Float.toString(leftLong);
+				String rightLongStr = Float.toString(rightLong);
 				whereExp = "longitude >= " + leftLongStr + " AND longitude <= " + rightLongStr;
 			}
 			else whereExp = pathAwayFilter;

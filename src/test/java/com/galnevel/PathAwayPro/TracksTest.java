@@ -670,6 +670,14 @@ public class TracksTest {
 		assertTrue(rowText(vt, 0), rowText(vt, 0).contains("2.22 km - 10 min"));
 	}
 
+	/* A point database opened on a window of longitudes gives the points inside it */
+	@Test
+	public void opensPointsWithinLongitudes() throws Exception {
+		PathAwayPro main = TestSupport.startApp();
+		pointDB("Window", new float[] {10f, 5f}, new float[] {50f, 20f}, new float[] {60f, 35f});
+		assertEquals(2, db().openSortedByName(main, "Window", 0, 12, 15f, 40f, 70f, 0f, false).numRecords);
+	}
+
 	/* A new user creates a route with a point, sees it listed, renames it, exports it to GPX and deletes it */
 	@Test
 	public void newUserRouteFromStartToDelete() throws Exception {
